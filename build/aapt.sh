@@ -1,0 +1,60 @@
+#!/usr/bin/env bash
+# Unpacks the AndroidX/Material AARs, puts their classes on the class path, links the app's and the
+# libraries' resources with Debian's aapt (R with final ids and the resource apk Robolectric reads),
+# and writes Robolectric's test_config.properties.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+FW=/usr/share/android-framework-res/framework-res.apk
+rm -rf $T/aars $T/generated-res $T/generated-sources/r
+mkdir -p $T/aars $T/classes $T/test-classes $T/generated-res/values $T/generated-sources/r
+
+unpack() { # $1 aar dir, $2 classes dir
+  for a in "$1"/*.aar; do
+    [ -e "$a" ] || continue
+    d=$T/aars/$(basename "$a" .aar)
+    mkdir -p "$d"; unzip -qo "$a" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'
+    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'; done
+  done
+  return 0
+}
+unpack $T/aar-files/main $T/classes
+unpack $T/aar-files/test $T/test-classes
+for d in $T/aar-files/test/*.aar; do [ -e "$d" ] && rm -rf "$T/aars/$(basename "$d" .aar)"; done
+
+# aapt v1 fixes for the library resources
+for r in $T/aars/*/res; do
+  [ -d "$r" ] || continue
+  rm -rf "$r"/*-v3[0-9] "$r"/*-v3[0-9]-* 2>/dev/null || true
+  find "$r" -name '*.xml' -path '*values*' -print0 | xargs -0 -r sed -i -E \
+    -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+    -e 's#(<attr) format="[^"]*" (name="android:[^"]*")#\1 \2#g' \
+    -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
+    -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item type="dimen" format="fraction" name="\1">\2</item>#g'
+done
+{ echo '<?xml version="1.0" encoding="utf-8"?><resources>'
+  grep -rhoE '@\+?id/[A-Za-z0-9_]+' $T/aars/*/res 2>/dev/null | sed -E 's#@\+?id/##' | sort -u | sed 's#.*#<item type="id" name="&"/>#'
+  echo '</resources>'; } > $T/generated-res/values/aar_ids.xml
+
+S=(); PK=()
+for d in $T/aars/*; do
+  [ -d "$d/res" ] && S+=(-S "$d/res")
+  if [ -s "$d/R.txt" ] && [ -f "$d/AndroidManifest.xml" ]; then
+    PK+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+EXTRA=$(IFS=:; echo "com.belnovia.flightview:${PK[*]}")
+ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+  -S src/main/res -S $T/generated-res "${S[@]}" "${ASSETS[@]}" -I $FW \
+  -J $T/generated-sources/r --extra-packages "$EXTRA" -F $T/flightview-res.apk
+# Manifest.java is the app's own (com.belnovia.flightview.Manifest): drop aapt's copies
+find $T/generated-sources/r -name Manifest.java -delete
+
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<P
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/flightview-res.apk
+android_custom_package=com.belnovia.flightview
+P
