@@ -19,7 +19,9 @@ unpack() { # $1 aar dir, $2 classes dir
   done
   return 0
 }
-unpack $T/aar-files/main $T/classes
+mkdir -p $T/aar-classes
+unpack $T/aar-files/main $T/aar-classes
+cp -r $T/aar-classes/. $T/classes/
 unpack $T/aar-files/test $T/test-classes
 for d in $T/aar-files/test/*.aar; do [ -e "$d" ] && rm -rf "$T/aars/$(basename "$d" .aar)"; done
 
@@ -58,3 +60,14 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/flightview-res.apk
 android_custom_package=com.belnovia.flightview
 P
+
+# The stand-in server's HTTPS key, and a trust store with its certificate that tests and the start
+# command name in javax.net.ssl.trustStore (the app's own TLS checks stay as they are).
+K=$T/standin
+if [ ! -f $K/trust.p12 ]; then
+  mkdir -p $K
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext SAN=dns:localhost -storetype PKCS12 -keystore $K/server.p12 -storepass standin -keypass standin
+  keytool -exportcert -alias standin -keystore $K/server.p12 -storepass standin -file $K/server.cer
+  keytool -importcert -noprompt -alias standin -file $K/server.cer -storetype PKCS12 -keystore $K/trust.p12 -storepass standin
+fi
