@@ -46,7 +46,8 @@ for d in $T/aars/*; do
     PK+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-EXTRA=$(IFS=:; echo "com.belnovia.flightview:${PK[*]}")
+# com.facebook: the Facebook SDK's R (its ids merged with the app's, as MyTrips/Home use com.facebook.R.id.text/icon)
+EXTRA=$(IFS=:; echo "com.belnovia.flightview:com.facebook:${PK[*]}")
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res -S $T/generated-res "${S[@]}" "${ASSETS[@]}" -I $FW \

@@ -103,7 +103,7 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
         		// and the width keeps the aspect. 2800 x 1800 halves to 1400 x 900, still
         		// 1,260,000 pixels, so it becomes 1306 x 840 = 1,097,040.
         		if (height * width > MAX_BYTES) {
-        			height = (int)Math.sqrt((mHeight * MAX_BYTES) / mWidth);
+        			height = (int)Math.sqrt((mHeight * (long) MAX_BYTES) / mWidth);
         			width = (mWidth * height) / mHeight;
         		}
     	    	mapurl = HybridMapHelper.getMapURL(mActivity, mFlight, width, height, 0.5f);

@@ -148,7 +148,7 @@ public class AirlineDbHelper {
     public void copyDatabase(){
         try {
             InputStream myInput = mCtx.getAssets().open("initial_airline_data");
-            String outFileName = "/data/data/" + mCtx.getPackageName() + "/databases/" + DATABASE_NAME;
+            String outFileName = mCtx.getDatabasePath(DATABASE_NAME).getPath();
             OutputStream myOutput = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];
             int length;

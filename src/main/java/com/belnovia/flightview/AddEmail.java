@@ -36,7 +36,7 @@ public class AddEmail extends BaseAppCompatActivity {
 	
 	@Override
 	protected void onResume() {
-		Preferences settings = Util.readPreferences(mCtx);
+		Util.FVPreferences settings = Util.readPreferences(mCtx);
 		// Without a primary email the screen closes. finish() does not return early, so loadView
 		// still runs on this pass.
 		if (settings.mEmail.equals(""))

@@ -41,7 +41,7 @@ public class DelayQuery implements Runnable
 	public static final int EXCEPTION_TYPE_RETRIEVE = 0;
 	public static final int EXCEPTION_TYPE_PARSE = 1;
 	
-	private static final String LOG_TAG = FlightQuery.class.getSimpleName();
+	private static final String LOG_TAG = DelayQuery.class.getSimpleName();
 	
 	private Context mCtx = null;
 	private Handler mHandler = null;

@@ -19,6 +19,7 @@ import com.belnovia.common.LoginState;
 import com.belnovia.db.AirlineDbHelper;
 import com.belnovia.db.AirportDbHelper;
 import com.belnovia.db.FlightViewDbHelper;
+import com.belnovia.receivers.ControlFileBroadcastReceiver;
 import com.belnovia.receivers.ControlFileIntentService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Logger;
@@ -178,10 +179,10 @@ public class Startup extends Activity {
             
             // Schedule the next control file update one day after the last check
             long last = ControlFileIntentService.getLastCheckTime(mCtx);
-            Intent i = new Intent("com.belnovia.controlfile.UPDATE");
+            Intent i = new Intent("com.belnovia.controlfile.UPDATE").setClass(mCtx, ControlFileBroadcastReceiver.class);
             // The same action and request code 0 give an equal PendingIntent each launch, so set()
             // replaces any earlier alarm rather than adding one.
-            PendingIntent pi = PendingIntent.getBroadcast(mCtx, 0, i, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(mCtx, 0, i, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager)mCtx.getSystemService(ALARM_SERVICE);
             // One day (86400000 ms) after the last check. If that moment has already passed,
             // AlarmManager fires at once.

@@ -123,10 +123,10 @@ public class SevenDayForecast extends BaseAppCompatFragment {
         mDbHelper = new FlightViewDbHelper(mCtx);
         mDbHelper.open();
         loadView(v);
-        // A null cached forecast starts a network fetch. Its result arrives later through
-        // mHandler, which calls displayWeather(null).
+        // A null cached forecast, or cached current weather without forecast days, starts a
+        // network fetch. Its result arrives later through mHandler, which calls displayWeather(null).
         mWeather = mDbHelper.fetchUtilWeather(mAirportCode);
-        if ( mWeather == null ) {
+        if ( mWeather == null || mWeather.mForecastDays == 0 ) {
             refreshWeather();
         } else {
             displayWeather(v);
@@ -388,8 +388,7 @@ public class SevenDayForecast extends BaseAppCompatFragment {
                             e.printStackTrace();
                         }
                         db.close();
-                        final int market = com
-                         .flightview.flightview.Util.getMarket(getActivity());
+                        final int market = Util.getMarket(getActivity());
                         if (market == 2) {
                             Intent i = new Intent(android.content.Intent.ACTION_VIEW,
                                             Uri.parse(url.toString()));
@@ -406,8 +405,7 @@ public class SevenDayForecast extends BaseAppCompatFragment {
                 // Opens the fixed home page; no airport coordinates are involved.
                 foot.findViewById(R.id.accuweather).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        final int market = com
-                         .flightview.flightview.Util.getMarket(getActivity());
+                        final int market = Util.getMarket(getActivity());
                         if (market == 2) {
                             Intent i = new Intent(android.content.Intent.ACTION_VIEW,
                                             Uri.parse(getString(R.string.accuweatherhome)));

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.belnovia.db.FlightViewDbHelper;
+import com.belnovia.fcm.FnasRegistrar;
+import com.belnovia.fcm.FcmUtil;
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.Util;
 import com.belnovia.flightview.UtilFlight;
@@ -53,7 +55,7 @@ public class CleanupAlertsRunner implements Runnable {
             		    	else
             		    		Log.d(TAG, "Alerts not enabled, no action for flight: " + utilFlight.mAirline + utilFlight.mFlightNumber);
             		        
-            		        Runnable r = new FNASRegistrar.RequestRunnable(this.context,
+            		        Runnable r = new FnasRegistrar.RequestRunnable(this.context,
             		        		"unregister",
             		        		buildDisableUrl(this.context, utilFlight),
             		        		utilFlight,
@@ -82,7 +84,7 @@ public class CleanupAlertsRunner implements Runnable {
         	dbHelper.close();
             // This runs in finally, so the upgrade is marked complete even after an error or when
             // there are no trips.
-            GCMUtil.setPushUpgradeComplete(this.context, true);
+            FcmUtil.setPushUpgradeComplete(this.context, true);
         }
         
         Log.d(TAG, "end - run()");
@@ -99,7 +101,7 @@ public class CleanupAlertsRunner implements Runnable {
         String fltid = buildFlightId(flight);
         url.append("fltid=").append(fltid).append("&");
 
-        url.append("devtok=").append(GCMUtil.getRegistrationId(context)).append("&");
+        url.append("devtok=").append(FcmUtil.getRegistrationId(context)).append("&");
         
         url.append("appid=").append(Util.getAppId(context)).append("&");
 
@@ -172,7 +174,7 @@ public class CleanupAlertsRunner implements Runnable {
         return s.toString();
     }
 
-	class CleanupHandler {
+	public class CleanupHandler {
 		private Context mContext;
 		private UtilFlight mFlight;
 		
@@ -182,7 +184,7 @@ public class CleanupAlertsRunner implements Runnable {
 		}
 		
 		public void enableAlert() {
-        	FNASRegistrar.enableAlert(this.mContext, this.mFlight);
+        	FnasRegistrar.enableAlert(this.mContext, this.mFlight);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.belnovia.db.FlightViewDbHelper;
+import com.belnovia.fcm.FnasRegistrar;
 import com.belnovia.flightview.UtilFlight;
 
 import java.util.List;
@@ -43,7 +44,7 @@ public class EnableAlertsRunner implements Runnable {
                 			final UtilFlight utilFlight = new UtilFlight(flight);
 
                 			if (utilFlight.mAlert!=null && utilFlight.mAlert.equals("1"))
-                				FNASRegistrar.enableAlert(this.context, utilFlight);
+                				FnasRegistrar.enableAlert(this.context, utilFlight);
                 			else
                 				Log.d(TAG, "Alerts not enabled, no action for flight: " + utilFlight.mAirline + utilFlight.mFlightNumber);
 

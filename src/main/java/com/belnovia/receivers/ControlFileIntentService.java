@@ -138,7 +138,7 @@ public class ControlFileIntentService extends IntentService {
 			// Create the pending intent that will start the service through
 			// a broadcast receiver
 			PendingIntent pending = PendingIntent.getBroadcast(context, 0, 
-					new Intent(INTENT_CONTROL_UPDATE), 0);
+					new Intent(INTENT_CONTROL_UPDATE).setClass(context, ControlFileBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 			// Get an instance of the alarm manager from the application context
 			// so that we can schedule the next alarm to refresh the control file.
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

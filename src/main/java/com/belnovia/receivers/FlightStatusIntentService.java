@@ -495,13 +495,14 @@ public class FlightStatusIntentService extends IntentService {
 		if(null != nextUpdateTime) {
 			Log.d(TAG, "Scheduling next flight status update for: " + acid + " at " + nextUpdateTime);
 			Intent intent = new Intent(INTENT_STATUS_UPDATE);
+			intent.setClass(context, FlightStatusBroadcastReceiver.class);
 			intent.putExtra(EXTRA_ROWID, rowid);
 			intent.putExtra(EXTRA_ACID, acid);
 			
 			// Same action and request code 0 on every call, so FLAG_UPDATE_CURRENT replaces the
 			// extras of any earlier intent. Setting an alarm for the same PendingIntent cancels
 			// the earlier alarm, so at most one status alarm is pending.
-			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			// The locks are released here, before the alarm is set; the later call in
 			// onHandleIntent's finally block then does nothing.

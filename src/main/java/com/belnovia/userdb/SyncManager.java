@@ -34,7 +34,8 @@ public class SyncManager implements Runnable {
 	public SyncManager(Context ctx, boolean login, Handler handler) {
 		// mThread and mLastSyncCalled are static and shared by every instance, so the check and
 		// the thread start happen under the class lock. The constructor either starts one sync
-		// thread or does nothing.
+		// thread or, given a handler, only sends it SUCCESS.
+		boolean started = false;
 		synchronized(SyncManager.class) {
 			if(mThread == null || !mThread.isAlive() ) {
 				// see if time 
@@ -62,6 +63,7 @@ public class SyncManager implements Runnable {
 						mHandler = handler;
 						mThread = new Thread(this);
 						mThread.start();
+						started = true;
 					}
 					else {
 						Log.d("SyncManager","SYNC: no sync, it has not been long enough: " + cutOffDate);
@@ -72,6 +74,8 @@ public class SyncManager implements Runnable {
 				// sync already in progress
 			}
 		}
+		// A caller that re-arms its sync timer on this Message gets it also when no sync starts
+		if(!started && handler != null) handler.sendEmptyMessage(SUCCESS);
 	}
 	
 	public static Date getLastSyncCalled() {
@@ -134,7 +138,7 @@ public class SyncManager implements Runnable {
 					if( flightsInTrip != null ) {
 						// check for unsynced flights
 						for(Map<String,String>flightData : flightsInTrip) {
-							if(flightData.get("syncstate").equals( 1 )) {
+							if("1".equals(flightData.get("syncstate"))) {
 								// should sync flight if they've never been created
 								String apiId = flightData.get("apiid");
 								if(apiId == null || apiId.equals("")) {

@@ -139,8 +139,8 @@ public class UserDbApi implements Runnable {
         // TODO-LOGGING - maybe take this out later on
         StringBuilder sb = new StringBuilder();
         
-        // Only the login, registration, Facebook and password reset commands may run while logged out
-        if (command != USERDB_LOGIN && command != USERDB_REGISTERUSER &&
+        // Only the login, registration, Facebook, password rules and password reset commands may run while logged out
+        if (command != USERDB_LOGIN && command != USERDB_REGISTERUSER && command != USERDB_GETPASSWORDRULESTEXT &&
             command != USERDB_FACEBOOKLOGINNOCREATE && command != USERDB_UNLOCKFACEBOOK && command != USERDB_FACEBOOKREGISTER && command != USERDB_RESETPASSWORD &&
             Util.loggedIn(ctx) == false) {
             // Nothing is sent and no Message follows. The object keeps its defaults, so
@@ -1479,6 +1479,20 @@ public class UserDbApi implements Runnable {
                     }
                 }
             }
+            // If this was an update flight call, the flight is in sync again
+            else if (mCommand == USERDB_UPDATETRIPFLIGHT) {
+                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
+                if (urlconn.getResponseCode() == 200) {
+                    // _Row is the local flight row, put as a String.
+                    ContentValues values = new ContentValues();
+                    values.put("_id", mParams.getString("_Row"));
+                    values.put("syncstate", 0);
+                    FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
+                    db.open();
+                    db.updateFlight(values, null);
+                    db.close();
+                }
+            }
             // If this was a merge trip call, move the flights of both trips to the merged trip and delete the two originals
             else if (mCommand == USERDB_MERGETRIPS) {
                 
@@ -1780,7 +1794,7 @@ public class UserDbApi implements Runnable {
                         tripContent.put("syncstate", 0);
                         long localFlightId = db.createFlight(tripContent, null);
                         
-                        FlightQueryInfo queryInfo = new FlightQueryInfo(apiId, -1,
+                        FlightQueryInfo queryInfo = new FlightQueryInfo(apiId, localFlightId,
                                                                         tripContent.getAsString("arrivecompareutc"),
                                                                         tripContent.getAsString("status"));
         

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Amazon Mobile Ads SDK: it is not served here and its ad network can't be reached.
+ * Every request answers "no ad" (onAdFailedToLoad); the ad view is a plain empty view. Only the
+ * members the app calls.
+ */
+package com.amazon.device.ads;
+
+/** An ad, as named in the listener's callbacks. */
+public interface Ad {
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Amazon Mobile Ads SDK: it is not served here and its ad network can't be reached.
+ * Every request answers "no ad" (onAdFailedToLoad); the ad view is a plain empty view. Only the
+ * members the app calls.
+ */
+package com.amazon.device.ads;
+
+/** Why an ad request failed. */
+public final class AdError {
+
+    private final String mMessage;
+
+    public AdError(String message) {
+        mMessage = message;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Amazon Mobile Ads SDK: it is not served here and its ad network can't be reached.
+ * Every request answers "no ad" (onAdFailedToLoad); the ad view is a plain empty view. Only the
+ * members the app calls.
+ */
+package com.amazon.device.ads;
+
+/** Targeting for one request. */
+public final class AdTargetingOptions {
+
+    private boolean mGeoLocation = false;
+
+    public AdTargetingOptions enableGeoLocation(boolean enable) {
+        mGeoLocation = enable;
+        return this;
+    }
+}

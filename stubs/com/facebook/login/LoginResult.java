@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Facebook login SDK: a sign-in service that can't be reached here, not rebuilt.
+ * A login reports a cancel unless a token was set (AccessToken.setCurrentAccessToken) by the
+ * program's run or a test; there is no built-in token. Only the members the app calls.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+/** The result of a successful login. */
+public class LoginResult {
+
+    private final AccessToken mAccessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        mAccessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return mAccessToken;
+    }
+}

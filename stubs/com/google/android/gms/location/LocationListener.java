@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services location and its GoogleApiClient: a client of the Play services
+ * app of a phone, which this machine lacks. The client connects at once; the fused location comes
+ * only from LocationServices.setLocation, called by the program's run or a test (none by default).
+ * Only the members the app calls.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/** Receives location updates. */
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Fabric and Crashlytics (the retired crash-reporting SDK): not served, and its
+ * reporting service can't be reached. Starting it sets nothing up; crashes go to the log as usual.
+ * Only the members the app calls.
+ */
+package io.fabric.sdk.android;
+
+/** One part of Fabric that Fabric.with starts. */
+public abstract class Kit {
+}
