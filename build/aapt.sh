@@ -4,7 +4,8 @@
 # and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
+mkdir -p "$T"; T=$(cd "$T" && pwd)
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aars $T/generated-res $T/generated-sources/r
 mkdir -p $T/aars $T/classes $T/test-classes $T/generated-res/values $T/generated-sources/r
@@ -58,7 +59,7 @@ find $T/generated-sources/r -name Manifest.java -delete
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/flightview-res.apk
+android_resource_apk=$T/flightview-res.apk
 android_custom_package=com.belnovia.flightview
 P
 

@@ -37,8 +37,12 @@ public final class StandInServer {
 
 	public static final int HTTP_PORT = 18080;
 	public static final int HTTPS_PORT = 18443;
-	/** The key store the HTTPS side serves; build/aapt.sh makes it, with a trust store beside it. */
-	static final String KEYSTORE = "target/standin/server.p12";
+	/**
+	 * The key store the HTTPS side serves: build/aapt.sh makes it beside the trust store that
+	 * javax.net.ssl.trustStore names.
+	 */
+	static final String KEYSTORE = new File(System.getProperty("javax.net.ssl.trustStore", "target/standin/trust.p12"))
+			.getParent() + "/server.p12";
 	static final char[] STOREPASS = "standin".toCharArray();
 
 	private static HttpServer sHttp;
