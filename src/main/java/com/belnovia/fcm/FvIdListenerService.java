@@ -19,6 +19,7 @@ public class FvIdListenerService extends FirebaseInstanceIdService {
         sendRegistrationToServer(refreshedToken);
     }
     void sendRegistrationToServer(String token) {
-        // Does nothing; the token is not sent anywhere.
+        // stores the new token and registers the flights with alerts under it
+        FcmUtil.register(getApplicationContext(), token);
     }
 }

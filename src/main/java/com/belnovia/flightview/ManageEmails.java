@@ -191,7 +191,7 @@ public class ManageEmails extends BaseAppCompatActivity {
                 boolean matches = false;
 
                 if (appPrefs.mFacebookEmails != null) {
-                    String[] facebookEmails = (appPrefs.mFacebookEmails).split(",");
+                    String[] facebookEmails = (appPrefs.mFacebookEmails).split(", ");
                     for (int ii=0; ii < facebookEmails.length; ii++) {
                         if (facebookEmails[ii].equals(emailAddress)) {
                             matches = true;

@@ -203,8 +203,6 @@ public class Profile extends BaseAppCompatActivity {
                     // the screen and the stored preferences agree after writePreferences.
                     mEmailReceived = data.getString("EmailAddress");
                     prefs.mEmail = mEmailReceived;
-                    String password = data.getString("Password");
-                    prefs.mPassword = password;
                     mFirstReceived = data.getString("FirstName");
                     prefs.mFirst = mFirstReceived;
                     mLastReceived = data.getString("LastName");

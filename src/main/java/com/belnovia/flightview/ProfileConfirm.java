@@ -162,14 +162,16 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 			mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, null);
 		}
 
-		// Later sources win. Preferences replace the name and email read from the extras, and
-		// saved instance state replaces the preferences below.
+		// Later sources win. Preferences replace the name and email read from the extras, except
+		// in a Facebook confirm, and saved instance state replaces the preferences below.
 		Util.FVPreferences prefs = Util.readPreferences(mCtx);
-		mFirstEdited = prefs.mFirst;
-		mLastEdited = prefs.mLast;
+		if (!mFacebookConfirm) {
+			mFirstEdited = prefs.mFirst;
+			mLastEdited = prefs.mLast;
+			mEmailReceived = prefs.mEmail;
+		}
 		mHomeEdited = prefs.mHome;
 		mAllowOffersEdited = prefs.mAllowOffers;
-		mEmailReceived = prefs.mEmail;
 		// format alternates
 		mAlternatesReceived = prefs.mAlternateEmails;
 		if (mAlternatesReceived != null){
@@ -940,7 +942,6 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 					// update some fields
 					mEmailReceived = result.getString("EmailAddress");
 					prefs.mEmail = mEmailReceived;
-					prefs.mPassword = result.getString("Password");
 					mFirstEdited = result.getString("FirstName");
 					prefs.mFirst = mFirstEdited;
 					mLastEdited = result.getString("LastName");

@@ -183,7 +183,8 @@ public class Settings extends BaseAppCompatActivity implements UnitsDialogFragme
 		
 		// notification settings		
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
-			mSoundUriString = Util.getChannel(mCtx).getSound().toString();
+			Uri sound = Util.getChannel(mCtx).getSound();
+			mSoundUriString = sound == null ? RINGTONE_SILENT : sound.toString();
 		} else {
 			mSoundUriString = pref.mNotificationsSoundUri;
 		}

@@ -442,7 +442,7 @@ public class Signup extends BaseAppCompatActivity {
 					pref.mFirst = createtresult.getString("FirstName");
 					pref.mLast = createtresult.getString("LastName");
 					pref.mHome = createtresult.getString("_Home");
-					pref.mAllowOffers = createtresult.getBoolean("AllowOffers");
+					pref.mAllowOffers = "Y".equals(createtresult.getString("AllowOffers"));
 					pref.mAirline = createtresult.getString("PreferredAirline");
 					pref.mAirport = createtresult.getString("HomeAirport");
 					Util.writePreferences(mCtx, pref);

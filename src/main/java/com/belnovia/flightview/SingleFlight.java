@@ -2886,8 +2886,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
 		mTab = TAB_DETAILS;
 
-		populateFields();
 		updateFlight();
+		populateFields();
 		cleanup();
 		loadView(false);
 	}

@@ -120,7 +120,6 @@ public class Widget extends AppWidgetProvider {
 			    Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			    DisplayMetrics metrics = new DisplayMetrics();
 			    display.getMetrics(metrics);
-			    widgetHeight = (int) (widgetHeight / metrics.density);
 			    Log.d("Widget", "widget height = " + widgetHeight);
 			    
 				// Rounds the height to the nearest 40 to get cell rows. For example, a height of
@@ -171,7 +170,7 @@ public class Widget extends AppWidgetProvider {
 		Intent startup = new Intent(context, Startup.class);
 
 		PendingIntent headerIntent = PendingIntent.getActivity(context, 0, startup,
-				0);
+				PendingIntent.FLAG_IMMUTABLE);
 		headerRemoteViews.setOnClickPendingIntent(R.id.header, headerIntent);
 		widgetRemoteViews.setOnClickPendingIntent(R.id.noflights, headerIntent);
 
@@ -401,7 +400,7 @@ public class Widget extends AppWidgetProvider {
 		fnmsg.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		fnmsg.setAction("com.belnovia.SHOWFLIGHT");
 
-		PendingIntent fnpi = PendingIntent.getActivity(context, 0, fnmsg, 0);
+		PendingIntent fnpi = PendingIntent.getActivity(context, 0, fnmsg, PendingIntent.FLAG_IMMUTABLE);
 		rowRemoteViews.setOnClickPendingIntent(R.id.flight, fnpi);
 
 		remoteViews.addView(R.id.list, rowRemoteViews);

@@ -530,11 +530,11 @@ public class Delays extends BaseAppCompatFragment
 				// Check to see if we have an offline condition - if we do, then pass it on.
 				mOffline = mApdXmlQuery.isOffline();
 
-				// When the result is null, the previous APD data is kept, but the updated time
-				// below is still set to now.
+				// When the result is null or lists no airports, the previous APD data is kept, but
+				// the updated time below is still set to now.
 				AirportDelayResults r = mApdXmlQuery.getAirportDelayResults();
 
-				if (r != null)
+				if (r != null && r.getAirports() != null)
 				{
 					mAirportDelayResults = r;
 

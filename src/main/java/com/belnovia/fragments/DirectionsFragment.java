@@ -320,8 +320,9 @@ public class DirectionsFragment extends SupportMapFragment implements Recordable
 
                 } else {
 
-                    // No explanation needed, we can request the permission.
-                    ActivityCompat.requestPermissions(mCtx,
+                    // No explanation needed, we can request the permission; asked by the fragment,
+                    // the answer comes back to its onRequestPermissionsResult.
+                    requestPermissions(
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                             PERMISSIONS_REQUEST_FINE_LOCATION);
                 }

@@ -493,7 +493,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
     Log.d(TAG, "populateData()");
     // A fresh container is created for each load. The background task fills it, and the adapter is
     // built from it.
-    mTrips = new TripsData();
+    final TripsData newTrips = new TripsData();
     
     if (getView() == null)
     {
@@ -683,7 +683,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
               }
             }
             // Trips with no flights are still added, as groups without children.
-            mTrips.add(groupData, tripData);
+            newTrips.add(groupData, tripData);
 
             trips.moveToNext();
           }
@@ -699,7 +699,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
         Util.FVPreferences  prefs = Util.readPreferences(mCtx);
         // Sort flags use the high bit for descending and the low bits for the field. See
         // setSelectedSort.
-        mTrips.sort(prefs.mSortTrips);
+        newTrips.sort(prefs.mSortTrips);
 
         // Return the last updated time for use by the post execute call.
         return earliestDate;
@@ -712,6 +712,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
         {
           return;
         }
+        mTrips = newTrips;
         View noTripsView = getView().findViewById(R.id.notrips);
         // The options menu is rebuilt so the edit entry appears only while trips exist.
         mCtx.invalidateOptionsMenu();

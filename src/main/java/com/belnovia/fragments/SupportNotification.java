@@ -386,7 +386,7 @@ public class SupportNotification extends BaseAppCompatFragment {
                     public void onClick(DialogInterface dialog, int pos) {
 
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
 
                         /* Fill it with Data */
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@helpdesk.example" });

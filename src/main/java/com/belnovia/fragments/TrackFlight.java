@@ -818,7 +818,8 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 						.fetchAirlineSearchName(mAirlineCode_byFlight);
 				airlinesDb.close();
 
-				if (_searchname == null || _searchname.equals("")) {
+				// An unknown code comes back as the code itself.
+				if (_searchname == null || _searchname.equals(mAirlineCode_byFlight)) {
 					TextDialogFragment dialogFragment = new TextDialogFragment();
 					dialogFragment
 							.setMessage("The airline entered is invalid. Please enter it again.");
@@ -1804,7 +1805,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				if (null != mToText)
 					mTo = mToText.getText().toString();
 				if (mAirlineCode_byRoute != null)
-					mAirlineCode_byRoute = this.mAirlinesFlight.getText()
+					mAirlineCode_byRoute = this.mAirlinesRoute.getText()
 							.toString();
 				if (null != mTimeOfDaySpinner)
 					mTime = mTimeOfDaySpinner.getSelectedItemPosition();
@@ -1829,7 +1830,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				else if (mFlightNumberText.isInputMethodTarget())
 					_imm.hideSoftInputFromWindow(mFlightNumberText.getWindowToken(), 0);
 
-				this.mAirlineCode_byFlight = mAirlinesRoute.getText()
+				this.mAirlineCode_byFlight = mAirlinesFlight.getText()
 						.toString();
 				this.mFlightNumber = mFlightNumberText.getText().toString();
 			}

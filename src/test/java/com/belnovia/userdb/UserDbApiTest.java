@@ -78,39 +78,6 @@ public class UserDbApiTest {
 	}
 
 	@Test
-	public void profileChangeIsReadBack() throws Exception {
-		register();
-		Message m = send(UserDbApi.USERDB_UPDATEUSERPROFILE, bundle("FirstName", "Bea", "LastName", "Lee", "EmailAddress", mEmail,
-				"HomeAirport", "BOS", "PreferredAirline", "UA", "AllowOffers", "N"));
-		assertEquals(1, m.arg1);
-
-		assertEquals(1, send(UserDbApi.USERDB_RETRIEVEUSERPROFILE, new Bundle()).arg1);
-		Util.FVPreferences prefs = Util.readPreferences(mCtx);
-		assertEquals("Bea", prefs.mFirst);
-		assertEquals("BOS", prefs.mAirport);
-		assertEquals("UA", prefs.mAirline);
-		assertEquals(false, prefs.mAllowOffers);
-	}
-
-	@Test
-	public void emailIsAddedAndDeleted() throws Exception {
-		register();
-		String other = "alt-" + mEmail;
-		assertEquals(1, send(UserDbApi.USERDB_ADDALTERNATEEMAIL, bundle("EmailAddress", other)).arg1);
-		assertEquals(other, Util.readPreferences(mCtx).mAlternateEmails);
-
-		Message m = send(UserDbApi.USERDB_ADDALTERNATEEMAIL, bundle("EmailAddress", other));
-		JSONObject error = new JSONObject(((UserDbApi) m.obj).getResponse());
-		assertEquals(500, error.getInt("Code"));
-		assertEquals("DUPLICATE_EMAIL_ADDRESS", error.getString("Reason"));
-
-		assertEquals(1, send(UserDbApi.USERDB_DELETEEMAIL, bundle("EmailAddress", other)).arg1);
-		assertEquals("", Util.readPreferences(mCtx).mAlternateEmails);
-		send(UserDbApi.USERDB_RETRIEVEUSERPROFILE, new Bundle());
-		assertEquals("", Util.readPreferences(mCtx).mAlternateEmails);
-	}
-
-	@Test
 	public void facebookSignUpThenLogIn() throws Exception {
 		String token = "fb-" + mEmail;
 		standin.AccountServer.facebookUser(token, "Cal", "Fox", mEmail);

@@ -1,0 +1,68 @@
+package com.belnovia.flightview;
+
+import static com.belnovia.flightview.AccountSteps.await;
+import static com.belnovia.flightview.AccountSteps.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J6: log in with Facebook from Login; a new account is confirmed in ProfileConfirm. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookLogInTest {
+
+	@Before
+	public void setUp() throws Exception {
+		standin.StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		AccessToken.setCurrentAccessToken(null);
+	}
+
+	private static String text(ProfileConfirm pc, int id) {
+		return ((TextView) pc.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aNewFacebookAccountIsConfirmedOnTheServer() throws Exception {
+		String email = AccountSteps.newEmail();
+		String token = "fb-" + email;
+		standin.AccountServer.facebookUser(token, "Cal", "Fox", email);
+		AccessToken.setCurrentAccessToken(new AccessToken(token));
+
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		login.findViewById(R.id.facebooklogin).performClick();
+		await(login::isFinishing);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(ProfileConfirm.class.getName(), next.getComponent().getClassName());
+		ProfileConfirm pc = Robolectric.buildActivity(ProfileConfirm.class, next).setup().get();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the location look-up
+		assertEquals("Cal", text(pc, R.id.firstname));
+		assertEquals("Fox", text(pc, R.id.lastname));
+		assertEquals(email, text(pc, R.id.email));
+
+		type(pc, R.id.edt_home, "Massachusetts");
+		pc.findViewById(R.id.save).performClick();
+		await(() -> AccountSteps.dialogTitle().equals("Update Successful"));
+		assertTrue(Util.loggedIn(pc));
+		JSONObject held = AccountSteps.profile(Util.readPreferences(pc).mCookie);
+		assertEquals("Cal", held.getString("FirstName"));
+		assertEquals(email, held.getString("EmailAddress"));
+		assertEquals("Massachusetts", held.getString("HomeState"));
+	}
+}
