@@ -706,10 +706,15 @@ public class FlightViewDbHelper {
                 json.put(k[0], flight.get(k[1]));
         }
         String[][] dates = {
-                {"SchedDepartureLocal", "departcompare"}, {"SchedDepartureUtc", "departcompareutc"},
-                {"SchedArrivalLocal", "arrivecompare"}, {"SchedArrivalUtc", "arrivecompareutc"}};
+                {"SchedDepartureLocal", "departcompare", "scheddepart"}, {"SchedDepartureUtc", "departcompareutc", "scheddepart"},
+                {"SchedArrivalLocal", "arrivecompare", "schedarrive"}, {"SchedArrivalUtc", "arrivecompareutc", "schedarrive"}};
         for (String[] k : dates) {
             Date d = parseCompare(flight.get(k[1]));
+            // The *compare columns hold the latest time; moved back by its lateness they give the
+            // schedule, rebuilt as UserDbApi's trip-create reply matching does (getDateFromSchedDepart).
+            Date latest = parseCompare(flight.get(k[1].replace("utc", "")));
+            if (d != null && latest != null)
+                d = new Date(d.getTime() + getDateFromSchedDepart(flight.get(k[2]), latest).getTime() - latest.getTime());
             if (d != null)
                 json.put(k[0], Flight.APIDATECOMPAREFORMAT.format(d));
         }

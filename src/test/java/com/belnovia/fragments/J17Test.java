@@ -217,10 +217,11 @@ public class J17Test {
 		Cursor c = trips(ctx);
 		c.moveToFirst();
 		assertEquals("Both", c.getString(c.getColumnIndexOrThrow("name")));
-		java.util.Set<String> flights = new java.util.TreeSet<>();
+		java.util.List<String> flights = new java.util.ArrayList<>();
 		for (java.util.Map<String, String> f : new FlightViewDbHelper(ctx).open().fetchFlightsInTrip(c.getLong(c.getColumnIndexOrThrow("_id"))))
 			flights.add(f.get("airline") + f.get("flightnumber"));
-		assertEquals("[AA1422, UA915]", flights.toString());
+		java.util.Collections.sort(flights);
+		assertEquals("[AA1422, UA915]", flights.toString()); // each flight once: the sync matched the local rows
 		assertEquals(1, synced(ctx)); // the merged trip is the account's
 		until(() -> texts(list).contains("Both|") && !texts(list).contains("Chicago, IL"));
 	}

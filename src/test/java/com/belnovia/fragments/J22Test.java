@@ -1,5 +1,6 @@
 package com.belnovia.fragments;
 
+import static com.belnovia.fragments.J20Test.await;
 import static com.belnovia.fragments.J20Test.findAirport;
 import static com.belnovia.fragments.J20Test.mainScreen;
 import static com.belnovia.fragments.J20Test.text;
@@ -32,6 +33,8 @@ public class J22Test {
 	@Test
 	public void delaysShowTheServersFaaStatusAndBars() throws Exception {
 		SingleAirport bos = findAirport("Logan").get();
+		// the status and the bars fill in as the screen's two delay queries come back
+		await(() -> !text(bos, R.id.faastatus).isEmpty() && !text(bos, R.id.departures_percent_red).isEmpty());
 
 		FaaDsAirport faa = null;
 		for (FaaDsAirport a : new DelayQuery(bos, DelayQuery.TYPE_FAA, null).getFaaDelayStatus().getAirports())
