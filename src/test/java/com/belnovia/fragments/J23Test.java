@@ -13,6 +13,9 @@ import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.SingleAirport;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +43,9 @@ public class J23Test {
 		ListView days = (ListView) bos.findViewById(R.id.list);
 		assertEquals(7, days.getAdapter().getCount() - days.getHeaderViewsCount() - days.getFooterViewsCount());
 		View today = days.getAdapter().getView(days.getHeaderViewsCount(), null, days);
-		assertEquals("Today", ((TextView) today.findViewById(R.id.daylabel)).getText().toString());
+		// the first day is Boston's today: "Today" when the phone's date is the same
+		boolean sameDay = LocalDate.now(ZoneId.of("America/New_York")).equals(LocalDate.now());
+		assertEquals(sameDay, "Today".equals(((TextView) today.findViewById(R.id.daylabel)).getText().toString()));
 		assertEquals("68°F", ((TextView) today.findViewById(R.id.amhi)).getText().toString());
 		assertEquals("52°F", ((TextView) today.findViewById(R.id.pmlo)).getText().toString());
 	}

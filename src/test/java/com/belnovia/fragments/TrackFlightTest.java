@@ -12,11 +12,13 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belnovia.flightview.FlightViewPhoneActivity;
 import com.belnovia.flightview.R;
+import com.belnovia.flightview.SearchFlights;
 import com.belnovia.flightview.SingleFlight;
 import com.belnovia.flightview.Startup;
 import com.belnovia.flightview.Welcome;
@@ -152,6 +154,24 @@ public class TrackFlightTest {
 		mainTab(2);
 		assertEquals("AA - American Airlines", text(trackTab(mMain, "byflight"), R.id.airline));
 		assertEquals("UA - United Airlines", text(trackTab(mMain, "byroute"), R.id.airlineByRoute));
+	}
+
+	@Test
+	public void routeWithSeveralFlightsListsThemAndATapOpensOne() throws Exception {
+		View page = trackTab(mMain, "byroute");
+		pick(mMain, page.findViewById(R.id.from), "JFK - New York, NY - Kennedy Intl");
+		pick(mMain, page.findViewById(R.id.to), "LAX - Los Angeles, CA - Los Angeles Intl");
+		page.findViewById(R.id.search).performClick();
+
+		Intent results = next(mMain.get());
+		assertEquals(SearchFlights.class.getName(), results.getComponent().getClassName());
+		SearchFlights list = Robolectric.buildActivity(SearchFlights.class, results).setup().get();
+		ListView flights = (ListView) list.findViewById(R.id.list);
+		assertEquals(2, flights.getAdapter().getCount());
+		shadowOf(flights).performItemClick(1);
+		Intent flight = shadowOf(list).getNextStartedActivity();
+		assertEquals(SingleFlight.class.getName(), flight.getComponent().getClassName());
+		assertEquals("1053", flight.getStringExtra("flightnumber"));
 	}
 
 	@Test
