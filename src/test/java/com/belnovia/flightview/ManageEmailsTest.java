@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J10: My Profile -> Manage e-mails -> Add: add an alternate, make it primary, delete the old one. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +45,8 @@ public class ManageEmailsTest {
 		assertEquals(alternate, list.getAdapter().getItem(0));
 
 		Spinner primary = (Spinner) manage.get().findViewById(R.id.primaryspinner);
-		primary.setSelection(indexOf(primary, alternate));
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the next layout reports the pick
+		// the two-argument form: Robolectric's setSelection(int) reports a pick at once and again at layout
+		primary.setSelection(indexOf(primary, alternate), false);
 		await("Primary Email Changed");
 		assertEquals(alternate, profile(cookie).getString("EmailAddress"));
 

@@ -89,7 +89,7 @@ public class J20Test {
 		Spinner pages = pages(a.getWindow().getDecorView());
 		for (int i = 0; i < pages.getCount(); i++) {
 			if (pages.getItemAtPosition(i).toString().equals(page))
-				pages.setSelection(i);
+				pages.setSelection(i, false); // reported once, as a pick on a device
 		}
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
