@@ -55,7 +55,6 @@ public final class AccountServer {
 		final List<String> alternates = new ArrayList<>();
 		String facebookToken, facebookEmail;
 		final Map<String, Trip> trips = new LinkedHashMap<>();
-		final Map<String, JsonObject> devices = new LinkedHashMap<>();
 	}
 
 	static final class Trip {
@@ -185,8 +184,6 @@ public final class AccountServer {
 			case "ProfileService.svc/deleteemail":
 				return deleteEmail(in, user);
 			case "AppDeviceInfoService.svc/appdeviceinfo":
-				String id = str(in, "AppDeviceInfoId");
-				user.devices.put(id == null ? "" : id, in);
 				return success();
 			default:
 				return error(404, 404, "UNKNOWN_COMMAND");

@@ -46,7 +46,6 @@ public final class StandInServer {
 	static final char[] STOREPASS = "standin".toCharArray();
 
 	private static HttpServer sHttp;
-	private static HttpsServer sHttps;
 
 	private StandInServer() {
 	}
@@ -68,20 +67,8 @@ public final class StandInServer {
 			AccountServer.register(https);
 			https.setExecutor(Executors.newFixedThreadPool(4));
 			https.start();
-			sHttps = https;
 		} catch (BindException e) {
 			// already served on this machine by an earlier start in this JVM
-		}
-	}
-
-	public static synchronized void stop() {
-		if (sHttp != null) {
-			sHttp.stop(0);
-			sHttp = null;
-		}
-		if (sHttps != null) {
-			sHttps.stop(0);
-			sHttps = null;
 		}
 	}
 

@@ -5,20 +5,15 @@
  */
 package com.amazon.device.ads;
 
-/** The app's registration with the ad network: its key and whether the SDK logs. */
+/** The app's registration with the ad network. */
 public final class AdRegistration {
-
-    private static String sAppKey = null;
-    private static boolean sLogging = false;
 
     private AdRegistration() {
     }
 
     public static void setAppKey(String appKey) {
-        sAppKey = appKey;
     }
 
     public static void enableLogging(boolean enable) {
-        sLogging = enable;
     }
 }

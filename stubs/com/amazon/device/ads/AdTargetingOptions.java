@@ -8,10 +8,7 @@ package com.amazon.device.ads;
 /** Targeting for one request. */
 public final class AdTargetingOptions {
 
-    private boolean mGeoLocation = false;
-
     public AdTargetingOptions enableGeoLocation(boolean enable) {
-        mGeoLocation = enable;
         return this;
     }
 }

@@ -28,10 +28,6 @@ public class LoginButton extends Button {
     private List<String> mReadPermissions = Collections.emptyList();
     private FacebookCallback<LoginResult> mCallback = null;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyle);
     }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging: a client of the Play services app of a phone and of
- * Google's push servers, neither of which this machine has. A message handed to the service (by
- * deliver(), or by starting the service with the message as extras) goes to the app's
- * onMessageReceived. Only the members the app calls.
+ * Google's push servers, neither of which this machine has. A message handed to the service by
+ * deliver() goes to the app's onMessageReceived. Only the members the app calls.
  */
 package com.google.firebase.messaging;
 
@@ -32,16 +31,6 @@ public class FirebaseMessagingService extends Service {
     }
 
     public void onSendError(String msgId, Exception exception) {
-    }
-
-    /** A start with the message's Bundle as extras hands the message to onMessageReceived. */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getExtras() != null) {
-            onMessageReceived(new RemoteMessage(intent.getExtras()));
-        }
-        stopSelf(startId);
-        return START_NOT_STICKY;
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.belnovia.flightview;
 /**
  * What a FlightQuery is for: a search whose answer is only shown (FlightQueryInfo(true)), or the
  * refresh of a stored flight, named by its flights row id (or -1 when the row is not known) and
- * its account api id, with the arrival time and status it had before the refresh.
+ * its account api id, with the status it had before the refresh (the arrival time that callers
+ * also pass is not kept).
  */
 public class FlightQueryInfo {
 
 	private final boolean mSearch;
 	private final String mApiId;
 	private final long mRowId;
-	private final String mArriveCompareUtc;
 	private final String mStatus;
 
 	public FlightQueryInfo(boolean search) {
@@ -25,7 +25,6 @@ public class FlightQueryInfo {
 		mSearch = search;
 		mApiId = apiId;
 		mRowId = rowId;
-		mArriveCompareUtc = arriveCompareUtc;
 		mStatus = status;
 	}
 
@@ -39,10 +38,6 @@ public class FlightQueryInfo {
 
 	public long getRowId() {
 		return mRowId;
-	}
-
-	public String getArriveCompareUtc() {
-		return mArriveCompareUtc;
 	}
 
 	public String getStatus() {

@@ -91,8 +91,6 @@ public class Util {
 	private static final long DEFAULT_REFRESH_MS = 5 * 60000L;
 
 	public static final int MARKET_GOOGLE = 0;
-	public static final int MARKET_AMAZON = 1;
-	public static final int MARKET_OTHER = 2;
 
 	/**
 	 * The app's stored settings and account state. Every public field is kept in the preferences

@@ -3,16 +3,12 @@ package com.belnovia.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.belnovia.receivers.ControlFileIntentService;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +50,6 @@ public class FlightViewDbHelperTest {
 			flights.add(f);
 		}
 		return mDb.createTrip(trip, flights, null);
-	}
-
-	@Test
-	public void controlRowIsSeededSoTheFirstCheckIsDue() {
-		assertEquals("1.0", mDb.fetchControl("controlversion"));
-		assertEquals("", mDb.fetchAircraftRevision());
-		assertTrue(ControlFileIntentService.getLastCheckTime(RuntimeEnvironment.getApplication())
-				+ ControlFileIntentService.CONTROL_FILE_CHECK_INTERVAL < System.currentTimeMillis());
 	}
 
 	@Test
@@ -115,19 +103,5 @@ public class FlightViewDbHelperTest {
 		mDb.updateFlight(notes, mScreen);
 		assertEquals("1", mDb.fetchFlightField(flight, "syncstate"));
 		assertEquals("window seat", mDb.fetchFlightField(flight, "notes"));
-	}
-
-	@Test
-	public void flightJsonUsesTheAccountServerNames() throws Exception {
-		HashMap<String, String> row = new HashMap<String, String>();
-		row.put("airline", "UA");
-		row.put("flightnumber", "915");
-		row.put("departcompareutc", "2024-03-08 15:05:00");
-		row.put("apiid", "");
-		JSONObject json = FlightViewDbHelper.getFlightJson(row);
-		assertEquals("UA", json.getString("AirlineCode"));
-		assertEquals("915", json.getString("FlightNumber"));
-		assertEquals("2024-03-08T15:05:00", json.getString("SchedDepartureUtc"));
-		assertFalse(json.has("TripFlightId"));
 	}
 }

@@ -28,6 +28,11 @@ public class ChangePasswordTest {
 
 	@Test
 	public void serverTakesTheNewPasswordAndRefusesTheOld() throws Exception {
+		open("secret12", "short", "short"); // the server's password rules refuse it
+		AccountFixture.await(() -> "Unable to Change Password".equals(title()));
+		assertEquals("The password does not conform to the rules.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		ChangePassword screen = open("secret12", "newpass34", "newpass34");
 		AccountFixture.await(() -> "Password Changed".equals(title()));
 

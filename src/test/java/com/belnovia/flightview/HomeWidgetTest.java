@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Job J31: the home-screen widget lists the tracked flights; a row's tap opens the flight. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeWidgetTest.WidgetHost.class)
 public class HomeWidgetTest {
 
 	/** The launcher's widget host: views pushed to the provider reach each of its widgets. */

@@ -80,7 +80,9 @@ public class J18Test {
 		Activity cal = Robolectric.buildActivity(CalendarView.class, pick).setup().get();
 		GridView grid = (GridView) cal.findViewById(R.id.grid);
 		shadowOf(grid).performItemClick(48); // next month: after the trip's first flight, refused
-		assertEquals(ModalDialog.class.getName(), shadowOf(cal).getNextStartedActivity().getComponent().getClassName());
+		Robolectric.buildActivity(ModalDialog.class, shadowOf(cal).getNextStartedActivity()).setup();
+		assertEquals("Cannot set trip start date later than earliest flight's depart date or trip end date.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		int first = 7;
 		while (!"1".equals(((android.widget.TextView) grid.getAdapter().getView(first, null, grid)).getText().toString()))
 			first++;

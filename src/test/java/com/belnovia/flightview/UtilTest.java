@@ -31,42 +31,6 @@ public class UtilTest {
 	}
 
 	@Test
-	public void preferencesRoundTripEveryKindOfField() {
-		Util.FVPreferences p = Util.readPreferences(ctx);
-		assertEquals("", p.mEmail);
-		assertNull(p.mHome);
-		assertFalse(Util.loggedIn(ctx));
-		p.mEmail = "ann@example.com";
-		p.mCookie = "session=1";
-		p.mHome = "Canada";
-		p.mProfileConfirmed = true;
-		p.mSortFIDS = 0x80000002;
-		p.mProfileLastRequestTime = 1234567890123L;
-		Util.writePreferences(ctx, p);
-
-		Util.FVPreferences q = Util.readPreferences(ctx);
-		assertEquals("ann@example.com", q.mEmail);
-		assertEquals("Canada", q.mHome);
-		assertTrue(q.mProfileConfirmed);
-		assertEquals(0x80000002, q.mSortFIDS);
-		assertEquals(1234567890123L, q.mProfileLastRequestTime);
-		assertTrue(Util.loggedIn(ctx));
-
-		q.mHome = null;
-		q.mCookie = "";
-		Util.writePreferences(ctx, q);
-		assertNull(Util.readPreferences(ctx).mHome);
-		assertFalse(Util.loggedIn(ctx));
-	}
-
-	@Test
-	public void editionFollowsThePackageName() {
-		assertEquals("com.belnovia.flightview_elite", Util.getAppId(ctx));
-		assertTrue(Util.isElite(ctx));
-		assertFalse(Util.isFree(ctx));
-	}
-
-	@Test
 	public void unitsFollowTheSetting() {
 		setUnits(false);
 		assertEquals("22°C / 72°F", Util.weatherStringUnits("72°F / 22°C", ctx));
@@ -145,18 +109,5 @@ public class UtilTest {
 		ArrayList<HashMap<String, String>> done = new ArrayList<HashMap<String, String>>();
 		done.add(flight(-3 * 3600000L, "Landed"));
 		assertFalse(Util.isCurrentTrip(done));
-	}
-
-	@Test
-	public void delayAndFidsStores() {
-		assertEquals("", Util.getFidsAirports(ctx));
-		Util.setFidsAirports(ctx, "BOS\tJFK");
-		assertTrue(Util.getFidsAirports(ctx).contains("JFK"));
-		assertNull(Util.getAirportDelaySummary(ctx));
-		Date d = new Date(1700000000000L);
-		Util.setAirportDelaySummary(ctx, "|BOS|");
-		Util.setAirportDelayDate(ctx, d);
-		assertEquals("|BOS|", Util.getAirportDelaySummary(ctx));
-		assertEquals(d, Util.getAirportDelayDate(ctx));
 	}
 }

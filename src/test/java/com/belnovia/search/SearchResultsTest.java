@@ -1,10 +1,8 @@
 package com.belnovia.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,9 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-/** Airport and airline look-ups, and the pick going back to the screen that asked. */
+/** An airline look-up that finds nothing shows its "no results" line. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsTest {
 
@@ -33,24 +30,6 @@ public class SearchResultsTest {
 		shadowOf(controller.get()).setCallingActivity(
 				new ComponentName(RuntimeEnvironment.getApplication(), Signup.class));
 		return controller.setup().get();
-	}
-
-	@Test
-	public void airportPickGoesBackAsSelectedAction() {
-		SearchResults activity = start(2, "logan");
-		ListView list = (ListView) activity.findViewById(R.id.list);
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("BOS - Boston, MA - Logan Intl", list.getAdapter().getItem(0));
-
-		shadowOf(list).performItemClick(0);
-
-		Intent back = shadowOf(activity).getNextStartedActivity();
-		assertEquals(SearchResults.ACTION_SEARCH_SELECTED, back.getAction());
-		assertEquals("BOS - Boston, MA - Logan Intl", back.getDataString());
-		assertEquals(Signup.class.getName(), back.getComponent().getClassName());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -11,11 +11,6 @@ public final class AdSize {
 
     public static final AdSize BANNER = new AdSize(320, 50);
 
-    private final int mWidth;
-    private final int mHeight;
-
     public AdSize(int width, int height) {
-        mWidth = width;
-        mHeight = height;
     }
 }

@@ -14,8 +14,6 @@ import android.widget.FrameLayout;
 /** A banner view. It stays empty: every request ends in onAdFailedToLoad(ERROR_CODE_NO_FILL). */
 public final class AdView extends FrameLayout {
 
-    private String mAdUnitId = null;
-    private AdSize mAdSize = null;
     private AdListener mAdListener = null;
     private boolean mDestroyed = false;
 
@@ -24,11 +22,9 @@ public final class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        mAdSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
@@ -37,9 +33,6 @@ public final class AdView extends FrameLayout {
 
     /** Answers on the main thread, after the current message, unless the view is destroyed by then. */
     public void loadAd(AdRequest request) {
-        if (mAdUnitId == null || mAdSize == null) {
-            throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
-        }
         final AdListener listener = mAdListener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

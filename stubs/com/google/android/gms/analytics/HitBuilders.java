@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics of Play services: a client of the Play services app of a phone and
- * of Google's collection servers, neither of which this machine has. A tracker keeps the hits it
- * sends (in dry-run mode none is sent) so that they can be read back. Only the members the app calls.
+ * of Google's collection servers, neither of which this machine has. A tracker logs the hits it
+ * sends (in dry-run mode none is sent). Only the members the app calls.
  */
 package com.google.android.gms.analytics;
 

@@ -1,16 +1,13 @@
 /*
  * Stand-in for Google Analytics of Play services: a client of the Play services app of a phone and
- * of Google's collection servers, neither of which this machine has. A tracker keeps the hits it
- * sends (in dry-run mode none is sent) so that they can be read back. Only the members the app calls.
+ * of Google's collection servers, neither of which this machine has. A tracker logs the hits it
+ * sends (in dry-run mode none is sent). Only the members the app calls.
  */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -21,7 +18,6 @@ public class Tracker {
 
     private final GoogleAnalytics mAnalytics;
     private final Map<String, String> mParams = new HashMap<String, String>();
-    private final List<Map<String, String>> mSentHits = new ArrayList<Map<String, String>>();
 
     Tracker(GoogleAnalytics analytics, String trackingId) {
         mAnalytics = analytics;
@@ -47,18 +43,8 @@ public class Tracker {
         if (mAnalytics.isDryRun()) {
             return;
         }
-        synchronized (mSentHits) {
-            mSentHits.add(Collections.unmodifiableMap(hit));
-        }
         if (mAnalytics.getLogger().getLogLevel() <= Logger.LogLevel.VERBOSE) {
             Log.v("GAv4", "Hit sent: " + hit);
-        }
-    }
-
-    /** Stand-in only: the hits sent so far, oldest first. */
-    public List<Map<String, String>> getSentHits() {
-        synchronized (mSentHits) {
-            return new ArrayList<Map<String, String>>(mSentHits);
         }
     }
 }

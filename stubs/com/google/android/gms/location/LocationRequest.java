@@ -11,9 +11,6 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long mInterval = 0;
-    private int mPriority = 0;
-
     private LocationRequest() {
     }
 
@@ -22,12 +19,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        mInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 }

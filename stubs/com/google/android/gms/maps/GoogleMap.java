@@ -15,8 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The map: its camera, its markers and the listeners set on it. There is no drawing; a tap on a
- * marker or its info window is made with {@link #clickMarker} / {@link #clickInfoWindow}.
+ * The map: its camera, its markers and the marker listener set on it. There is no drawing; a tap
+ * on a marker is made with {@link #clickMarker}.
  */
 public final class GoogleMap {
 
@@ -32,7 +32,6 @@ public final class GoogleMap {
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private OnMarkerClickListener mMarkerClickListener = null;
-    private OnInfoWindowClickListener mInfoWindowClickListener = null;
 
     GoogleMap() {
     }
@@ -42,7 +41,6 @@ public final class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        mInfoWindowClickListener = listener;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -74,13 +72,6 @@ public final class GoogleMap {
         boolean handled = mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker);
         if (!handled) {
             marker.showInfoWindow();
-        }
-    }
-
-    /** Stand-in only: a tap on the marker's info window. */
-    public void clickInfoWindow(Marker marker) {
-        if (mInfoWindowClickListener != null) {
-            mInfoWindowClickListener.onInfoWindowClick(marker);
         }
     }
 }

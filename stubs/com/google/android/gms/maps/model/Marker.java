@@ -5,13 +5,12 @@
  */
 package com.google.android.gms.maps.model;
 
-/** A marker on the map: its position, title, icon and whether its info window is open. */
+/** A marker on the map: its position, title and icon. */
 public final class Marker {
 
     private final LatLng mPosition;
     private String mTitle = null;
     private BitmapDescriptor mIcon = null;
-    private boolean mInfoWindowShown = false;
 
     public Marker(MarkerOptions options) {
         mPosition = options.getPosition();
@@ -34,10 +33,5 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 }
