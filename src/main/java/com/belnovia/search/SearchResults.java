@@ -14,25 +14,21 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 
 import com.belnovia.common.BaseAppCompatActivity;
-import com.belnovia.db.AirlineDbHelper;
-import com.belnovia.db.AirportDbHelper;
 import com.belnovia.flightview.R;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 /**
- * Look-up results for the text in extra SearchManager.QUERY: the airlines (SearchType value 0) or
- * airports (any other value) whose search name contains it. A tap sends the search name back to
- * the screen that started the look-up as action com.belnovia.search.SELECTED with the name as
- * data, which that screen takes in onNewIntent.
+ * Look-up results for the text in extra SearchManager.QUERY: the airlines (SearchType value 0),
+ * home regions (4) or airports (any other value) whose search name contains it, as
+ * SuggestionsProvider.find gives them. A tap sends the search name back to the screen that started
+ * the look-up as action com.belnovia.search.SELECTED with the name as data, which that screen
+ * takes in onNewIntent.
  */
 public class SearchResults extends BaseAppCompatActivity {
 	public static final String ACTION_SEARCH_SELECTED = "com.belnovia.search.SELECTED";
 
-	private List<String> mResults = new ArrayList<String>();
+	private List<String> mResults;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,35 +37,14 @@ public class SearchResults extends BaseAppCompatActivity {
 		setContentView(R.layout.search_results);
 
 		String query = getIntent().getStringExtra(SearchManager.QUERY);
-		boolean airlines = (SearchType.getValue() == 0);
+		int type = SearchType.getValue();
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			setupToolbar(actionBar, airlines ? "Airlines" : "Airports", true, true);
+			setupToolbar(actionBar, type == 0 ? "Airlines" : (type == 4 ? "Home" : "Airports"), true, true);
 		}
 
-		List<Map<String, String>> names;
-		if (airlines) {
-			AirlineDbHelper db = new AirlineDbHelper(this);
-			db.open();
-			names = db.fetchAllAirlineSearchnamesList();
-			db.close();
-		} else {
-			AirportDbHelper db = new AirportDbHelper(this);
-			db.open();
-			names = db.fetchAllAirportSearchnamesList();
-			db.close();
-		}
-
-		String q = (query == null) ? "" : query.trim().toLowerCase(Locale.US);
-		if (names != null) {
-			for (Map<String, String> row : names) {
-				String name = row.get("searchname");
-				if (name != null && name.toLowerCase(Locale.US).contains(q)) {
-					mResults.add(name);
-				}
-			}
-		}
+		mResults = SuggestionsProvider.find(this, type, query);
 
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, R.layout.simple_list_item_1, mResults));

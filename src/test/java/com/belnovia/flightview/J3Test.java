@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
 
+import com.belnovia.fragments.TrackFlightTest;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -18,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: the main screen: its five tabs, a look-up result routed into Track, the "show flight" intent. */
+/** J3: the main screen: its five tabs, a look-up suggestion tracked from Track, the "show flight" intent. */
 @RunWith(RobolectricTestRunner.class)
 public class J3Test {
 
@@ -27,7 +33,7 @@ public class J3Test {
 	}
 
 	@Test
-	public void fiveTabsAndSearchResultFillsTrackField() throws Exception {
+	public void fiveTabsAndAPickedSuggestionTracksItsFlight() throws Exception {
 		standin.StandInServer.start();
 		ActivityController<FlightViewPhoneActivity> c = Robolectric.buildActivity(FlightViewPhoneActivity.class, main()).setup();
 		FlightViewPhoneActivity a = c.get();
@@ -38,18 +44,31 @@ public class J3Test {
 		}
 		assertEquals(2, tabs.getSelectedTabPosition());
 
-		// Track by route: a tap on the From field starts the look-up, whose result comes back as a
-		// search intent (Robolectric's TabHost keeps tab contents out of the window)
-		TabHost track = (TabHost) a.findViewById(android.R.id.tabhost);
-		track.setCurrentTabByTag("byroute");
-		EditText from = (EditText) track.getCurrentView().findViewById(R.id.from);
-		from.performClick();
-		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "BOS - Boston, MA - Logan Intl"));
-		assertEquals("BOS - Boston, MA - Logan Intl", from.getText().toString());
+		// Track by flight: a tap on the airline field starts the look-up; the search dialog asks the
+		// searchable's suggestions for the typed text and sends the picked one back
+		View page = TrackFlightTest.trackTab(c, "byflight");
+		EditText airline = (EditText) page.findViewById(R.id.airline);
+		airline.performClick();
+		SearchableInfo searchable = SearchableInfo.getActivityMetaData(a,
+				a.getPackageManager().getActivityInfo(a.getComponentName(), PackageManager.GET_META_DATA), 0);
+		Cursor row = ((SearchManager) a.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "delta");
+		assertEquals(1, row.getCount());
+		row.moveToFirst();
+		String picked = row.getString(row.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
+		c.newIntent(new Intent(searchable.getSuggestIntentAction(), Uri.parse(picked))
+				.putExtra(SearchManager.USER_QUERY, "delta"));
+		assertEquals("DL - Delta Air Lines", airline.getText().toString());
 
 		// an intent other than a search or a selection changes nothing
 		c.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.USER_QUERY, "JFK"));
-		assertEquals("BOS - Boston, MA - Logan Intl", from.getText().toString());
+		assertEquals("DL - Delta Air Lines", airline.getText().toString());
+
+		((EditText) page.findViewById(R.id.flightnumber)).setText("401");
+		page.findViewById(R.id.search).performClick();
+		Intent flight = TrackFlightTest.next(a);
+		assertEquals(SingleFlight.class.getName(), flight.getComponent().getClassName());
+		assertEquals("DL", flight.getStringExtra("airline"));
+		assertEquals("401", flight.getStringExtra("flightnumber"));
 	}
 
 	@Test

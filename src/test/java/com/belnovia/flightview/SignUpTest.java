@@ -75,6 +75,8 @@ public class SignUpTest {
 		lookUp(c, R.id.airline, "delta");
 		assertEquals("BOS - Boston, MA - Logan Intl", ((TextView) s.findViewById(R.id.airport)).getText().toString());
 		fill(s, "Ann");
+		lookUp(c, R.id.home, " TEX");
+		assertEquals("Texas", ((TextView) s.findViewById(R.id.home)).getText().toString());
 		s.findViewById(R.id.createnewaccount).performClick();
 		await(() -> AccountSteps.dialogTitle().equals("Account Created"));
 
@@ -86,7 +88,7 @@ public class SignUpTest {
 		assertEquals("Ann", held.getString("FirstName"));
 		assertEquals("BOS", held.getString("HomeAirport"));
 		assertEquals("DL", held.getString("PreferredAirline"));
-		assertEquals("Massachusetts", held.getString("HomeState"));
+		assertEquals("Texas", held.getString("HomeState"));
 		assertEquals("Y", held.getString("AllowOffers"));
 		assertEquals(200, AccountSteps.logIn(mEmail, "secret12"));
 	}
