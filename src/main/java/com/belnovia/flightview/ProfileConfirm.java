@@ -371,7 +371,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 		if (mAirportEdited != null && !mAirportEdited.equals("")) {
 			AirportDbHelper dbHelper = new AirportDbHelper(mCtx);
 			dbHelper.open();
-			dbHelper.fetchAirportDisplayName(mAirportEdited);
+			mAirport.setText(dbHelper.fetchAirportDisplayName(mAirportEdited));
 			dbHelper.close();
 		}
 		// Airline
@@ -404,7 +404,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 		if (mAirlineEdited != null && !mAirlineEdited.equals("")) {
 			AirlineDbHelper dbHelper = new AirlineDbHelper(mCtx);
 			dbHelper.open();
-			dbHelper.fetchAirlineDisplayName(mAirlineEdited);
+			mAirline.setText(dbHelper.fetchAirlineDisplayName(mAirlineEdited));
 			dbHelper.close();
 		}
 
