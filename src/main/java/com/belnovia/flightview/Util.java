@@ -313,10 +313,13 @@ public class Util {
 	}
 
 	/**
-	 * Push can reach this app: it declares a service for Firebase messaging events. Otherwise
-	 * flight status is polled (FlightStatusBroadcastReceiver).
+	 * Push can reach this app: it is not switched off (Support, Notifications) and the app declares
+	 * a service for Firebase messaging events. Otherwise flight status is polled
+	 * (FlightStatusBroadcastReceiver).
 	 */
 	public static boolean isFcmCapable(Context ctx) {
+		if (FcmUtil.getPushDisabled(ctx))
+			return false;
 		Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.getPackageName());
 		return !ctx.getPackageManager().queryIntentServices(i, 0).isEmpty();
 	}

@@ -1,21 +1,25 @@
 package com.belnovia.receivers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnovia.db.FlightViewDbHelper;
-import com.belnovia.flightview.Util;
+import com.belnovia.flightview.FlightViewPhoneActivity;
+import com.belnovia.flightview.R;
+import com.belnovia.flightview.Support;
 import com.belnovia.fvxml.Flight;
+import com.google.android.material.tabs.TabLayout;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -29,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job J28: without push, the status alarm refreshes a tracked flight in the local database
+ * Job J28: with push turned off, the status alarm refreshes a tracked flight in the local database
  * through FlightQuery and the stand-in data server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +49,21 @@ public class FlightStatusPollingTest {
 	public void setUp() throws Exception {
 		standin.StandInServer.start();
 		mCtx = RuntimeEnvironment.getApplication();
-		// a device without Play services: no push, so the app polls
-		shadowOf(mCtx.getPackageManager()).removeService(new ComponentName(mCtx, "com.belnovia.fcm.FvFcmListenerService"));
+	}
+
+	/** Options, Support, Notifications: "Push enabled" tapped and answered Yes. */
+	private static void turnPushOff() {
+		FlightViewPhoneActivity main = Robolectric.buildActivity(FlightViewPhoneActivity.class).setup().get();
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+		ShadowLooper.idleMainLooper();
+		shadowOf((ListView) main.findViewById(R.id.options_list)).performItemClick(1);
+		Support support = Robolectric.buildActivity(Support.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((TabLayout) support.findViewById(R.id.tabs)).getTabAt(Support.TAB_NOTIFICATIONS).select();
+		ShadowLooper.idleMainLooper();
+		support.findViewById(R.id.pushEnabled).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Push enabled: false", ((TextView) support.findViewById(R.id.pushEnabled)).getText().toString());
 	}
 
 	@Test
@@ -69,10 +88,9 @@ public class FlightStatusPollingTest {
 		v.put("query", "?acid=AA2301&depdate=" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
 		long rowId = db.createFlight(v, null);
 		db.close();
-		assertFalse(Util.isFcmCapable(mCtx));
 
-		// the alarm for the flight due first, addressed to the receiver
-		FlightStatusIntentService.setAlarmForNextUpdate(mCtx);
+		// turning push off sets the alarm for the flight due first, addressed to the receiver
+		turnPushOff();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertNotNull(alarm);
