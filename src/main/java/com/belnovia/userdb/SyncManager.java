@@ -34,8 +34,7 @@ public class SyncManager implements Runnable {
 	public SyncManager(Context ctx, boolean login, Handler handler) {
 		// mThread and mLastSyncCalled are static and shared by every instance, so the check and
 		// the thread start happen under the class lock. The constructor either starts one sync
-		// thread or, given a handler, only sends it SUCCESS.
-		boolean started = false;
+		// thread or does nothing.
 		synchronized(SyncManager.class) {
 			if(mThread == null || !mThread.isAlive() ) {
 				// see if time 
@@ -63,7 +62,6 @@ public class SyncManager implements Runnable {
 						mHandler = handler;
 						mThread = new Thread(this);
 						mThread.start();
-						started = true;
 					}
 					else {
 						Log.d("SyncManager","SYNC: no sync, it has not been long enough: " + cutOffDate);
@@ -74,8 +72,6 @@ public class SyncManager implements Runnable {
 				// sync already in progress
 			}
 		}
-		// A caller that re-arms its sync timer on this Message gets it also when no sync starts
-		if(!started && handler != null) handler.sendEmptyMessage(SUCCESS);
 	}
 	
 	public static Date getLastSyncCalled() {
