@@ -1479,20 +1479,6 @@ public class UserDbApi implements Runnable {
                     }
                 }
             }
-            // If this was an update flight call, the flight is in sync again
-            else if (mCommand == USERDB_UPDATETRIPFLIGHT) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
-                    // _Row is the local flight row, put as a String.
-                    ContentValues values = new ContentValues();
-                    values.put("_id", mParams.getString("_Row"));
-                    values.put("syncstate", 0);
-                    FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
-                    db.open();
-                    db.updateFlight(values, null);
-                    db.close();
-                }
-            }
             // If this was a merge trip call, move the flights of both trips to the merged trip and delete the two originals
             else if (mCommand == USERDB_MERGETRIPS) {
                 
