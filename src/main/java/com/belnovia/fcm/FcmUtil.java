@@ -52,8 +52,6 @@ public class FcmUtil {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 
     public static void register(Context ctx) {
-        // The token comes from Firebase. With the stored id the equality guard below made this a
-        // no-op.
         register(ctx, FirebaseInstanceId.getInstance().getToken());
     }
 
