@@ -503,7 +503,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 		handleIntent(getIntent());
 		Util.displayControlMessages(this);
 
-		mHome.setText( mHomeText);
+		mHome.setText( mHomeEdited);
 	}
 
 	/**
@@ -544,8 +544,9 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 				}
 
 				// Written from the background thread. The UI is touched only after posting to
-				// mLoadViewHandler, which runs on the main thread.
-				mHomeEdited = home;
+				// mLoadViewHandler, which runs on the main thread. A home already given stays.
+				if (mHomeEdited == null || mHomeEdited.equals(""))
+					mHomeEdited = home;
 				mLoadViewHandler.sendEmptyMessage(0);
 			}
 

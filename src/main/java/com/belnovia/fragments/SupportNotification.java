@@ -27,6 +27,7 @@ import com.belnovia.fcm.FcmUtil;
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.Util;
 import com.belnovia.flightview.UtilFlight;
+import com.belnovia.gcm.CleanupAlertsRunner;
 import com.belnovia.receivers.FlightStatusIntentService;
 
 import java.util.List;
@@ -499,6 +500,7 @@ public class SupportNotification extends BaseAppCompatFragment {
 
                             Log.d(TAG, "Registering for Push and setting preference to register saved flights with FV server");
                             FcmUtil.register(mCtx);
+                            new Thread(new CleanupAlertsRunner(mCtx)).start();
                         } else {
                             Log.d(TAG, "Manual Push Disable");
                             FcmUtil.setPushDisabled(mCtx, true);

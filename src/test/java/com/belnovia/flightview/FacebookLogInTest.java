@@ -79,9 +79,9 @@ public class FacebookLogInTest {
 		assertEquals("Fox", text(pc, R.id.lastname));
 		assertEquals(email, text(pc, R.id.email));
 
+		type(pc, R.id.edt_home, "Massachusetts");
 		lookUp(c, R.id.airport, "san francisco");
 		lookUp(c, R.id.airline, "jetblue");
-		type(pc, R.id.edt_home, "Massachusetts");
 		pc.findViewById(R.id.save).performClick();
 		await(() -> AccountSteps.dialogTitle().equals("Update Successful"));
 		assertTrue(Util.loggedIn(pc));

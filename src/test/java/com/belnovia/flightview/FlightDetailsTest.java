@@ -92,12 +92,19 @@ public class FlightDetailsTest {
 		bar.selectTab(bar.getTabAt(position));
 	}
 
-	/** This device's flights registered for alerts, once n of them are (or after 10 s). */
+	/** This device's AA 2301 alerts on the push server, once n of them are (or after 10 s). */
 	private Set<String> alerts(int n) throws InterruptedException {
 		String token = FcmUtil.getRegistrationId(mFlight);
-		for (int i = 0; i < 200 && AccountServer.pushRegistrations(token).size() != n; i++)
+		for (int i = 0; i < 200 && held(token).size() != n; i++)
 			Thread.sleep(50);
-		return AccountServer.pushRegistrations(token);
+		return held(token);
+	}
+
+	/** The push token is kept in memory across tests, so other tests' flights may be there too. */
+	private static Set<String> held(String token) {
+		Set<String> flights = AccountServer.pushRegistrations(token);
+		flights.removeIf(f -> !f.startsWith("AA:2301:"));
+		return flights;
 	}
 
 	@Test

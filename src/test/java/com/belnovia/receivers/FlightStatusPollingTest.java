@@ -2,6 +2,7 @@ package com.belnovia.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovia.db.FlightViewDbHelper;
+import com.belnovia.fcm.FcmUtil;
+import com.belnovia.fcm.FvIdListenerService;
 import com.belnovia.flightview.FlightViewPhoneActivity;
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.Support;
@@ -25,6 +28,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +40,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AccountServer;
+
 /**
  * Job J28: with push turned off, the status alarm refreshes a tracked flight in the local database
- * through FlightQuery and the stand-in data server.
+ * through FlightQuery and the stand-in data server; push turned back on registers the alerts saved
+ * meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightStatusPollingTest {
@@ -52,7 +59,7 @@ public class FlightStatusPollingTest {
 	}
 
 	/** Options, Support, Notifications: "Push enabled" tapped and answered Yes. */
-	private static void turnPushOff() {
+	private static void togglePush(boolean enabled) {
 		FlightViewPhoneActivity main = Robolectric.buildActivity(FlightViewPhoneActivity.class).setup().get();
 		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
 		ShadowLooper.idleMainLooper();
@@ -63,7 +70,7 @@ public class FlightStatusPollingTest {
 		support.findViewById(R.id.pushEnabled).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Push enabled: false", ((TextView) support.findViewById(R.id.pushEnabled)).getText().toString());
+		assertEquals("Push enabled: " + enabled, ((TextView) support.findViewById(R.id.pushEnabled)).getText().toString());
 	}
 
 	@Test
@@ -88,9 +95,11 @@ public class FlightStatusPollingTest {
 		v.put("query", "?acid=AA2301&depdate=" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
 		long rowId = db.createFlight(v, null);
 		db.close();
+		// Firebase hands the app its token
+		Robolectric.buildService(FvIdListenerService.class).create().get().onTokenRefresh();
 
 		// turning push off sets the alarm for the flight due first, addressed to the receiver
-		turnPushOff();
+		togglePush(false);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertNotNull(alarm);
@@ -107,6 +116,20 @@ public class FlightStatusPollingTest {
 		db.open();
 		assertEquals(leg.status, db.fetchFlightField(rowId, "status"));
 		assertEquals(compare.format(leg.depart), db.fetchFlightField(rowId, "departcompare"));
+
+		// a flight saved with its alert on while push is off reaches the push server once push is back on
+		v.put("airline", "DL");
+		v.put("flightnumber", "2285");
+		v.put("alert", "1");
+		v.put("query", "?acid=DL2285&depdate=" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
+		Vector<ContentValues> saved = new Vector<ContentValues>();
+		saved.add(v);
+		db.createTrip(new ContentValues(), saved, null);
 		db.close();
+		togglePush(true);
+		String token = FcmUtil.getRegistrationId(mCtx);
+		for (int i = 0; i < 200 && AccountServer.pushRegistrations(token).isEmpty(); i++)
+			Thread.sleep(50);
+		assertTrue(AccountServer.pushRegistrations(token).toString().contains("DL:2285:"));
 	}
 }
