@@ -200,6 +200,7 @@ public class ActionBarAdHelper {
 	        WebView wv = new WebView(mCtx);
 	        // This WebView is used only to read the default user agent for the DFP request.
 	        String mUserAgent = wv.getSettings().getUserAgentString();
+	        wv.destroy();
 	
 	        mDFPQuery = new DFPQuery(mapGeo,
 	                new DFPHandler(),
