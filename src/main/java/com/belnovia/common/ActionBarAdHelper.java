@@ -375,6 +375,8 @@ public class ActionBarAdHelper {
                 {
                     // remove old ad content
                     mAdViewGroup.removeAllViews();
+                    if (mAdView != null)
+                        mAdView.destroy();
 
                     mAdView = new AdView(mCtx);
                     mAdView.setAdUnitId(mCtx.getString(Util.getAdMobMediationId(mCtx)));

@@ -89,6 +89,7 @@ public abstract class BaseListActivity extends ListActivity {
     };
     
     protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	mOnSaveInstanceStateCalled = true;
     }
     	
@@ -165,6 +166,7 @@ public abstract class BaseListActivity extends ListActivity {
             WebView newWebview = new WebView(mCtx);
             // A new WebView is built only to read its default user agent for the query.
             String ua = newWebview.getSettings().getUserAgentString();
+            newWebview.destroy();
             
             // The query reports to DFPHandler, which reads whatever mDFPQuery holds when the
             // message arrives.
@@ -326,6 +328,9 @@ public abstract class BaseListActivity extends ListActivity {
             	Log.d("DFPHandler", "dfpJson is null");
 		        if (mAdViewGroup != null) {
 		        	mAdViewGroup.removeAllViews();
+		        	if (mAdView != null) {
+		        		mAdView.destroy();
+		        	}
 		    		mAdView = new AdView((Activity)mCtx);
 			    	mAdView.setAdUnitId(mCtx.getString(Util.getAdMobMediationId(mCtx)));
 			    	mAdView.setAdSize(AdSize.BANNER);
