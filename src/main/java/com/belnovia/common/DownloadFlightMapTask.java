@@ -115,8 +115,9 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
 	        	
 	        	// Read or decode failures are only printed; the bitmap stays null. The outer catch
 	        	// covers URL and connection failures.
+	        	BufferedInputStream bis = null;
 	        	try {
-	        		BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+	        		bis = new BufferedInputStream(conn.getInputStream());
 		        	Log.d(LOG_TAG, "before decode");
 	                newMapBmp = BitmapFactory.decodeStream(bis);
 	    			Log.d(LOG_TAG, "after decode");
@@ -130,6 +131,15 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
 		        	}
 	        	} catch (Exception e) {
 	        		e.printStackTrace();
+	            } finally {
+	            	if (bis != null) {
+	            		try {
+	            			bis.close();
+	            		} catch (Exception e) {
+	            			e.printStackTrace();
+	            		}
+	            	}
+	            	conn.disconnect();
 	            }
 	    	}
 	    	else {
@@ -191,9 +201,9 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
 		            mapMsg.setVisibility(View.GONE);
 		            mapMsgConnectivity.setVisibility(View.GONE);
 	            
-					// A map shorter than expected came from the half-size fetch and is doubled
+					// A map shorter than expected that came from the half-size fetch is doubled
 					// back. The original is recycled only once the scaled copy exists.
-					if (result.getHeight() < mHeight) {
+					if (result.getHeight() < mHeight && !((mWidth * mHeight) <= MAX_BYTES && (!Util.isSevenInchTablet(mActivity) || (mWidth * mHeight) <= MAX_BYTES_7))) {
 						Bitmap scaledBmp = Bitmap.createScaledBitmap(result, 2 * result.getWidth(), 2 * result.getHeight(), false);
 						if (scaledBmp != null) {
 							result.recycle();
