@@ -86,6 +86,9 @@ public class ICSHelper extends EclairAPIHelper {
                     cur.moveToNext();
                 }
             }
+            if (cur != null) {
+                cur.close();
+            }
         }
         
         
