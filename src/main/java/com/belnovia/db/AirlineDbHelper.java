@@ -130,8 +130,11 @@ public class AirlineDbHelper {
                 String aCode = fetchOneAirlineCode();
                 // An empty or missing airlines table causes the bundled asset to be written over
                 // the database file.
-                if(aCode == null || aCode.equals(""))
+                if(aCode == null || aCode.equals("")) {
+                    mDbWriteHelper.close();
                     copyDatabase();
+                    mDb = mDbWriteHelper.getWritableDatabase();
+                }
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -146,22 +149,35 @@ public class AirlineDbHelper {
      * including control.
      */
     public void copyDatabase(){
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-            InputStream myInput = mCtx.getAssets().open("initial_airline_data");
+            myInput = mCtx.getAssets().open("initial_airline_data");
             String outFileName = mCtx.getDatabasePath(DATABASE_NAME).getPath();
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at the end of the stream, which ends the loop.
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
-            //Close the streams
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            //Close the streams
+            try {
+                if (myOutput != null)
+                    myOutput.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (myInput != null)
+                    myInput.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -375,6 +391,10 @@ public class AirlineDbHelper {
             // When airlines has no match, or the query failed because the table is missing during
             // an update, the lookup is repeated against backup_airlines.
             if (mCursor == null || mCursor.getCount() < 1) {
+                if (mCursor != null) {
+                    mCursor.close();
+                    mCursor = null;
+                }
                 try {
                     mCursor = mDb.query(true, DATABASE_BACKUP_AIRLINES_TABLE, AIRLINES_ROWS,
                             KEY_CODE + "='" + aCode + "'", null, null, null, null, null);
@@ -418,7 +438,7 @@ public class AirlineDbHelper {
             }
 
             aCode = aCode.toUpperCase();
-            Cursor mCursor = fetchAirline(aCode);
+            Cursor mCursor = fetchAirline(code);
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
                     mCursor.moveToFirst();
@@ -459,7 +479,7 @@ public class AirlineDbHelper {
             }
 
             aCode = aCode.toUpperCase();
-            Cursor mCursor = fetchAirline(aCode);
+            Cursor mCursor = fetchAirline(code);
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
                     mCursor.moveToFirst();
@@ -499,7 +519,7 @@ public class AirlineDbHelper {
             }
 
             aCode = aCode.toUpperCase();
-            Cursor mCursor = fetchAirline(aCode);
+            Cursor mCursor = fetchAirline(code);
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
                     mCursor.moveToFirst();
@@ -598,6 +618,8 @@ public class AirlineDbHelper {
             // is always valid.
             mCursor.moveToPosition(random.nextInt(mCursor.getCount()));
             code = fetchAirlineCode(mCursor);
+            mCursor.close();
+        } else if (mCursor != null) {
             mCursor.close();
         }
 
@@ -772,6 +794,8 @@ public class AirlineDbHelper {
             if (columnIdx != -1)
                 aValue = mCursor.getString(columnIdx);
         }
+        if (mCursor != null)
+            mCursor.close();
         return aValue;
     }
 

@@ -116,20 +116,33 @@ public class AirportDbHelper {
      * helper is closed).
      */
     public void copyDatabase() {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-            InputStream myInput = mCtx.getAssets().open(DATABASE_ASSET);
+            myInput = mCtx.getAssets().open(DATABASE_ASSET);
             mCtx.getDatabasePath(DATABASE_NAME).getParentFile().mkdirs();
-            OutputStream myOutput = new FileOutputStream(mCtx.getDatabasePath(DATABASE_NAME));
+            myOutput = new FileOutputStream(mCtx.getDatabasePath(DATABASE_NAME));
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (myOutput != null)
+                    myOutput.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (myInput != null)
+                    myInput.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
