@@ -48,12 +48,19 @@ public class AirportDelayResults extends ControlXmlElement implements Parcelable
 	 */
 	public AirportDelayResults(Parcel in) {
 		mUpdated = new Date(in.readLong());
-		ArrayList airports = in.readArrayList(null);
-		mAirports = new Vector<ApdAirport>(airports);
-		ArrayList tempMajor = in.readArrayList(null);
-		mMajorDelayAirports = new Vector<ApdAirport>(tempMajor);
-		ArrayList tempDelays = in.readArrayList(null);
-		mDelayAirports = new Vector<ApdAirport>(tempDelays);
+		mAirports = toAirportVector(in.readParcelableArray(ApdAirport.class.getClassLoader()));
+		mMajorDelayAirports = toAirportVector(in.readParcelableArray(ApdAirport.class.getClassLoader()));
+		mDelayAirports = toAirportVector(in.readParcelableArray(ApdAirport.class.getClassLoader()));
+	}
+
+	private static Vector<ApdAirport> toAirportVector(Parcelable[] items) {
+		Vector<ApdAirport> result = new Vector<ApdAirport>();
+		if (items != null) {
+			for (Parcelable item : items) {
+				result.add((ApdAirport) item);
+			}
+		}
+		return result;
 	}
 
 	/**
@@ -94,7 +101,7 @@ public class AirportDelayResults extends ControlXmlElement implements Parcelable
 	 * An out-of-range index returns null. mAirports is null until the first addAirport call.
 	 */
 	public ApdAirport getAirport(int inIndex) {
-		if (inIndex < 0 || inIndex >= mAirports.size())
+		if (mAirports == null || inIndex < 0 || inIndex >= mAirports.size())
 			return null;
 		
 		return mAirports.elementAt(inIndex);
