@@ -87,8 +87,8 @@ public class ApdAirport implements Parcelable {
 	/** Reads the fields in the order writeToParcel writes them. */
 	public ApdAirport(Parcel in) {
 		mAirportCode = in.readString();
-		mDeparturesStatistics = Statistics.readFromParcel(in);
-		mArrivalsStatistics = Statistics.readFromParcel(in);
+		mDeparturesStatistics = in.readInt() == 0 ? null : Statistics.readFromParcel(in);
+		mArrivalsStatistics = in.readInt() == 0 ? null : Statistics.readFromParcel(in);
 	}
 
 	public String getAirportCode() {
@@ -116,11 +116,15 @@ public class ApdAirport implements Parcelable {
 		return 0;
 	}
 
-	/** Both statistics blocks must be set. */
+	/** Either statistics block may be missing; each is preceded by a presence flag. */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mAirportCode);
-		mDeparturesStatistics.writeToParcel(dest);
-		mArrivalsStatistics.writeToParcel(dest);
+		dest.writeInt(mDeparturesStatistics == null ? 0 : 1);
+		if (mDeparturesStatistics != null)
+			mDeparturesStatistics.writeToParcel(dest);
+		dest.writeInt(mArrivalsStatistics == null ? 0 : 1);
+		if (mArrivalsStatistics != null)
+			mArrivalsStatistics.writeToParcel(dest);
 	}
 }
