@@ -292,6 +292,17 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 				Util.setAirportDelaySummary(mCtx, summary);
 				Util.setAirportDelayDate(mCtx, new Date());
 				
+				mShowDelays = false;
+				if (mAirportCode != null) {
+					String[] delayAirports = summary.split("\\|");
+					for (int idx=0;idx<delayAirports.length;idx++) {
+						if (mAirportCode.equalsIgnoreCase(delayAirports[idx])) {
+							mShowDelays = true;
+							break;
+						}
+					}
+				}
+				
 				loadView();
 			}
 		}
