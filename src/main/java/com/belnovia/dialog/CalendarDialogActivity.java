@@ -106,7 +106,9 @@ public class CalendarDialogActivity extends AppCompatActivity {
 	 */
 	protected void addToCalendar(String text) {
 		List<Intent> events = new ArrayList<Intent>();
-		for (UtilFlight flight : mFlights) {
+		List<Long> addedRowIds = new ArrayList<Long>();
+		for (int i = 0; i < mFlights.size(); i++) {
+			UtilFlight flight = mFlights.get(i);
 			Date depart = FnasRegistrar.getRealDepartDate(flight);
 			if (depart == null)
 				continue;
@@ -120,6 +122,7 @@ public class CalendarDialogActivity extends AppCompatActivity {
 			event.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, depart.getTime());
 			event.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, arrive.getTime());
 			events.add(event);
+			addedRowIds.add(mRowIds.get(i));
 		}
 		if (events.isEmpty())
 			return;
@@ -133,7 +136,7 @@ public class CalendarDialogActivity extends AppCompatActivity {
 		FlightViewDbHelper db = new FlightViewDbHelper(this);
 		db.open();
 		try {
-			for (Long rowId : mRowIds) {
+			for (Long rowId : addedRowIds) {
 				if (rowId.longValue() == -1)
 					continue;
 				ContentValues vals = new ContentValues();
