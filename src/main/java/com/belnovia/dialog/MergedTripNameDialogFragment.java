@@ -30,8 +30,8 @@ public class MergedTripNameDialogFragment
 		nameText.setText( getMergedTripName() );
 		// Set the keyboard to show on the editText.
 		android.view.inputmethod.InputMethodManager imm = (InputMethodManager)getActivity().getSystemService( android.content.Context.INPUT_METHOD_SERVICE );
-		// Forces the soft keyboard open as the dialog is created. It is hidden again only in the
-		// Done handler.
+		// Forces the soft keyboard open as the dialog is created. It is hidden again in the
+		// Done and Cancel handlers and when Back is pressed.
 		imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 1 );
 		builder.setView( v );
 
@@ -70,8 +70,21 @@ public class MergedTripNameDialogFragment
 				public void onClick( android.content.DialogInterface dialog, int id )
 				{
 					// The listener is told before the dialog is cancelled.
+					hideKeyboard( nameText );
 					mListener.onMergedTripNameDialogNegativeClick();
 					dialog.cancel();
+				}
+			} );
+		builder.setOnKeyListener( new android.content.DialogInterface.OnKeyListener()
+			{
+				@Override
+				public boolean onKey( android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event )
+				{
+					if( keyCode == android.view.KeyEvent.KEYCODE_BACK )
+					{
+						hideKeyboard( nameText );
+					}
+					return( false );
 				}
 			} );
 
@@ -87,6 +100,17 @@ public class MergedTripNameDialogFragment
 	public void setArguments( MergedTripNameDialogListener listener )
 	{
 		mListener = listener;
+	}
+
+	/**
+	 * Hide the soft keyboard shown for the name field.
+	 * 
+	 * @param view The name field.
+	 */
+	private void hideKeyboard( android.view.View view )
+	{
+		InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService( android.content.Context.INPUT_METHOD_SERVICE );
+		imm.hideSoftInputFromWindow( view.getWindowToken(), 0 );
 	}
 
 	/**
