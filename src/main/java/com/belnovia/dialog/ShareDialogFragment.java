@@ -117,6 +117,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
     		adb.close();
     	} else if(mTripRowId != null) {
     		//trip
+    		if(mTrip != null) mTrip.close();
     		mTrip = mDbHelper.fetchTrip(mTripRowId);
         	// A missing or empty trip row dismisses the dialog, and the title stays empty. In that
         	// case mTrip is never positioned on a row.
@@ -146,7 +147,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
             	public void onClick(View arg0) {
             		//send the email
             		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            		emailIntent.setType("plain");
+            		emailIntent.setType("text/plain");
             		if(mFlight != null && mFlight.mAirline != null) {		    		
             			StringBuilder subject = new StringBuilder();
             			subject.append("Flight Status from skytracker");
@@ -606,6 +607,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         //close the db
+    	if(mTrip != null) mTrip.close();
     	mDbHelper.close();
     	mDbHelper = null;
     }
@@ -632,8 +634,8 @@ public class ShareDialogFragment extends BaseDialogFragment {
 	          } catch(Exception e){
 	       	   e.printStackTrace();
 	          }
-	          mProgress = null;
-        }   	
+        }
+        mProgress = null;
     }
 
 	@Override
