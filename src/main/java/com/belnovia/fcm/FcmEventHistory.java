@@ -20,10 +20,10 @@ public class FcmEventHistory {
 
 	public static void addEvent(Context context, String action) {
 		SharedPreferences settings = context.getSharedPreferences(Util.getAppId(context) + LOGPREFS_NAME, Context.MODE_PRIVATE);
-		// The count starts at 0, so the first event is stored under event_1. From 49 it moves to
-		// 50 and writes event_50, and the next call wraps back to 0.
+		// The count starts at 0, so the first event is stored under event_1. From 48 it moves to
+		// 49 and writes event_49, and the next call wraps back to 0 and writes event_0.
 		int count = settings.getInt(EVENT_COUNT, 0);
-		if (count == EVENT_LIMIT) {
+		if (count >= EVENT_LIMIT - 1) {
 			count = 0;
 		} else {
 			count++;
