@@ -344,6 +344,9 @@ public class FcmUtil {
              .setContentIntent(contentIntent)
              .setAutoCancel(true)
              .setContentTitle("FlightView Alerts Error")
+             .setDefaults(notification.defaults)
+             .setVibrate(notification.vibrate)
+             .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
              .setContentText("Alerts not enabled. Tap for support.")
              .setContentIntent(contentIntent)
              .build();
@@ -402,6 +405,9 @@ public class FcmUtil {
              .setContentIntent(contentIntent)
              .setAutoCancel(true)
              .setContentTitle("FlightView Alerts Recovery")
+             .setDefaults(notification.defaults)
+             .setVibrate(notification.vibrate)
+             .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
              .setContentText("Alerts enabled.  Previous alerts error resolved")
              .setContentIntent(contentIntent)
              .build();
