@@ -153,17 +153,20 @@ public class FnasRegistrar {
 		public void run() {
 			String flightName = mFlight.mAirline + mFlight.mFlightNumber;
 			int code = -1;
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
+				conn = (HttpURLConnection) new URL(mUrl).openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				code = conn.getResponseCode();
 				InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 				if (in != null)
 					in.close();
-				conn.disconnect();
 			} catch (Exception e) {
 				Log.e(TAG, mAction + " request failed for " + flightName, e);
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			if (code == HttpURLConnection.HTTP_OK) {
 				Log.d(TAG, mAction + " done for " + flightName);
