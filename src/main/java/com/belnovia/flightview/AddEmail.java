@@ -152,6 +152,11 @@ public class AddEmail extends BaseAppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mAddEmail != null && mAddEmail.isRunning())
+			mAddEmail.stop();
+		mHandler.removeMessages(8);
+		if (mProgress != null && mProgress.isShowing())
+			mProgress.dismiss();
 		super.onDestroy();
 	}
 }

@@ -501,6 +501,9 @@ public class Util {
 	/** An OK dialog; with finishActivity the activity finishes when the dialog is dismissed. */
 	public static void showInfoErrorDialog(final Activity act, String title, String msg,
 			final boolean finishActivity) {
+		// A reply that arrives after its screen is gone has no window to show in.
+		if (act.isDestroyed())
+			return;
 		AlertDialog dialog = new AlertDialog.Builder(act)
 				.setTitle(title)
 				.setMessage(msg)
