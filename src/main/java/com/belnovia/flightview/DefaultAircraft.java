@@ -54,7 +54,7 @@ public class DefaultAircraft {
                 	// UTF-8 text that was read as Latin-1 back into its proper characters.
                 	byte[] d = data.getBytes("ISO-8859-1");
                 	String t = new String(d,"UTF-8");
-                	String[] v = t.split("\\|");
+                	String[] v = t.split("\\|", -1);
                 	if(v.length>0)
                 	{
                 		// The first element row is the header, mapping field name to column index.
