@@ -68,9 +68,9 @@ public class DefaultAirports {
                 	// Latin-1 back into proper characters.
                 	byte[] d = data.getBytes("ISO-8859-1");
                 	String t = new String(d,"UTF-8");
-                	// Without a limit, trailing empty fields are dropped: "a|b||" gives ["a","b"].
-                	// A row with blank last columns is then short, and its lookup throws.
-                	String[] v = t.split("\\|");
+                	// With a limit of -1, trailing empty fields are kept: "a|b||" gives ["a","b","",""].
+                	// A row with blank last columns keeps its full length.
+                	String[] v = t.split("\\|", -1);
                 	if(v.length>0)
                 	{
                 		// The first element row is the header, mapping column name to index.
