@@ -119,6 +119,7 @@ public class DelayQuery implements Runnable
         mException = null;
         mExceptionType = EXCEPTION_TYPE_NONE;
         InputStream iStream = null;
+        HttpURLConnection connection = null;
         
         try {
             mCurrentQueryInfo = new StringBuilder(200);
@@ -126,7 +127,7 @@ public class DelayQuery implements Runnable
             Log.d(LOG_TAG, "mUrl=" + mUrl);
             URL url = new URL(mUrl);
             mUrlParameters = url.getQuery();
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -193,6 +194,11 @@ public class DelayQuery implements Runnable
             mExceptionUrl = mUrlParameters;
             e.printStackTrace();
         }
+
+        if (iStream != null) {
+            try { iStream.close(); } catch (Exception e) { e.printStackTrace(); }
+        }
+        if (connection != null) { connection.disconnect(); }
 
         // Message 1 with the summary is sent only on the summary path, even if reading stopped
         // partway. Other types and failures send 0, and callers use the getters.
