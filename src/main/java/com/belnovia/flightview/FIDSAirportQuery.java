@@ -77,13 +77,14 @@ public class FIDSAirportQuery implements Runnable
 			}
 		}
 		
+		HttpURLConnection conn = null;
 		try
 		{
 			mRunning = true;
 			
 			URL url = new URL(mUrl);
 			
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 
 			conn.setDoInput(true);
 			conn.setRequestMethod("GET");
@@ -134,11 +135,14 @@ public class FIDSAirportQuery implements Runnable
             	catch (Exception e)
             	{
             		e.printStackTrace();
+            		break;
             	}
         		
         		if (str == null || str.equals(""))
         			break;
             }
+            
+            reader.close();
 		}
 		catch (Exception e)
 		{
@@ -146,6 +150,8 @@ public class FIDSAirportQuery implements Runnable
 			
 			mOffline = true;
 		}
+		if (conn != null)
+			conn.disconnect();
 		
 		// The database is updated only when a list line arrived; otherwise the stored airports
 		// stay as they were.
