@@ -150,6 +150,8 @@ public class FlightQuery implements Runnable {
 			} finally {
 				try { iStream.close(); } catch (Exception e) { }
 			}
+		} else if (iStream != null) {
+			try { iStream.close(); } catch (Exception e) { }
 		}
 
 		if (mSuccess && mUpdateDb && !mStopped) {
