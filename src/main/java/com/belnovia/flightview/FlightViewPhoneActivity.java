@@ -301,6 +301,14 @@ public class FlightViewPhoneActivity extends BaseAppCompatActivity implements Ho
 
 	}
 
+    @Override
+    protected void onDestroy()
+    {
+        if (mRegistrationBroadcastReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Only free users get ads. The default targeting map {pageid=OTH} is used when the tab's
      * fragment has not been created yet; otherwise the fragment's own map replaces it entirely.
