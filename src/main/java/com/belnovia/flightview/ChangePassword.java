@@ -228,6 +228,8 @@ public class ChangePassword extends BaseAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mProgress != null && mProgress.isShowing())
+            mProgress.dismiss();
         super.onDestroy();
     }
 

@@ -184,6 +184,8 @@ public class ForgotPassword extends BaseAppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (mProgress != null && mProgress.isShowing())
+			mProgress.dismiss();
 		super.onDestroy();
 	}
 

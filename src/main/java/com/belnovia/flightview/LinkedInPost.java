@@ -73,7 +73,7 @@ public class LinkedInPost extends BaseAppCompatActivity {
 	    Uri uri = this.getIntent().getData();
 	    // A launch from the OAuth callback URI carries the verifier needed to trade the request
 	    // token for an access token.
-	    if ( uri != null && uri.toString().startsWith("oauth://com.belnovia.linkedin.oauth")) {
+	    if ( savedInstanceState == null && uri != null && uri.toString().startsWith("oauth://com.belnovia.linkedin.oauth")) {
 			String oAuthVerifier = uri.getQueryParameter(FVConstants.URL_PARAMETER_OAUTH_VERIFIER);
 			LinkedInGetAccessTokenTask accessTokenTask = new LinkedInGetAccessTokenTask();
 			accessTokenTask.execute(new String[]{oAuthVerifier});
@@ -143,6 +143,7 @@ public class LinkedInPost extends BaseAppCompatActivity {
 				if ( mPostButton != null ) {
 					mPostButton.setOnClickListener(null);
 				}
+				destroyProgress();
 			}
 		
 			class LinkedInGetAccessTokenTask extends AsyncTask<String,String,String> {
@@ -186,6 +187,9 @@ public class LinkedInPost extends BaseAppCompatActivity {
 				
 				@Override
 				protected void onPostExecute(String result) {
+					if ( result == null ) {
+						Toast.makeText(mCtx, "LinkedIn login failed.  Please try authorizing again.", Toast.LENGTH_LONG).show();
+					}
 				}
 			}
 		
@@ -271,8 +275,8 @@ public class LinkedInPost extends BaseAppCompatActivity {
 				} catch ( Exception e ) {
 					e.printStackTrace();
 				}
-				mProgress = null;
 			}
+			mProgress = null;
 		}
 
 }

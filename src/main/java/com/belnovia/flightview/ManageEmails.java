@@ -427,6 +427,10 @@ public class ManageEmails extends BaseAppCompatActivity {
         onDestroy
     ================================================*/
     protected void onDestroy() {
+        if (mProgress != null && mProgress.isShowing())
+            mProgress.dismiss();
+        if (mProgressDelete != null && mProgressDelete.isShowing())
+            mProgressDelete.dismiss();
         super.onDestroy();
     }
 

@@ -634,6 +634,8 @@ public class Profile extends BaseAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mProgress != null && mProgress.isShowing())
+            mProgress.dismiss();
         super.onDestroy();
     }
 

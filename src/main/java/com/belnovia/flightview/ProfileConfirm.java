@@ -563,7 +563,8 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-
+		if (mProgress != null && mProgress.isShowing())
+			mProgress.dismiss();
 		super.onDestroy();
 	}
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,14 +23,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class J32Test {
 
-	/** Opens the screen the OAuth callback URL resolves to, taps Post and waits for the outcome. */
+	/** Opens the screen the OAuth callback URL resolves to, taps Post and waits for the post to end. */
 	private static LinkedInPost post(String callbackUrl) throws Exception {
 		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(callbackUrl));
 		LinkedInPost a = Robolectric.buildActivity(LinkedInPost.class, callback).setup().get();
 		assertEquals(LinkedInPost.class.getName(),
 				a.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
 		a.findViewById(R.id.post).performClick();
-		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) { // the post's progress
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
@@ -57,6 +58,7 @@ public class J32Test {
 		LinkedInPost a = post("oauth://com.belnovia.linkedin.oauth?oauth_verifier=0");
 
 		assertFalse(LinkedInUtil.getInstance().isAuthenticated(a));
+		assertTrue(ShadowToast.showedToast("LinkedIn login failed.  Please try authorizing again."));
 		assertEquals("Error posting to LinkedIn.  Please try authorizing again.", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, LinkedInApiClient.getPostedUpdates().size());
 		assertFalse(a.isFinishing());
