@@ -120,9 +120,12 @@ public class ForgotPassword extends BaseAppCompatActivity
         
 		Util.FVPreferences prefs = Util.readPreferences(mCtx);
 
-		// finish() does not stop this method, so loadView still runs before the activity closes.
-		if (!prefs.mEmail.equals("") && !prefs.mPassword.equals(""))
+		// With stored credentials the screen closes without being built.
+		if (!prefs.mEmail.equals("") && !prefs.mPassword.equals("")) {
 			finish();
+			super.onResume();
+			return;
+		}
 
 		loadView();
 		

@@ -58,6 +58,7 @@ public class Login extends BaseAppCompatActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCtx = this;
 
         if (getIntent().hasExtra("finish"))
             mFinish = getIntent().getBooleanExtra("finish", false);
@@ -88,6 +89,8 @@ public class Login extends BaseAppCompatActivity {
         if (!appPrefs.mEmail.equals("") && !appPrefs.mPassword.equals("")) {
             // exit activity
             finish();
+            super.onResume();
+            return;
         }
 
         loadView();
@@ -100,8 +103,10 @@ public class Login extends BaseAppCompatActivity {
             mShowLoginDialog = false;
         } else if (mShowUnknownDialog) {
             Util.showInfoErrorDialog(this, "Unknown User", "User does not exist.");
+            mShowUnknownDialog = false;
         } else if (mShowPasswordResetDialog) {
             Util.showInfoErrorDialog(this, "Password Changed", "You have successfully changed your password.");
+            mShowPasswordResetDialog = false;
         }
     }
 
@@ -245,7 +250,8 @@ public class Login extends BaseAppCompatActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        mCallbackManager.onActivityResult(requestCode, resultCode, intent);
+        if (mCallbackManager != null)
+            mCallbackManager.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
             case ACTIVITY_SIGNUP:
@@ -356,7 +362,7 @@ public class Login extends BaseAppCompatActivity {
                              "Don't know your flightview password?  Request a new one.  " +
                              "If this is not your flightview account, create a new account " +
                              "directly with flightview, or change your Facebook email.");
-                } else if (msg.what == 23) {
+                } else if ((msg.what == 23) && (loginApi.getResponse() != null) && (!loginApi.isCancelled())) {
                     // Facebook login not accepted: confirm the user profile
                     Intent intent = new Intent(mCtx, ProfileConfirm.class);
                     try {
