@@ -342,6 +342,9 @@ public class ManageEmails extends BaseAppCompatActivity {
                     Util.showInfoErrorDialog(ManageEmails.this,
                             "Unable to Change Primary Email",
                             "Your primary email address could not be changed.");
+
+                    // Reload view
+                    loadView();
                 }
             }
         }
