@@ -116,6 +116,8 @@ public class Profile extends BaseAppCompatActivity {
                     mAirportReceived = prefs.mAirport;
                     mAirlineReceived = prefs.mAirline;
 
+                    if (mEditMode)
+                        saveEditedFields();
                     loadView();
                 } else {
                     // A failure with any other arg2 value leaves the screen unchanged and shows no
@@ -378,13 +380,15 @@ public class Profile extends BaseAppCompatActivity {
         mAirportReceived = prefs.mAirport;
         mAirlineReceived = prefs.mAirline;
 
+        if (mEditMode && mFirstEdit != null)
+            saveEditedFields();
         loadView();
 
         refresh();
 
-        // Whenever the screen is not already in edit mode, resuming enters it, which starts a
-        // profile read.
-        if (!mEditMode)
+        // Without an action mode, as on opening or after a recreation while editing, resuming
+        // enters edit mode, which starts a profile read.
+        if (!mEditMode || mActionMode == null)
             handleEdit();
 
         super.onResume();
