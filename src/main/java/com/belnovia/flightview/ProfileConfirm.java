@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -310,11 +311,16 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 
 
 		mAllowOffersToggleButton = (ToggleButton) findViewById(R.id.optin);
-		// Every rebuild resets the opt-in toggle to checked and the stored flag to true, whatever
-		// value came from preferences or saved state.
+		// Every rebuild sets the opt-in toggle from the stored flag, and the flag follows the
+		// toggle.
 		mAllowOffersToggleButton.setEnabled(true);
-		mAllowOffersToggleButton.setChecked(true);
-		mAllowOffersEdited = true;
+		mAllowOffersToggleButton.setChecked(mAllowOffersEdited);
+		mAllowOffersToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				mAllowOffersEdited = isChecked;
+			}
+		});
 
 		// Email Address
 		mEmailText = (TextView) findViewById(R.id.email);
@@ -563,6 +569,9 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		mLoadViewHandler.removeCallbacksAndMessages(null);
+		if (mProgressLocation != null && mProgressLocation.isShowing())
+			mProgressLocation.dismiss();
 		if (mProgress != null && mProgress.isShowing())
 			mProgress.dismiss();
 		super.onDestroy();
@@ -686,8 +695,8 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 	}
 
 	/**
-	 * mSaved stops a second submit while one is pending. Only the missing-home path clears it, so
-	 * a user can retry after filling in home.
+	 * mSaved stops a second submit while one is pending. The missing-home path and a failed save
+	 * clear it, so a user can retry.
 	 */
 	protected void saveProfileChanges(boolean noDialog) {
 		// no need to execute if already done
@@ -834,6 +843,10 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 		public void handleMessage(Message msg){
 			if (mProgressLocation != null)
 				mProgressLocation.dismiss();
+			if (mFirstEdit != null) {
+				mFirstEdited = mFirstEdit.getText().toString();
+				mLastEdited = mLastEdit.getText().toString();
+			}
 			loadView();
 		}
 	};
@@ -1020,6 +1033,8 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 								"Unable to Update Profile",
 								"Your changes were not successfully saved."
 										+ "  Please try again.");
+						mSaved = false;
+						return;
 					}
 					else {
 						finish ();
@@ -1151,6 +1166,8 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 								"Unable to Update Profile",
 								"Your changes were not successfully saved."
 										+ "  Please try again.");
+						mSaved = false;
+						return;
 					}
 					else {
 						finish ();

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.belnovia.search.SearchResults;
 import com.facebook.AccessToken;
@@ -80,6 +81,7 @@ public class FacebookLogInTest {
 		assertEquals(email, text(pc, R.id.email));
 
 		type(pc, R.id.edt_home, "Massachusetts");
+		((ToggleButton) pc.findViewById(R.id.optin)).setChecked(false);
 		lookUp(c, R.id.airport, "san francisco");
 		lookUp(c, R.id.airline, "jetblue");
 		pc.findViewById(R.id.save).performClick();
@@ -91,5 +93,6 @@ public class FacebookLogInTest {
 		assertEquals("Massachusetts", held.getString("HomeState"));
 		assertEquals("SFO", held.getString("HomeAirport"));
 		assertEquals("B6", held.getString("PreferredAirline"));
+		assertEquals("N", held.getString("AllowOffers"));
 	}
 }
