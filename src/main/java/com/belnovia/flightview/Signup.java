@@ -78,7 +78,11 @@ public class Signup extends BaseAppCompatActivity {
 		{
 			if(mProgressLocation!=null)
 				mProgressLocation.dismiss();
-			loadView();
+			if(mHomeEdited==null){
+				mHomeEdited = (String)msg.obj;
+				if(mHome!=null)
+					mHome.setText(mHomeEdited);
+			}
 		}
 	};
 	
@@ -276,9 +280,6 @@ public class Signup extends BaseAppCompatActivity {
 				}
 				params.putString("PreferredAirline", airline);
 				params.putString("HomeAirport", airport);
-				Util.FVPreferences pref = Util.readPreferences(mCtx);
-				pref.mProfileConfirmed = true;
-				Util.writePreferences(mCtx, pref);
 				mSignupApi = new UserDbApi(mCtx,mHandler,0,params);
 				initProgress();
 			}
@@ -335,13 +336,16 @@ public class Signup extends BaseAppCompatActivity {
 						home = "Other";
 					}
 				}
-				mHomeEdited = home;
-				mLoadViewHandler.sendEmptyMessage(0);
+				mLoadViewHandler.sendMessage(mLoadViewHandler.obtainMessage(0, home));
 			}
 		};
 		new Thread(r).start();
 	}
 	protected void onDestroy() {
+		mLoadViewHandler.removeCallbacksAndMessages(null);
+		if(mProgressLocation!=null&&mProgressLocation.isShowing())
+			mProgressLocation.dismiss();
+		mProgressLocation = null;
 		super.onDestroy();
 	}
 
@@ -445,6 +449,7 @@ public class Signup extends BaseAppCompatActivity {
 					pref.mAllowOffers = "Y".equals(createtresult.getString("AllowOffers"));
 					pref.mAirline = createtresult.getString("PreferredAirline");
 					pref.mAirport = createtresult.getString("HomeAirport");
+					pref.mProfileConfirmed = true;
 					Util.writePreferences(mCtx, pref);
 
 					setResult(RESULT_OK);
@@ -459,7 +464,7 @@ public class Signup extends BaseAppCompatActivity {
                             JSONObject json = new JSONObject(user.getResponse());
                             msg_text = json.getString("DetailedInformation");
                         } else {
-                            msg_text = "";
+                            msg_text = "Unknown error";
                         }
 					} catch (JSONException e) {
 						e.printStackTrace();
