@@ -180,7 +180,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 		boolean isFIDSAirport = apDbHelper.fetchAirportFIDS(mAirportCode);
 		apDbHelper.close();
 		if (!isFIDSAirport) {
-			isFIDSAirport = Util.getFidsAirports(mCtx).contains(mAirportCode);
+			isFIDSAirport = ("\t" + Util.getFidsAirports(mCtx) + "\t").contains("\t" + mAirportCode + "\t");
 		}
 		
 					

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Airport detail screen: a list spinner in the action bar picks which tab (arrivals, departures,
@@ -238,9 +239,10 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
             // if no local fids entry, check server fids list
             if (!onFidsList) {
                 String fidsAirports = Util.getFidsAirports(mCtx);
-                // This is a substring test on the whole server list string, not a split on
-                // separators.
-                onFidsList = fidsAirports.contains(mAirportCode);
+                // The code must match a whole entry of the server list string, not part of a
+                // longer code.
+                onFidsList = Pattern.compile("(?<![A-Za-z0-9])" + Pattern.quote(mAirportCode)
+                        + "(?![A-Za-z0-9])").matcher(fidsAirports).find();
             }
     
             if (onFidsList) { // FIDS available for airport
@@ -322,6 +324,8 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
                 selectedPageId = selectedPageId - 3;
                 break;
         }
+        if (selectedPageId < 0)
+            selectedPageId = 0;
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -586,7 +586,7 @@ public class Home extends Fragment implements RecordableScreen {
 				// determine if user is elite
 				if (Util.isElite(mCtx)) {
 					// is the airport build FIDs eligible?
-					if (Util.getFidsAirports(mCtx).contains(mHomeAirport)) {
+					if (("\t" + Util.getFidsAirports(mCtx) + "\t").contains("\t" + mHomeAirport + "\t")) {
 	                	if (homeAirportEliteLayout != null) {
 	            			homeAirportEliteLayout  .setVisibility(View.VISIBLE);
 	            		}
