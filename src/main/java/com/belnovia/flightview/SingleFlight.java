@@ -1387,10 +1387,10 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				time.setText(mFlight.mRemaining);
 			}
 
-			// mFlightStatus must be non-null here. A "Recovered" status shows both the diverted
+			// A null mFlightStatus shows neither block. A "Recovered" status shows both the diverted
 			// block and the recovered block below.
-			if (mFlight.mFlightStatus.contains("Diverted")
-					|| mFlight.mFlightStatus.contains("Recovered")) {
+			if (mFlight.mFlightStatus != null && (mFlight.mFlightStatus.contains("Diverted")
+					|| mFlight.mFlightStatus.contains("Recovered"))) {
 				TextView status = (TextView) findViewById(R.id.flightdiverted);
 				status.setVisibility(View.VISIBLE);
 
@@ -1416,7 +1416,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				diverted.setVisibility(View.GONE);
 			}
 
-			if (mFlight.mFlightStatus.contains("Recovered")) {
+			if (mFlight.mFlightStatus != null && mFlight.mFlightStatus.contains("Recovered")) {
 				mRecoverAirportText = (TextView) findViewById(R.id.recoverairport);
 
 				findViewById(R.id.recoverairportlayout)
@@ -1881,7 +1881,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				if (mOffline && !silent) {
 					Util.showInfoErrorDialog(
 							(Activity) mCtx,
-							"test",
+							"",
 							"No Internet access. Flight information may be outdated.");
 				}
 
@@ -2132,8 +2132,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 		message.append(flightDetails.mSchedArrive);
 		message.append("\n");
 
-		if (flightDetails.mFlightStatus.contains("Diverted")
-				|| flightDetails.mFlightStatus.contains("Recovered")) {
+		if (flightDetails.mFlightStatus != null && (flightDetails.mFlightStatus.contains("Diverted")
+				|| flightDetails.mFlightStatus.contains("Recovered"))) {
 			message.append("Diverted To: ");
 			message.append(airportsDb.fetchAirportName(flightDetails.mDivertAirport));
 			message.append("\n");
@@ -2160,7 +2160,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
 		}
 
-		if (flightDetails.mFlightStatus.contains("Recovered")) {
+		if (flightDetails.mFlightStatus != null && flightDetails.mFlightStatus.contains("Recovered")) {
 			message.append("Diversion Departure: ");
 			message.append(airportsDb.fetchAirportName(flightDetails.mRecoverAirport));
 			message.append("\n");
@@ -2275,8 +2275,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
 		// Before departure ("Scheduled" or "Estimated" in the status) the short message gives
 		// departure details. Otherwise it gives the arrival label, data and gate.
-		if (flightDetails.mFlightStatus.contains("Scheduled")
-				|| flightDetails.mFlightStatus.contains("Estimated")) {
+		if (flightDetails.mFlightStatus != null && (flightDetails.mFlightStatus.contains("Scheduled")
+				|| flightDetails.mFlightStatus.contains("Estimated"))) {
 			if ((flightDetails.mDepartLabel != null) && (!flightDetails.mDepartLabel.equals(""))) {
 				message.append(", ");
 				message.append(flightDetails.mDepartLabel);

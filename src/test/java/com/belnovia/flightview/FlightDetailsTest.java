@@ -153,6 +153,17 @@ public class FlightDetailsTest {
 		assertEquals("com.belnovia.dialog.CalendarDialogActivity", calendar.getComponent().getClassName());
 	}
 
+	/** A flight handed over without a status and saved nowhere opens on its details and shares. */
+	@Test
+	public void aFlightWithoutStatusOpensAndShares() {
+		Intent bare = new Intent(mFlight.getIntent()).putExtra("flightnumber", "2302");
+		bare.removeExtra("status");
+		SingleFlight flight = Robolectric.buildActivity(SingleFlight.class, bare).setup().get();
+		assertEquals("2302", ((TextView) flight.findViewById(R.id.flightnumber)).getText().toString());
+		// the share texts read the status too
+		shadowOf(flight).clickMenuItem(R.id.menu_share);
+	}
+
 	@Test
 	public void mapImageAndNotesAndAlertsOnAndOff() throws Exception {
 		tab(1);
