@@ -236,8 +236,8 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 
         int tab = ACTIVITY_DEFAULT;
 
-        // Precedence: saved state overrides extras for the offline flag, but extras override saved
-        // state for tab, id, name, notes and flight.
+        // Precedence: saved state overrides extras for the offline flag. Extras set tab, id, name,
+        // notes and flight only on first launch, when there is no saved state.
         Bundle extras = getIntent().getExtras();
 
         // restore offline from extras or saved state if not previously set
@@ -269,10 +269,10 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
                 mLastRefresh = new Date(lastRefreshLong);
             }
         }
-        // force selected tab to override state
-        if (extras != null) {
+        // on first launch, take the initial state from the extras
+        if (extras != null && savedInstanceState == null) {
             if (extras.containsKey("tab")) tab = extras.getInt("tab");
-            // Extras without "_id" clear any id restored from saved state.
+            // Extras without "_id" leave the trip without an id.
             mRowId = extras.containsKey("_id") ? extras.getLong("_id") : null;
             mName = extras.getString("name");
             mNotes = extras.getString("trip_notes");
@@ -673,10 +673,10 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 					String departCompareStr = (String)map.get("departcompare");
 					Date departCompareDate = Flight.DATECOMPAREFORMAT.parse(departCompareStr);
 					// Header date for a group opened by the trailing pending flight is formatted
-					// from this end-of-day value.
-					departCompareDate.setHours(23);
-					departCompareDate.setMinutes(59);
-					departCompareDate.setSeconds(59);
+					// from this start-of-day value.
+					departCompareDate.setHours(0);
+					departCompareDate.setMinutes(0);
+					departCompareDate.setSeconds(0);
 					if (groupingDate == null 
 							|| groupingDate.before(departCompareDate)) {
 						// Close off previous data

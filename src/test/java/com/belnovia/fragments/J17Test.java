@@ -117,14 +117,32 @@ public class J17Test {
 		return new FlightViewDbHelper(ctx).open().fetchAllTrips();
 	}
 
+	/** A new trip saved and then recreated, as on a rotation, is not saved a second time. */
+	@Test
+	public void aSavedTripRecreatedIsNotSavedAgain() throws Exception {
+		Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+		Activity sf = singleFlight(ctx, "AA1422", "BOS", 0);
+		shadowOf(sf).clickMenuItem(R.id.menu_save_flight);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
+		org.robolectric.android.controller.ActivityController<SingleTrip> c =
+				Robolectric.buildActivity(SingleTrip.class, shadowOf(sf).getNextStartedActivity()).setup();
+		c.get().findViewById(R.id.savebutton).performClick();
+		c.recreate();
+		View save = c.get().findViewById(R.id.savebutton);
+		if (save != null && save.isShown())
+			save.performClick();
+		assertEquals(1, trips(ctx).getCount());
+	}
+
 	@Test
 	public void saveFlightToTripsThenListAddSortRefreshAndDelete() throws Exception {
 		Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
 		// The chooser's first row makes a new trip named for the arrival city; Save stores it.
 		Activity st = saveToTrip(ctx, "AA1422", "BOS", 0, 0);
 		st.findViewById(R.id.savebutton).performClick();
-		// The second row is that trip: the flight is saved to it at once.
-		saveToTrip(ctx, "AA2301", "ORD", 0, 1);
+		// The second row is that trip: the flight is saved to it at once, under the same day.
+		Activity same = saveToTrip(ctx, "AA2301", "ORD", 0, 1);
+		assertEquals(1, ((ExpandableListView) same.findViewById(R.id.list)).getExpandableListAdapter().getGroupCount());
 		assertTrue(sChosen.startsWith("Chicago, IL|"));
 		Cursor c = trips(ctx);
 		assertEquals(1, c.getCount());
