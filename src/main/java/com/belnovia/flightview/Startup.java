@@ -36,6 +36,7 @@ public class Startup extends Activity {
     private static final String TAG = "Startup";
     private boolean mOffline = false;
     private Context mCtx = null;
+    private Timer mTimer = null;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,10 +100,10 @@ public class Startup extends Activity {
         new UpdateAppDeviceInfoTask().execute(null, null);
         
         // Setup a timer that kicks off the move to the main activity
-        Timer timer = new Timer();
+        mTimer = new Timer();
         // TimerTask runs on a timer thread, so it only posts to mTimerHandler, which does the work
         // and starts the next activity on the main thread.
-        timer.schedule(
+        mTimer.schedule(
             new TimerTask() {
                 @Override
                 public void run() {
@@ -152,6 +153,16 @@ public class Startup extends Activity {
 
             new FIDSAirportQuery(mCtx, endpt, handler);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mTimerHandler.removeMessages(0);
+        super.onDestroy();
     }
 
     // Sends the app and device info in the background
