@@ -332,8 +332,9 @@ public class UpdateClientControl implements Runnable {
                     // get and build airlines xml data object
                     urlString = airlinesUrl;
                     uObject = new URL(urlString);
+                    closeConnection(is, conn);
                     conn = (HttpURLConnection)uObject.openConnection();
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.setDoInput(true);
                     conn.setRequestMethod("GET");
                     conn.connect();
@@ -375,8 +376,9 @@ public class UpdateClientControl implements Runnable {
                     Log.d(TAG, "Fetching new airports control file");
                     urlString = airportsUrl;
                     uObject = new URL(urlString);
+                    closeConnection(is, conn);
                     conn = (HttpURLConnection)uObject.openConnection();
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.setDoInput(true);
                     conn.setRequestMethod("GET");
                     conn.connect();
@@ -448,6 +450,7 @@ public class UpdateClientControl implements Runnable {
             mResult = RESULT_ERROR;
             e.printStackTrace();
         } finally {
+            closeConnection(is, conn);
             mDbHelper = new FlightViewDbHelper(mCtx);
             mDbHelper.open();
             mDbHelper.updateControl("controlversion", "1.0");
@@ -485,5 +488,18 @@ public class UpdateClientControl implements Runnable {
      */
     public int getResult() {
         return mResult;
+    }
+
+    private static void closeConnection(InputStream is, HttpURLConnection conn) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
     }
 }
