@@ -657,7 +657,8 @@ public class Util {
 	/** "Now" in the frame of the *compareutc texts, which DATECOMPAREFORMAT reads as local times. */
 	private static long utcNow() {
 		TimeZone tz = Calendar.getInstance().getTimeZone();
-		return System.currentTimeMillis() - (tz.getRawOffset() + tz.getDSTSavings());
+		long now = System.currentTimeMillis();
+		return now - tz.getOffset(now);
 	}
 
 	private static long departUtc(Map<String, String> flight) {

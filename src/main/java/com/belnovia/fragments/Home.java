@@ -1145,13 +1145,13 @@ public class Home extends Fragment implements RecordableScreen {
     
 	protected boolean isFutureFlight(Date date) {
 		// A departure counts as future only if it is more than six hours after a shifted "now".
-		// Now is moved by the device zone's raw offset plus its DST savings amount. Example: raw
-		// offset -5 h with 0 DST savings gives offset -18,000,000 ms, so now moves forward 5 h and
+		// Now is moved by the device zone's offset in effect at this moment. Example: an offset of
+		// -5 h gives offset -18,000,000 ms, so now moves forward 5 h and
 		// the departure must be more than 11 h past the real clock. A null date throws inside the
 		// try and gives false.
 		Date now = new Date(); // current GMT
 		TimeZone tz = Calendar.getInstance().getTimeZone(); // consider time zone and DST
-		int offset = tz.getRawOffset() + tz.getDSTSavings();
+		int offset = tz.getOffset(now.getTime());
 		now = new Date(now.getTime() - offset);
 		
 		try {
