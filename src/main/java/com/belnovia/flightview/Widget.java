@@ -57,9 +57,9 @@ public class Widget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		// A copy is kept so later option changes can redraw every widget known from the last
-		// update.
-		mAppWidgetIds = appWidgetIds.clone();
+		// Every widget of this provider is kept, not only those of this update, so later option
+		// changes and pushes redraw each one.
+		mAppWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, Widget.class));
 		FlightViewDbHelper fvdb = new FlightViewDbHelper(context);
 		fvdb.open();
 		updateWidgetsAllFlights(context, fvdb);
@@ -254,9 +254,8 @@ public class Widget extends AppWidgetProvider {
 			widgetRemoteViews.setViewVisibility(R.id.noflights, View.INVISIBLE);
 		}
 
-		ComponentName fvwidget = new ComponentName(context, Widget.class);
-		// Pushes the same views to every instance of this provider, not only widgetID.
-		appWidgetManager.updateAppWidget(fvwidget, widgetRemoteViews);
+		// Pushes the views only to widgetID.
+		appWidgetManager.updateAppWidget(widgetID, widgetRemoteViews);
 	}
 
 	/**
