@@ -202,6 +202,9 @@ public class CurrentWeather extends BaseAppCompatFragment {
 		}
 		
 		// Closed in onDestroy.
+		if (mDbHelper != null) {
+			mDbHelper.close();
+		}
 		mDbHelper = new FlightViewDbHelper(mCtx);
 		mDbHelper.open();
 
