@@ -203,6 +203,10 @@ public class DirectionsFragment extends SupportMapFragment implements Recordable
             Log.e(TAG, "Exception creating airport latlong", ex);
             return;
         }
+        if (airLatLong == null) {
+            //Missing latitude or longitude, so no directions or map
+            return;
+        }
 
         GoogleMap map = googleMap;
         if (map == null) {
