@@ -211,8 +211,11 @@ public class Delays extends BaseAppCompatFragment
 			}
 		}
 
-		mDbHelper = new FlightViewDbHelper(mCtx);
-		mDbHelper.open();
+		if (mDbHelper == null)
+		{
+			mDbHelper = new FlightViewDbHelper(mCtx);
+			mDbHelper.open();
+		}
 
 		loadView(v);
 		

@@ -738,8 +738,11 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 			mAirportCode = intentExtras.getString("code");
 		}
 
-		mDbHelper = new FlightViewDbHelper(mCtx);
-		mDbHelper.open();
+		if (mDbHelper == null)
+		{
+			mDbHelper = new FlightViewDbHelper(mCtx);
+			mDbHelper.open();
+		}
 
 		return ret;
 	}
@@ -749,6 +752,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 	{
 		// Listeners and the adapter are detached before the database helper is closed.
 		cleanup();
+		destroyTimer();
 
 		if (mDbHelper != null)
 		{
