@@ -120,6 +120,9 @@ public class SevenDayForecast extends BaseAppCompatFragment {
             mAirportCode = extras.getString("code");
         }
         // Opened here and closed in onDestroy; fetchUtilWeather below needs it open.
+        if (mDbHelper != null) {
+            mDbHelper.close();
+        }
         mDbHelper = new FlightViewDbHelper(mCtx);
         mDbHelper.open();
         loadView(v);
