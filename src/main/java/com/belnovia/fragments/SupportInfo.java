@@ -164,7 +164,7 @@ public class SupportInfo extends BaseAppCompatFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mDbHelper.close();
+        if (mDbHelper != null) mDbHelper.close();
     }
 
     @Override

@@ -107,6 +107,12 @@ public class J26Test {
 		assertEquals(1, support.getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY).size());
 	}
 
+	/** Support closed before its page was ever shown. */
+	@Test
+	public void supportClosedAtOnce() {
+		Robolectric.buildActivity(Support.class).create().destroy();
+	}
+
 	@Test
 	public void pageRowsOpenTheirPages() throws Exception {
 		assertEquals(android.view.View.VISIBLE, open(2, Settings.class).findViewById(R.id.loginlayout).getVisibility());
