@@ -660,7 +660,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 		InputMethodManager isManager = (InputMethodManager) mCtx
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (null != isManager && getActivity() != null && getActivity().getCurrentFocus() != null)
-			isManager.hideSoftInputFromInputMethod(getActivity()
+			isManager.hideSoftInputFromWindow(getActivity()
 					.getCurrentFocus().getWindowToken(), 0);
 
 		// Undoes the focus lock set when the airline field was clicked.
@@ -673,7 +673,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			this.mAirlineCode_byFlight = search_result;
 			if (mAirlinesFlight != null) {
 				mAirlinesFlight.setText(search_result);
-				isManager.hideSoftInputFromInputMethod(mAirlinesFlight
+				isManager.hideSoftInputFromWindow(mAirlinesFlight
 						.getWindowToken(), 0);
 				mAirlinesFlight.clearFocus();
 			}
@@ -684,7 +684,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			this.mAirlineCode_byRoute = search_result;
 			if (mAirlinesRoute != null) {
 				mAirlinesRoute.setText(search_result);
-				isManager.hideSoftInputFromInputMethod(mAirlinesRoute
+				isManager.hideSoftInputFromWindow(mAirlinesRoute
 						.getWindowToken(), 0);
 				mAirlinesRoute.clearFocus();
 			}
@@ -695,7 +695,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			this.mFrom = search_result;
 			if (mFromText != null) {
 				mFromText.setText(search_result);
-				isManager.hideSoftInputFromInputMethod(mFromText
+				isManager.hideSoftInputFromWindow(mFromText
 						.getWindowToken(), 0);
 				mFromText.clearFocus();
 			}
@@ -706,7 +706,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			this.mTo = search_result;
 			if (mToText != null) {
 				mToText.setText(search_result);
-				isManager.hideSoftInputFromInputMethod(mToText.getWindowToken(),
+				isManager.hideSoftInputFromWindow(mToText.getWindowToken(),
 						0);
 				mToText.clearFocus();
 			}
@@ -803,6 +803,8 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				if (_airlineTemp.charAt(2) == ' ')
 					mAirlineCode_byFlight = _airlineTemp.substring(0, 2)
 							.trim();
+				else if (_airlineTemp.length() == 3)
+					mAirlineCode_byFlight = _airlineTemp;
 				else if (_airlineTemp.length() > 3)
 					if (_airlineTemp.charAt(3) == ' ')
 						mAirlineCode_byFlight = _airlineTemp
@@ -1025,6 +1027,8 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				if (_airlineTemp.charAt(2) == ' ')
 					mAirlineCode_byRoute = _airlineTemp.substring(0, 2)
 							.trim();
+				else if (_airlineTemp.length() == 3)
+					mAirlineCode_byRoute = _airlineTemp;
 				else if (_airlineTemp.length() > 3)
 					if (_airlineTemp.charAt(3) == ' ')
 						mAirlineCode_byRoute = _airlineTemp
@@ -1333,6 +1337,12 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				}
+				// A finished sample search returns to the type it started from.
+				if (mQueryType == 2) {
+					mQueryType = mOldQueryType;
+					if (mQueryType == null)
+						mQueryType = 0;
 				}
 				// Cleared here so that the next query's results are handled again.
 				mCancelled = false;
@@ -1796,9 +1806,9 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 					_imm.hideSoftInputFromWindow(mFromText.getWindowToken(), 0);
 				else if (null != mToText && mToText.isInputMethodTarget())
 					_imm.hideSoftInputFromWindow(mToText.getWindowToken(), 0);
-				else if (null != mAirlinesFlight
-						&& mAirlinesFlight.isInputMethodTarget())
-					_imm.hideSoftInputFromWindow(mAirlinesFlight.getWindowToken(), 0);
+				else if (null != mAirlinesRoute
+						&& mAirlinesRoute.isInputMethodTarget())
+					_imm.hideSoftInputFromWindow(mAirlinesRoute.getWindowToken(), 0);
 
 				if (null != mFromText)
 					mFrom = mFromText.getText().toString();
@@ -1825,8 +1835,8 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			if (mQueryType == 0) {
 				// Hide the keyboard and keep the entered by flight values.
 				InputMethodManager _imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
-				if (mAirlinesRoute.isInputMethodTarget())
-					_imm.hideSoftInputFromWindow(mAirlinesRoute.getWindowToken(), 0);
+				if (mAirlinesFlight.isInputMethodTarget())
+					_imm.hideSoftInputFromWindow(mAirlinesFlight.getWindowToken(), 0);
 				else if (mFlightNumberText.isInputMethodTarget())
 					_imm.hideSoftInputFromWindow(mFlightNumberText.getWindowToken(), 0);
 
