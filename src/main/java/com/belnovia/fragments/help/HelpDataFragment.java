@@ -178,6 +178,12 @@ public class HelpDataFragment extends BaseAppCompatFragment {
 			mListView.setAdapter(mAdapter);
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", mType);
+	}
+
 	/**
 	 * ActionBarHelper gets the first chance at the item, given mCtx and HelpTopicsFragment.class.
 	 * The superclass sees the item only when the helper returns false.
