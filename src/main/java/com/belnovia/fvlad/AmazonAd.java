@@ -99,6 +99,14 @@ public class AmazonAd implements AdListener {
     public void onAdFailedToLoad(Ad ad, AdError status) {
         Log.d("AmazonAd", "onAdFailedToLoad() called");
 
+        if (mFallbackTimer != null) {
+            Log.d("AmazonAd", "cancelling fallback timer");
+            mFallbackTimer.cancel();
+            mFallbackTimer.purge();
+            mFallbackTimer = null;
+        }
+        mTimerHandler.removeMessages(0);
+
         // Call the fallback handler
         if (mFallbackHandler != null) {
             Log.d("AmazonAd", "calling fallback handler");
