@@ -96,12 +96,14 @@ public class DFPQuery implements Runnable {
         url.append(mSec);
 
         // Do query sync
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             Log.d(TAG, "url=" + url.toString());
             
             URL serverAddress = new URL(url.toString());
             // Set up the initial connection
-            HttpURLConnection connection = (HttpURLConnection) serverAddress.openConnection();
+            connection = (HttpURLConnection) serverAddress.openConnection();
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -112,7 +114,7 @@ public class DFPQuery implements Runnable {
         
             connection.connect();
 
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             if (connection.getHeaderField("Content-encoding") != null
                     && connection.getHeaderField("Content-encoding").trim()
                             .toLowerCase().equals("gzip")) {
@@ -178,6 +180,16 @@ public class DFPQuery implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         if (mFallbackTimer != null) {
@@ -214,7 +226,7 @@ public class DFPQuery implements Runnable {
             mContent = new StringBuffer();
 
             if (!mInScript) {
-                if (localName.equalsIgnoreCase("script")) {
+                if ((localName.length() > 0 ? localName : name).equalsIgnoreCase("script")) {
                     mInScript = true;
 
                     // We also want to grab the "src" attribute
@@ -236,7 +248,7 @@ public class DFPQuery implements Runnable {
         @Override
         public void endElement(String uri, String localName, String name) throws SAXParseException {
             if (mInScript) {
-                if (localName.equalsIgnoreCase("script")) {
+                if ((localName.length() > 0 ? localName : name).equalsIgnoreCase("script")) {
                     mInScript = false;
                 }
             }
