@@ -380,8 +380,10 @@ public class FvGcmListenerService extends GcmListenerService {
 	protected String parseAlertDate(String alertDate) {
 		String result = null;
 		try {
-			Date d = ALERT_DATE_FORMAT.parse(alertDate);
-			result = Flight.SCHEDFORMAT.format(d);
+			synchronized (FvGcmListenerService.class) {
+				Date d = ALERT_DATE_FORMAT.parse(alertDate);
+				result = Flight.SCHEDFORMAT.format(d);
+			}
 		} catch (ParseException e) {
 			Log.e(TAG, "error parsing date from alert: " + alertDate, e);
 		}
