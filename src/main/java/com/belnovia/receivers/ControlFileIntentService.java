@@ -243,6 +243,8 @@ public class ControlFileIntentService extends IntentService {
 			// reused until releaseLocks clears it.
 			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+			//turn off reference count.  We manage the lock acquire/release
+			mWakeLock.setReferenceCounted(false);
 			Log.d(TAG, "acquireLocks() - Partial wake lock acquired");
 		}
 		mWakeLock.acquire();
