@@ -67,14 +67,19 @@ public class FlightStatusIntentService extends IntentService {
     	Log.d(TAG, "onStart() - end");
     }
 
-    protected static void acquireLocks(Context context) {
+    protected static synchronized void acquireLocks(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+        if (null == mWakeLock) {
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+            mWakeLock.setReferenceCounted(false);
+        }
         mWakeLock.acquire();
     	Log.d(TAG, "acquireLocks() - Partial wake lock acquired");
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        mWifiLock = wm.createWifiLock(WIFILOCK_KEY);
+        if (null == mWifiLock) {
+            mWifiLock = wm.createWifiLock(WIFILOCK_KEY);
+        }
     	mWifiLock.acquire();
         // Not reference counted, so one release frees it however many times it was acquired.
         mWifiLock.setReferenceCounted(false);
@@ -85,7 +90,7 @@ public class FlightStatusIntentService extends IntentService {
      * Fields are nulled after release, so later calls are no-ops. setAlarmForNextUpdate and the
      * finally block in onHandleIntent both call this.
      */
-    protected static void releaseLocks() {
+    protected static synchronized void releaseLocks() {
         if (null != mWifiLock) {
             mWifiLock.release();
             mWifiLock = null;
