@@ -843,7 +843,7 @@ public class UserDbApi implements Runnable {
 
                 String allowOffers = json.getString("AllowOffers");
                 if (allowOffers == null || allowOffers.equals("null") || allowOffers.equals("")) {
-                    prefs.mHome = null;
+                    prefs.mAllowOffers = false;
                 }
                 else {
                     if (allowOffers.toUpperCase().equals("Y")) {
@@ -1062,6 +1062,10 @@ public class UserDbApi implements Runnable {
                                 }
                             }
                             
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                            
                             // At this point we ignore trips that were flagged as deleted by service (ignore -1 result)
                             if (tripId == -1) {
                                 // Flights of deleted or unstored trips are skipped, so their ids
@@ -1170,6 +1174,9 @@ public class UserDbApi implements Runnable {
                                             }
                                         }
                                     }
+                                    if (flightsCursor != null) {
+                                        flightsCursor.close();
+                                    }
                                 }
                             }
                             catch (Exception e) {
@@ -1251,6 +1258,10 @@ public class UserDbApi implements Runnable {
                             }
                         }
 
+                        if (tripCursors != null) {
+                            tripCursors.close();
+                        }
+
                         // Handle flights that we do NOT have from the sync
                         Cursor flightCursors = db.fetchAllFlights();
                         if (flightCursors != null) {
@@ -1283,6 +1294,9 @@ public class UserDbApi implements Runnable {
                                     }
                                 }
                             }
+                        }
+                        if (flightCursors != null) {
+                            flightCursors.close();
                         }
                     }
                     catch (Exception e) {
@@ -1356,8 +1370,8 @@ public class UserDbApi implements Runnable {
                 else if (urlconn.getResponseCode() == 400) {
                     FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
                     db.open();
-                    JSONObject json = new JSONObject(mResponse);
                     try {
+                        JSONObject json = new JSONObject(mResponse);
                         // Code must be present. Without it this throws before Reason is checked,
                         // and the trip is left unmarked.
                         json.getString("Code");
@@ -1610,6 +1624,9 @@ public class UserDbApi implements Runnable {
                 msg.obj = this;
                 mHandler.sendMessage(msg);
             }
+        }
+        finally {
+            mRunning = false;
         }
      }
     
@@ -2648,7 +2665,7 @@ public class UserDbApi implements Runnable {
         String allowOffers = "";
         allowOffers = json.getString("AllowOffers");
         if (allowOffers == null || allowOffers.equals("null") || allowOffers.equals("")) {
-            prefs.mHome = null;
+            prefs.mAllowOffers = false;
         }
         else {
             // A reply carrying AllowOffers sets mProfileConfirmed to false; only

@@ -54,6 +54,21 @@ public class ProfileTest {
 		assertEquals(AccountFixture.PASSWORD, Util.readPreferences(profile).mPassword);
 	}
 
+	/** A profile read without an offers answer keeps the home. */
+	@Test
+	public void aProfileWithoutOffersKeepsItsHome() throws Exception {
+		String email = AccountFixture.logIn();
+		AccountFixture.call("ProfileService.svc/profile", "{\"AllowOffers\":\"\"}",
+				AccountFixture.session(email, AccountFixture.PASSWORD));
+		Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
+		settings.findViewById(R.id.myprofilelayout).performClick();
+		Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		Dialog reading = ShadowDialog.getLatestDialog();
+		AccountFixture.await(() -> !reading.isShowing());
+		assertEquals("MA", text(profile, R.id.home));
+		assertEquals(false, ((ToggleButton) profile.findViewById(R.id.optin)).isChecked());
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
