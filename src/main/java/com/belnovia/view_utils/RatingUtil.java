@@ -74,13 +74,15 @@ public class RatingUtil {
             }
         });
 
+        final Handler ratingHandler = new Handler();
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, final float rating, boolean fromUser) {
 
                 // The one-second delay keeps the chosen stars on screen before the panel changes.
                 // Handler() binds to the calling thread's looper, which is the UI thread here.
-                new Handler().postDelayed(new Runnable() {
+                ratingHandler.removeCallbacksAndMessages(null);
+                ratingHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         layoutStar.setVisibility(View.GONE);
@@ -140,6 +142,7 @@ public class RatingUtil {
                 // The keyboard is hidden before the request is sent, and the thank-you panel is
                 // already visible.
                 hideKeyboard();
+                ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edtComment.getWindowToken(), 0);
                 postReview(edtComment.getText().toString());
                 popup.setOnClickListener(new View.OnClickListener() {
                     @Override
