@@ -76,10 +76,18 @@ public class GetCurrentWeather extends AsyncTask<Handler, Void, Boolean> {
 						+ "&t=" + getWeatherType();
 				Log.d(TAG, "url=" + url);
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setRequestMethod("GET");
-				InputStream in = conn.getInputStream();
-				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-				in.close();
+				Document doc;
+				try {
+					conn.setRequestMethod("GET");
+					InputStream in = conn.getInputStream();
+					try {
+						doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+					} finally {
+						in.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
 
 				NodeList locations = doc.getElementsByTagName("Location");
 				for (int i = 0; i < locations.getLength(); i++) {
