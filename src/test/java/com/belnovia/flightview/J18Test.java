@@ -52,16 +52,16 @@ public class J18Test {
 		String days = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy").format(today);
 		ExpandableListView flights = (ExpandableListView) st.findViewById(R.id.list);
 		assertEquals(2, flights.getExpandableListAdapter().getGroupCount()); // today and tomorrow
-		assertTrue(texts(flights).startsWith(days + "|AA|1422|Boston to Chicago|Arrived|"));
+		assertTrue(texts(flights).startsWith(days + "|AA|1422|Boston to Chicago|" + J17Test.status1422() + "|"));
 
 		// Refresh writes the server's status into the DB and the list
 		ContentValues stale = new ContentValues();
 		stale.put("_id", row);
-		stale.put("status", "Delayed");
+		stale.put("status", "Cancelled");
 		db.updateFlight(stale, null);
 		shadowOf(st).clickMenuItem(R.id.menu_refresh);
-		until(() -> !"Delayed".equals(db.fetchFlightField(Long.parseLong(row), "status")));
-		until(() -> texts(st.findViewById(R.id.list)).startsWith(days + "|AA|1422|Boston to Chicago|Arrived|"));
+		until(() -> !"Cancelled".equals(db.fetchFlightField(Long.parseLong(row), "status")));
+		until(() -> texts(st.findViewById(R.id.list)).startsWith(days + "|AA|1422|Boston to Chicago|" + J17Test.status1422() + "|"));
 
 		// Delete the first flight through its context menu
 		flights = (ExpandableListView) st.findViewById(R.id.list);

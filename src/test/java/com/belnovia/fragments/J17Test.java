@@ -72,6 +72,12 @@ public class J17Test {
 		return b.toString();
 	}
 
+	/** What the server says of today's AA 1422 from Boston now. */
+	public static String status1422() {
+		LocalDate day = LocalDate.now(standin.Schedule.AIRPORTS.get("BOS").zone);
+		return standin.Schedule.leg(standin.Schedule.byNumber("AA", "1422").get(0), day, java.time.Instant.now()).status;
+	}
+
 	/** SingleFlight as the Track tab opens it for a search with one result. */
 	static Activity singleFlight(Context ctx, String acid, String from, int days) {
 		String day = LocalDate.now(standin.Schedule.AIRPORTS.get(from).zone).plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE);
@@ -178,11 +184,11 @@ public class J17Test {
 		android.content.ContentValues stale = new android.content.ContentValues();
 		String row = new FlightViewDbHelper(ctx).open().fetchFlightsInTrip(trip).get(0).get("_id");
 		stale.put("_id", row);
-		stale.put("status", "Delayed");
+		stale.put("status", "Cancelled");
 		new FlightViewDbHelper(ctx).open().updateFlight(stale, null);
 		shadowOf(mMain.get()).clickMenuItem(R.id.menu_refresh);
-		until(() -> !"Delayed".equals(new FlightViewDbHelper(ctx).open().fetchFlightField(Long.parseLong(row), "status")));
-		until(() -> !texts(list).contains("Delayed") && texts(list).contains("Arrived"));
+		until(() -> !"Cancelled".equals(new FlightViewDbHelper(ctx).open().fetchFlightField(Long.parseLong(row), "status")));
+		until(() -> !texts(list).contains("Cancelled") && texts(list).contains(status1422()));
 
 		// Delete: in edit mode, check the Chicago trip and delete it
 		shadowOf(mMain.get()).clickMenuItem(R.id.menu_edit_trip);
