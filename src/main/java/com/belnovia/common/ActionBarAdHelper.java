@@ -200,6 +200,7 @@ public class ActionBarAdHelper {
 	        WebView wv = new WebView(mCtx);
 	        // This WebView is used only to read the default user agent for the DFP request.
 	        String mUserAgent = wv.getSettings().getUserAgentString();
+	        wv.destroy();
 	
 	        mDFPQuery = new DFPQuery(mapGeo,
 	                new DFPHandler(),
@@ -374,6 +375,8 @@ public class ActionBarAdHelper {
                 {
                     // remove old ad content
                     mAdViewGroup.removeAllViews();
+                    if (mAdView != null)
+                        mAdView.destroy();
 
                     mAdView = new AdView(mCtx);
                     mAdView.setAdUnitId(mCtx.getString(Util.getAdMobMediationId(mCtx)));

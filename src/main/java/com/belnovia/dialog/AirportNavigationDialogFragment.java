@@ -180,7 +180,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 		boolean isFIDSAirport = apDbHelper.fetchAirportFIDS(mAirportCode);
 		apDbHelper.close();
 		if (!isFIDSAirport) {
-			isFIDSAirport = Util.getFidsAirports(mCtx).contains(mAirportCode);
+			isFIDSAirport = ("\t" + Util.getFidsAirports(mCtx) + "\t").contains("\t" + mAirportCode + "\t");
 		}
 		
 					
@@ -291,6 +291,17 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 				
 				Util.setAirportDelaySummary(mCtx, summary);
 				Util.setAirportDelayDate(mCtx, new Date());
+				
+				mShowDelays = false;
+				if (mAirportCode != null) {
+					String[] delayAirports = summary.split("\\|");
+					for (int idx=0;idx<delayAirports.length;idx++) {
+						if (mAirportCode.equalsIgnoreCase(delayAirports[idx])) {
+							mShowDelays = true;
+							break;
+						}
+					}
+				}
 				
 				loadView();
 			}

@@ -342,6 +342,9 @@ public class ManageEmails extends BaseAppCompatActivity {
                     Util.showInfoErrorDialog(ManageEmails.this,
                             "Unable to Change Primary Email",
                             "Your primary email address could not be changed.");
+
+                    // Reload view
+                    loadView();
                 }
             }
         }
@@ -427,6 +430,10 @@ public class ManageEmails extends BaseAppCompatActivity {
         onDestroy
     ================================================*/
     protected void onDestroy() {
+        if (mProgress != null && mProgress.isShowing())
+            mProgress.dismiss();
+        if (mProgressDelete != null && mProgressDelete.isShowing())
+            mProgressDelete.dismiss();
         super.onDestroy();
     }
 

@@ -501,6 +501,9 @@ public class Util {
 	/** An OK dialog; with finishActivity the activity finishes when the dialog is dismissed. */
 	public static void showInfoErrorDialog(final Activity act, String title, String msg,
 			final boolean finishActivity) {
+		// A reply that arrives after its screen is gone has no window to show in.
+		if (act.isDestroyed())
+			return;
 		AlertDialog dialog = new AlertDialog.Builder(act)
 				.setTitle(title)
 				.setMessage(msg)
@@ -654,7 +657,8 @@ public class Util {
 	/** "Now" in the frame of the *compareutc texts, which DATECOMPAREFORMAT reads as local times. */
 	private static long utcNow() {
 		TimeZone tz = Calendar.getInstance().getTimeZone();
-		return System.currentTimeMillis() - (tz.getRawOffset() + tz.getDSTSavings());
+		long now = System.currentTimeMillis();
+		return now - tz.getOffset(now);
 	}
 
 	private static long departUtc(Map<String, String> flight) {

@@ -72,6 +72,12 @@ public class J17Test {
 		return b.toString();
 	}
 
+	/** What the server says of today's AA 1422 from Boston now. */
+	public static String status1422() {
+		LocalDate day = LocalDate.now(standin.Schedule.AIRPORTS.get("BOS").zone);
+		return standin.Schedule.leg(standin.Schedule.byNumber("AA", "1422").get(0), day, java.time.Instant.now()).status;
+	}
+
 	/** SingleFlight as the Track tab opens it for a search with one result. */
 	static Activity singleFlight(Context ctx, String acid, String from, int days) {
 		String day = LocalDate.now(standin.Schedule.AIRPORTS.get(from).zone).plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE);
@@ -117,14 +123,32 @@ public class J17Test {
 		return new FlightViewDbHelper(ctx).open().fetchAllTrips();
 	}
 
+	/** A new trip saved and then recreated, as on a rotation, is not saved a second time. */
+	@Test
+	public void aSavedTripRecreatedIsNotSavedAgain() throws Exception {
+		Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+		Activity sf = singleFlight(ctx, "AA1422", "BOS", 0);
+		shadowOf(sf).clickMenuItem(R.id.menu_save_flight);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
+		org.robolectric.android.controller.ActivityController<SingleTrip> c =
+				Robolectric.buildActivity(SingleTrip.class, shadowOf(sf).getNextStartedActivity()).setup();
+		c.get().findViewById(R.id.savebutton).performClick();
+		c.recreate();
+		View save = c.get().findViewById(R.id.savebutton);
+		if (save != null && save.isShown())
+			save.performClick();
+		assertEquals(1, trips(ctx).getCount());
+	}
+
 	@Test
 	public void saveFlightToTripsThenListAddSortRefreshAndDelete() throws Exception {
 		Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
 		// The chooser's first row makes a new trip named for the arrival city; Save stores it.
 		Activity st = saveToTrip(ctx, "AA1422", "BOS", 0, 0);
 		st.findViewById(R.id.savebutton).performClick();
-		// The second row is that trip: the flight is saved to it at once.
-		saveToTrip(ctx, "AA2301", "ORD", 0, 1);
+		// The second row is that trip: the flight is saved to it at once, under the same day.
+		Activity same = saveToTrip(ctx, "AA2301", "ORD", 0, 1);
+		assertEquals(1, ((ExpandableListView) same.findViewById(R.id.list)).getExpandableListAdapter().getGroupCount());
 		assertTrue(sChosen.startsWith("Chicago, IL|"));
 		Cursor c = trips(ctx);
 		assertEquals(1, c.getCount());
@@ -160,11 +184,11 @@ public class J17Test {
 		android.content.ContentValues stale = new android.content.ContentValues();
 		String row = new FlightViewDbHelper(ctx).open().fetchFlightsInTrip(trip).get(0).get("_id");
 		stale.put("_id", row);
-		stale.put("status", "Delayed");
+		stale.put("status", "Cancelled");
 		new FlightViewDbHelper(ctx).open().updateFlight(stale, null);
 		shadowOf(mMain.get()).clickMenuItem(R.id.menu_refresh);
-		until(() -> !"Delayed".equals(new FlightViewDbHelper(ctx).open().fetchFlightField(Long.parseLong(row), "status")));
-		until(() -> !texts(list).contains("Delayed") && texts(list).contains("Arrived"));
+		until(() -> !"Cancelled".equals(new FlightViewDbHelper(ctx).open().fetchFlightField(Long.parseLong(row), "status")));
+		until(() -> !texts(list).contains("Cancelled") && texts(list).contains(status1422()));
 
 		// Delete: in edit mode, check the Chicago trip and delete it
 		shadowOf(mMain.get()).clickMenuItem(R.id.menu_edit_trip);
