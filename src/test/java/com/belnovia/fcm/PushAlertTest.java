@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import standin.AccountServer;
 import standin.Schedule;
 
-/** Job J27: flight alerts by push, and the push registration under a new token. */
+/** Flight alerts by push, and the push registration under a new token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeWidgetTest.WidgetHost.class)
 public class PushAlertTest {

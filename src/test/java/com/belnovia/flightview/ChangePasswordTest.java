@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: Settings -> My Profile -> Change password, against the stand-in account server. */
+/** Settings -> My Profile -> Change password, against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: log in with Facebook from Login; a new account is confirmed in ProfileConfirm. */
+/** Log in with Facebook from Login; a new account is confirmed in ProfileConfirm. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLogInTest {
 

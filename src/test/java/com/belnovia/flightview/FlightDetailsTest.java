@@ -40,7 +40,7 @@ import standin.AccountServer;
 import standin.Schedule;
 
 /**
- * Flight details (job J16): AA 2301 found on the Track tab, a flight saved earlier in a trip, with
+ * Flight details: AA 2301 found on the Track tab, a flight saved earlier in a trip, with
  * its Details, Map and Info tabs against the stand-in data and push-registration servers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job J31: the home-screen widget lists the tracked flights; a row's tap opens the flight. */
+/** The home-screen widget lists the tracked flights; a row's tap opens the flight. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeWidgetTest.WidgetHost.class)
 public class HomeWidgetTest {

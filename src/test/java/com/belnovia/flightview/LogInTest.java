@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: log in with e-mail and password from Settings against the stand-in account server. */
+/** Log in with e-mail and password from Settings against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
 

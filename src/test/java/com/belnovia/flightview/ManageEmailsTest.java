@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: My Profile -> Manage e-mails -> Add: add an alternate, make it primary, delete the old one. */
+/** My Profile -> Manage e-mails -> Add: add an alternate, make it primary, delete the old one. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageEmailsTest {
 

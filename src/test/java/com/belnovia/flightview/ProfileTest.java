@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: Settings -> My Profile shows the server's profile; a change saved there is what the server holds. */
+/** Settings -> My Profile shows the server's profile; a change saved there is what the server holds. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: Login -> ForgotPassword against the stand-in account server, then log in with the mailed password. */
+/** Login -> ForgotPassword against the stand-in account server, then log in with the mailed password. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

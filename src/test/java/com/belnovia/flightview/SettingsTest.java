@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: Options tab -> Settings: codeshares, units, notification rows, log out. */
+/** Options tab -> Settings: codeshares, units, notification rows, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

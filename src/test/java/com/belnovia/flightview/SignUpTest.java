@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: sign up from Settings against the stand-in account server. */
+/** Sign up from Settings against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: a screen's resume syncs the trips with the account, both ways. */
+/** A screen's resume syncs the trips with the account, both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class TripSyncTest {
 

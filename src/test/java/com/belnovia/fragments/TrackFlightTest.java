@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import standin.Schedule;
 
 /**
- * The Track tab's searches (jobs J13-J15) from the program's start against the stand-in data
+ * The Track tab's searches from the program's start against the stand-in data
  * server, and the refused input.
  */
 @RunWith(RobolectricTestRunner.class)

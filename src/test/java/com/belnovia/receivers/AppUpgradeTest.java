@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J30: the package-replaced broadcast for this app records the version it upgraded from. */
+/** The package-replaced broadcast for this app records the version it upgraded from. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.List;
 import java.util.Map;
 
-/** J29: the control-file alarm's broadcast runs the update against the stand-in server. */
+/** The control-file alarm's broadcast runs the update against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlFileUpdateTest {
 

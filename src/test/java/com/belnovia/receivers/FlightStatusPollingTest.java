@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.AccountServer;
 
 /**
- * Job J28: with push turned off, the status alarm refreshes a tracked flight in the local database
+ * With push turned off, the status alarm refreshes a tracked flight in the local database
  * through FlightQuery and the stand-in data server; push turned back on registers the alerts saved
  * meanwhile.
  */

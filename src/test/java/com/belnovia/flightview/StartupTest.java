@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the launcher intent starts the splash, which prepares the data and opens the next screen. */
+/** The launcher intent starts the splash, which prepares the data and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
-public class J1Test {
+public class StartupTest {
 
 	/** Launches Startup as the launcher does and returns the activity intent the splash opens. */
 	static Intent launch() throws Exception {

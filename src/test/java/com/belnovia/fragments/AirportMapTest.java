@@ -1,8 +1,8 @@
 package com.belnovia.fragments;
 
-import static com.belnovia.fragments.J20Test.await;
-import static com.belnovia.fragments.J20Test.findAirport;
-import static com.belnovia.fragments.J20Test.show;
+import static com.belnovia.fragments.AirportsTabTest.await;
+import static com.belnovia.fragments.AirportsTabTest.findAirport;
+import static com.belnovia.fragments.AirportsTabTest.show;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J24: the airport on the map, and navigation to it handed to the navigation app or the browser. */
+/** The airport on the map, and navigation to it handed to the navigation app or the browser. */
 @RunWith(RobolectricTestRunner.class)
-public class J24Test {
+public class AirportMapTest {
 
 	private static GoogleMap map(SingleAirport a) throws Exception {
 		final GoogleMap[] map = new GoogleMap[1];

@@ -13,9 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the first-run welcome: continue to the main screen, or go on to sign up or log in. */
+/** The first-run welcome: continue to the main screen, or go on to sign up or log in. */
 @RunWith(RobolectricTestRunner.class)
-public class J2Test {
+public class WelcomeTest {
 
 	private static Intent tap(Welcome w, int button) {
 		w.findViewById(button).performClick();
@@ -24,7 +24,7 @@ public class J2Test {
 
 	@Test
 	public void continueOpensMainScreen() throws Exception {
-		Welcome w = Robolectric.buildActivity(Welcome.class, J1Test.launch()).setup().get();
+		Welcome w = Robolectric.buildActivity(Welcome.class, StartupTest.launch()).setup().get();
 		Intent main = tap(w, R.id.later);
 
 		assertEquals(FlightViewPhoneActivity.class.getName(), main.getComponent().getClassName());

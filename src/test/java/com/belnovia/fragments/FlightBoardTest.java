@@ -1,9 +1,9 @@
 package com.belnovia.fragments;
 
-import static com.belnovia.fragments.J20Test.await;
-import static com.belnovia.fragments.J20Test.findAirport;
-import static com.belnovia.fragments.J20Test.show;
-import static com.belnovia.fragments.J20Test.text;
+import static com.belnovia.fragments.AirportsTabTest.await;
+import static com.belnovia.fragments.AirportsTabTest.findAirport;
+import static com.belnovia.fragments.AirportsTabTest.show;
+import static com.belnovia.fragments.AirportsTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J21: an airport's arrivals board from the server, filtered by a searched airline, and sorted. */
+/** An airport's arrivals board from the server, filtered by a searched airline, and sorted. */
 @RunWith(RobolectricTestRunner.class)
-public class J21Test {
+public class FlightBoardTest {
 
 	private static String row(ListView list, int i, String key) {
 		return ((Map<?, ?>) list.getAdapter().getItem(i)).get(key).toString();

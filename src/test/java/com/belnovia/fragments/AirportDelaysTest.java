@@ -1,9 +1,9 @@
 package com.belnovia.fragments;
 
-import static com.belnovia.fragments.J20Test.await;
-import static com.belnovia.fragments.J20Test.findAirport;
-import static com.belnovia.fragments.J20Test.mainScreen;
-import static com.belnovia.fragments.J20Test.text;
+import static com.belnovia.fragments.AirportsTabTest.await;
+import static com.belnovia.fragments.AirportsTabTest.findAirport;
+import static com.belnovia.fragments.AirportsTabTest.mainScreen;
+import static com.belnovia.fragments.AirportsTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.Schedule;
 
-/** J22: an airport's delays: the FAA status and the departure and arrival delay bars. */
+/** An airport's delays: the FAA status and the departure and arrival delay bars. */
 @RunWith(RobolectricTestRunner.class)
-public class J22Test {
+public class AirportDelaysTest {
 
 	@Test
 	public void delaysShowTheServersFaaStatusAndBars() throws Exception {

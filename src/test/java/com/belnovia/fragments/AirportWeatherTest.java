@@ -1,8 +1,8 @@
 package com.belnovia.fragments;
 
-import static com.belnovia.fragments.J20Test.findAirport;
-import static com.belnovia.fragments.J20Test.show;
-import static com.belnovia.fragments.J20Test.text;
+import static com.belnovia.fragments.AirportsTabTest.findAirport;
+import static com.belnovia.fragments.AirportsTabTest.show;
+import static com.belnovia.fragments.AirportsTabTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: an airport's current weather and seven-day forecast from the server, kept in the local DB. */
+/** An airport's current weather and seven-day forecast from the server, kept in the local DB. */
 @RunWith(RobolectricTestRunner.class)
-public class J23Test {
+public class AirportWeatherTest {
 
 	@Test
 	public void currentWeatherThenSevenDays() throws Exception {

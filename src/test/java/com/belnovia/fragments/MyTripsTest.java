@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: save a flight to a trip from SingleFlight, and the Trips tab's list, add, sort, refresh, delete and merge. */
+/** Save a flight to a trip from SingleFlight, and the Trips tab's list, add, sort, refresh, delete and merge. */
 @RunWith(RobolectricTestRunner.class)
-public class J17Test {
+public class MyTripsTest {
 
 	public ActivityController<FlightViewPhoneActivity> mMain;
 	private MyTrips mTrips;

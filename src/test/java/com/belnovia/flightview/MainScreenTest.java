@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: the main screen: its five tabs, a look-up suggestion tracked from Track, the "show flight" intent. */
+/** The main screen: its five tabs, a look-up suggestion tracked from Track, the "show flight" intent. */
 @RunWith(RobolectricTestRunner.class)
-public class J3Test {
+public class MainScreenTest {
 
 	private static Intent main() {
 		return new Intent(RuntimeEnvironment.getApplication(), FlightViewPhoneActivity.class);

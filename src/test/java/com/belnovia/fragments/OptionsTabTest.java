@@ -37,9 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J26: the Options tab's rows, each opening its page. */
+/** The Options tab's rows, each opening its page. */
 @RunWith(RobolectricTestRunner.class)
-public class J26Test {
+public class OptionsTabTest {
 
 	private FlightViewPhoneActivity mMain;
 

@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J20: from the program's start, the Airports tab finds an airport and opens it in SingleAirport.
+ * From the program's start, the Airports tab finds an airport and opens it in SingleAirport.
  * Also the helpers the other airport job tests share.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J20Test {
+public class AirportsTabTest {
 
 	/** Runs the main looper until c gives a non-null, non-false value (at most ~10 s). */
 	public static <T> T await(Callable<T> c) throws Exception {

@@ -1,8 +1,8 @@
 package com.belnovia.dialog;
 
-import static com.belnovia.fragments.J20Test.await;
-import static com.belnovia.fragments.J20Test.mainScreen;
-import static com.belnovia.fragments.J20Test.text;
+import static com.belnovia.fragments.AirportsTabTest.await;
+import static com.belnovia.fragments.AirportsTabTest.mainScreen;
+import static com.belnovia.fragments.AirportsTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: Home's next trip, its flight, the airport link: the airport dialog, and a choice in it. */
+/** Home's next trip, its flight, the airport link: the airport dialog, and a choice in it. */
 @RunWith(RobolectricTestRunner.class)
-public class J25Test {
+public class AirportNavigationDialogTest {
 
 	@Test
 	public void airportDialogOpensTheChosenAirportPage() throws Exception {

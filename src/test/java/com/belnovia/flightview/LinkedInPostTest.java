@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: back from LinkedIn's sign-in, the post screen gets its access token and posts the message. */
+/** Back from LinkedIn's sign-in, the post screen gets its access token and posts the message. */
 @RunWith(RobolectricTestRunner.class)
-public class J32Test {
+public class LinkedInPostTest {
 
 	/** Opens the screen the OAuth callback URL resolves to, taps Post and waits for the post to end. */
 	private static LinkedInPost post(String callbackUrl) throws Exception {

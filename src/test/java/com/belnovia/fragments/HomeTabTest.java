@@ -1,7 +1,7 @@
 package com.belnovia.fragments;
 
-import static com.belnovia.fragments.J17Test.texts;
-import static com.belnovia.fragments.J17Test.until;
+import static com.belnovia.fragments.MyTripsTest.texts;
+import static com.belnovia.fragments.MyTripsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the Home tab: home-airport delays and weather, the next trip, and its shortcuts. */
+/** The Home tab: home-airport delays and weather, the next trip, and its shortcuts. */
 @RunWith(RobolectricTestRunner.class)
-public class J19Test {
+public class HomeTabTest {
 
 	private Context mCtx;
 	private FlightViewPhoneActivity mMain;
@@ -55,7 +55,7 @@ public class J19Test {
 
 	@Test
 	public void homeAirportDelaysWeatherNextTripAndShortcuts() throws Exception {
-		J17Test.saveToTrip(mCtx, "UA915", "SFO", 1, 0).findViewById(R.id.savebutton).performClick(); // tomorrow
+		MyTripsTest.saveToTrip(mCtx, "UA915", "SFO", 1, 0).findViewById(R.id.savebutton).performClick(); // tomorrow
 		Util.FVPreferences p = Util.readPreferences(mCtx);
 		p.mEmail = "ann@example.com";
 		p.mAirport = "BOS";

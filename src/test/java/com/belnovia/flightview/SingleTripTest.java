@@ -1,8 +1,8 @@
 package com.belnovia.flightview;
 
-import static com.belnovia.fragments.J17Test.saveToTrip;
-import static com.belnovia.fragments.J17Test.texts;
-import static com.belnovia.fragments.J17Test.until;
+import static com.belnovia.fragments.MyTripsTest.saveToTrip;
+import static com.belnovia.fragments.MyTripsTest.texts;
+import static com.belnovia.fragments.MyTripsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 
 import com.belnovia.db.FlightViewDbHelper;
-import com.belnovia.fragments.J17Test;
+import com.belnovia.fragments.MyTripsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: a trip's details from My Trips: flights by day, refresh, delete a flight, edit name and dates, share. */
+/** A trip's details from My Trips: flights by day, refresh, delete a flight, edit name and dates, share. */
 @RunWith(RobolectricTestRunner.class)
-public class J18Test {
+public class SingleTripTest {
 
 	@Test
 	public void tripDetailsByDayRefreshDeleteEditAndShare() throws Exception {
@@ -41,7 +41,7 @@ public class J18Test {
 		String row = db.fetchFlightsInTrip(1).get(0).get("_id"); // AA1422, the first to depart
 
 		// My Trips: a tap on the trip opens it
-		J17Test trips = new J17Test();
+		MyTripsTest trips = new MyTripsTest();
 		ExpandableListView list = trips.tripsTab();
 		until(() -> list.getChildCount() > 0);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -52,7 +52,7 @@ public class J18Test {
 		String days = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy").format(today);
 		ExpandableListView flights = (ExpandableListView) st.findViewById(R.id.list);
 		assertEquals(2, flights.getExpandableListAdapter().getGroupCount()); // today and tomorrow
-		assertTrue(texts(flights).startsWith(days + "|AA|1422|Boston to Chicago|" + J17Test.status1422() + "|"));
+		assertTrue(texts(flights).startsWith(days + "|AA|1422|Boston to Chicago|" + MyTripsTest.status1422() + "|"));
 
 		// Refresh writes the server's status into the DB and the list
 		ContentValues stale = new ContentValues();
@@ -61,7 +61,7 @@ public class J18Test {
 		db.updateFlight(stale, null);
 		shadowOf(st).clickMenuItem(R.id.menu_refresh);
 		until(() -> !"Cancelled".equals(db.fetchFlightField(Long.parseLong(row), "status")));
-		until(() -> texts(st.findViewById(R.id.list)).startsWith(days + "|AA|1422|Boston to Chicago|" + J17Test.status1422() + "|"));
+		until(() -> texts(st.findViewById(R.id.list)).startsWith(days + "|AA|1422|Boston to Chicago|" + MyTripsTest.status1422() + "|"));
 
 		// Delete the first flight through its context menu
 		flights = (ExpandableListView) st.findViewById(R.id.list);
