@@ -19,8 +19,8 @@ import com.belnovia.userdb.UserDbApi;
 import org.json.JSONObject;
 
 /**
- * Screen for adding an alternate email address. The request goes through UserDbApi as request 8,
- * and its result comes back to mHandler.
+ * Screen for adding an alternate email address. The request goes through UserDbApi as request
+ * USERDB_ADDALTERNATEEMAIL, and its result comes back to mHandler.
  */
 public class AddEmail extends BaseAppCompatActivity {
 
@@ -83,11 +83,11 @@ public class AddEmail extends BaseAppCompatActivity {
 											}
 										}
 									});
-					// Request code 8 must match case 8 in mHandler, which reads arg1 as the result
-					// and obj as this api.
+					// Request code USERDB_ADDALTERNATEEMAIL must match its case in mHandler, which
+					// reads arg1 as the result and obj as this api.
 					mAddEmail = new UserDbApi(mCtx,
 								  mHandler,
-								  8,
+								  UserDbApi.USERDB_ADDALTERNATEEMAIL,
 								  bundle);
 				}
 			}
@@ -112,7 +112,7 @@ public class AddEmail extends BaseAppCompatActivity {
     		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 8:
+				case UserDbApi.USERDB_ADDALTERNATEEMAIL:
 					if (mProgress != null)
 					    mProgress.dismiss();
 					UserDbApi api = (UserDbApi)msg.obj;
@@ -154,7 +154,7 @@ public class AddEmail extends BaseAppCompatActivity {
 	protected void onDestroy() {
 		if (mAddEmail != null && mAddEmail.isRunning())
 			mAddEmail.stop();
-		mHandler.removeMessages(8);
+		mHandler.removeMessages(UserDbApi.USERDB_ADDALTERNATEEMAIL);
 		if (mProgress != null && mProgress.isShowing())
 			mProgress.dismiss();
 		super.onDestroy();

@@ -35,8 +35,8 @@ public class ChangePassword extends BaseAppCompatActivity {
     private UserDbApi mChangePasswordApi = null;
 
     /**
-     * Receives the result of the change-password request, which is sent with id 4 from the change
-     * button.
+     * Receives the result of the change-password request, which is sent with id
+     * USERDB_CHANGEPASSWORD from the change button.
      */
     private Handler mCommonHandler = new Handler() {
 
@@ -48,8 +48,8 @@ public class ChangePassword extends BaseAppCompatActivity {
                 mProgress.dismiss();
                 mProgress = null;
             }
-            // 4: change password request
-            if (msg.what == 4)
+            // USERDB_CHANGEPASSWORD: change password request
+            if (msg.what == UserDbApi.USERDB_CHANGEPASSWORD)
             {
                 UserDbApi api = (UserDbApi)msg.obj;
                 boolean success = false;
@@ -71,8 +71,7 @@ public class ChangePassword extends BaseAppCompatActivity {
                     // hold exactly what was sent.
                     Bundle params = api.getParams();
                     Util.FVPreferences prefs = Util.readPreferences(mCtx);
-                    String pswd = params.getString("NewPassword");
-                    prefs.mPassword = pswd;
+                    prefs.mPassword = params.getString("NewPassword");
                     Util.writePreferences(mCtx, prefs);
                     setResult(RESULT_OK);
                     Util.showInfoErrorDialog(ChangePassword.this, "Password Changed",
@@ -84,19 +83,19 @@ public class ChangePassword extends BaseAppCompatActivity {
                         JSONObject jobj = new JSONObject(api.getResponse());
                         int code = jobj.getInt("Code");
                         switch (code) {
-                        case 100:
+                        case UserDbApi.USERDBERR_FAILEDPASSWORDSTRENGTHCHECK:
                             Util.showInfoErrorDialog(ChangePassword.this, "Unable to Change Password",
                                     "The password does not conform to the rules.");
                             break;
-                        case 101:
+                        case UserDbApi.USERDBERR_AUTHENTICATIONFAILED:
                             Util.showInfoErrorDialog(ChangePassword.this, "Unable to Change Password",
                                     "The current password you entered does not match our records.");
                             break;
-                        case 102:
+                        case UserDbApi.USERDBERR_FORCELOGOUT:
                             Util.showInfoErrorDialog(ChangePassword.this, "Unable to Change Password",
                                     "Your password could not be changed.  You must login again.");
                             break;
-                        case 305:
+                        case UserDbApi.USERDBERR_USERDOESNOTEXIST:
                             Util.showInfoErrorDialog(ChangePassword.this, "Unable to Change Password",
                                     "Your password could not be changed.  User does not exist.");
                             break;
@@ -119,13 +118,13 @@ public class ChangePassword extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         mCtx = this;
 
-        // The rules text is refreshed from preferences when request 6 reports arg1 1. The view may
-        // not exist yet if this arrives before loadView runs.
+        // The rules text is refreshed from preferences when request USERDB_GETPASSWORDRULESTEXT
+        // reports arg1 1. The view may not exist yet if this arrives before loadView runs.
         Handler passwordRuleHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // 6: password rules request
-                if (msg.what == 6) {
+                // USERDB_GETPASSWORDRULESTEXT: password rules request
+                if (msg.what == UserDbApi.USERDB_GETPASSWORDRULESTEXT) {
                     if (msg.arg1 == 1) {
                         if (mPasswordRulesText != null) {
                             Util.FVPreferences prefs = Util.readPreferences(mCtx);
@@ -136,7 +135,7 @@ public class ChangePassword extends BaseAppCompatActivity {
             }
         };
         // Requests the password rules with no params. The result arrives on passwordRuleHandler.
-        new UserDbApi(mCtx, passwordRuleHandler, 6, null);
+        new UserDbApi(mCtx, passwordRuleHandler, UserDbApi.USERDB_GETPASSWORDRULESTEXT, null);
     }
 
     @Override
@@ -215,9 +214,9 @@ public class ChangePassword extends BaseAppCompatActivity {
                 params.putString("EmailAddress", prefs.mEmail);
                 params.putString("ExistingPassword", old);
                 params.putString("NewPassword", newPw);
-                // Kept in a field so cancelling the progress dialog can stop it. Id 4 is the case
-                // mCommonHandler handles.
-                mChangePasswordApi = new UserDbApi(mCtx, mCommonHandler, 4, params);
+                // Kept in a field so cancelling the progress dialog can stop it. Id
+                // USERDB_CHANGEPASSWORD is the case mCommonHandler handles.
+                mChangePasswordApi = new UserDbApi(mCtx, mCommonHandler, UserDbApi.USERDB_CHANGEPASSWORD, params);
                 initProgress();
             }
 

@@ -49,19 +49,19 @@ public class ForgotPassword extends BaseAppCompatActivity
 
 	  	  int transactionid = msg.what;
 	  	  
-	  	  // 7: password reset request
-	  	  if (transactionid == 7)
+	  	  // USERDB_RESETPASSWORD: password reset request
+	  	  if (transactionid == UserDbApi.USERDB_RESETPASSWORD)
 	  	  {
-			  boolean cancelled = false;
+			  boolean failed = false;
 	  		  
 	  		  UserDbApi api = (UserDbApi)msg.obj;
 	  		  
 	  		  // An arg1 other than 1, or a cancelled request, counts as failure and shows the
 	  		  // error dialog.
 	  		  if (msg.arg1 != 1 || api.isCancelled())
-	  		    cancelled = true;
+	  		    failed = true;
 			  
-	  		  if (!cancelled)
+	  		  if (!failed)
 	  		  {
 	  			  String resp = api.getResponse();
 
@@ -168,9 +168,9 @@ public class ForgotPassword extends BaseAppCompatActivity
 	   		    
 	   		    params.putString("EmailAddress", emailstr);
 	   		    
-			    // Transaction id 7 must match the check in mHandler, and constructing the API
-			    // starts the request.
-			    mResetPasswordApi = new UserDbApi(mCtx,mHandler,7,params);
+			    // Transaction id USERDB_RESETPASSWORD must match the check in mHandler, and
+			    // constructing the API starts the request.
+			    mResetPasswordApi = new UserDbApi(mCtx,mHandler,UserDbApi.USERDB_RESETPASSWORD,params);
 			    
 			    initProgress();
 			}
@@ -196,10 +196,8 @@ public class ForgotPassword extends BaseAppCompatActivity
 	{
 		if (!isFinishing())
 		{
-		    String message = "Resetting password";
-		    
 		    // The dialog is cancelable, and cancelling it stops a request that is still running.
-		    mProgress = ProgressDialog.show(this, "", message, true, true, new DialogInterface.OnCancelListener()
+		    mProgress = ProgressDialog.show(this, "", "Resetting password", true, true, new DialogInterface.OnCancelListener()
 		    {
 		    	@Override
 				public void onCancel(DialogInterface dialog) 

@@ -118,7 +118,7 @@ public class Login extends BaseAppCompatActivity {
         urlParams.putString("AccessToken", token.getToken());
 
         // Submit request (Facebook login)
-        mLoginApi = new UserDbApi(Login.this, mHandler, 23, urlParams);
+        mLoginApi = new UserDbApi(Login.this, mHandler, UserDbApi.USERDB_FACEBOOKLOGINNOCREATE, urlParams);
         initProgress();
     }
 
@@ -132,8 +132,7 @@ public class Login extends BaseAppCompatActivity {
         mFacebookButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                AccessToken accessToken = loginResult.getAccessToken();
-                loginToFlightview(accessToken);
+                loginToFlightview(loginResult.getAccessToken());
             }
 
             @Override
@@ -196,7 +195,7 @@ public class Login extends BaseAppCompatActivity {
                urlParams.putString("Password", password);
 
                // Regular login request
-               mLoginApi = new UserDbApi(mCtx, mHandler, 1, urlParams);
+               mLoginApi = new UserDbApi(mCtx, mHandler, UserDbApi.USERDB_LOGIN, urlParams);
                initProgress();
             }
         });
@@ -206,7 +205,7 @@ public class Login extends BaseAppCompatActivity {
         signup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(mCtx, Signup.class);
-                intent.putExtra("calling_page", ACTIVITY_SIGNUP);
+                intent.putExtra(Signup.CALLING_PAGE, Signup.PAGE_LOGIN);
                 startActivityForResult(intent, ACTIVITY_SIGNUP);
             }
         });
@@ -295,7 +294,7 @@ public class Login extends BaseAppCompatActivity {
         }
     };
 
-    // Handles responses for regular login (1), Facebook login (23) and request 22
+    // Handles responses for regular login (USERDB_LOGIN), Facebook login (USERDB_FACEBOOKLOGINNOCREATE) and USERDB_UNLOCKFACEBOOK
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             // Dismiss progress dialog
@@ -304,11 +303,11 @@ public class Login extends BaseAppCompatActivity {
                 mProgress = null;
             }
 
-            if ( (msg.what == 1) ||
-                 (msg.what == 23) ||
-                 (msg.what == 22) ) {
+            if ( (msg.what == UserDbApi.USERDB_LOGIN) ||
+                 (msg.what == UserDbApi.USERDB_FACEBOOKLOGINNOCREATE) ||
+                 (msg.what == UserDbApi.USERDB_UNLOCKFACEBOOK) ) {
 
-                if (msg.what == 23)
+                if (msg.what == UserDbApi.USERDB_FACEBOOKLOGINNOCREATE)
                     Log.d("Login", "handleMessage() - Facebook login");
                 else
                     Log.d("Login", "handleMessage() - Regular login");
@@ -352,17 +351,17 @@ public class Login extends BaseAppCompatActivity {
                         Intent intent = new Intent(mCtx, ProfileConfirm.class);
                         startActivity(intent);
                     }
-                } else if (msg.what == 1) {        // login failure
+                } else if (msg.what == UserDbApi.USERDB_LOGIN) {        // login failure
                     Util.showInfoErrorDialog((Activity)mCtx, "Cannot Log In",
                                 "Your login attempt was not successful.  Please try again.");
 
-                } else if (msg.what == 22) {        // login failure
+                } else if (msg.what == UserDbApi.USERDB_UNLOCKFACEBOOK) {        // login failure
                         Util.showInfoErrorDialog((Activity)mCtx, "Wrong flightview Password",
                             "The password you submitted does not match our records.  " +
                              "Don't know your flightview password?  Request a new one.  " +
                              "If this is not your flightview account, create a new account " +
                              "directly with flightview, or change your Facebook email.");
-                } else if ((msg.what == 23) && (loginApi.getResponse() != null) && (!loginApi.isCancelled())) {
+                } else if ((msg.what == UserDbApi.USERDB_FACEBOOKLOGINNOCREATE) && (loginApi.getResponse() != null) && (!loginApi.isCancelled())) {
                     // Facebook login not accepted: confirm the user profile
                     Intent intent = new Intent(mCtx, ProfileConfirm.class);
                     try {

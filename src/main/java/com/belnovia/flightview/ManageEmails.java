@@ -138,7 +138,7 @@ public class ManageEmails extends BaseAppCompatActivity {
                         initProgress();
                         // Change primary email request
                         mChangePrimaryApi = new UserDbApi(mCtx,
-                                mHandler, 9, bundle);
+                                mHandler, UserDbApi.USERDB_CHANGEPRIMARYEMAIL, bundle);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -261,7 +261,7 @@ public class ManageEmails extends BaseAppCompatActivity {
                     initProgressDelete(emailToDelete);
                     // Delete email request
                     mDeleteEmailApi = new UserDbApi(mCtx,
-                            mDeleteHandler, 10, bundle);
+                            mDeleteHandler, UserDbApi.USERDB_DELETEEMAIL, bundle);
 
                     // Dismiss self
                     dialog.dismiss();
@@ -306,7 +306,7 @@ public class ManageEmails extends BaseAppCompatActivity {
             }
 
             // Change primary email response
-            if ( (msg.what == 9) ) {
+            if ( (msg.what == UserDbApi.USERDB_CHANGEPRIMARYEMAIL) ) {
                 UserDbApi api = (UserDbApi) msg.obj;
                 boolean isSuccess = false;
 
@@ -380,7 +380,7 @@ public class ManageEmails extends BaseAppCompatActivity {
             boolean isSuccess = false;
 
             // Delete email response
-            if ( (msg.what == 10) ) {
+            if ( (msg.what == UserDbApi.USERDB_DELETEEMAIL) ) {
                 UserDbApi api = (UserDbApi) msg.obj;
 
                 if ((msg.arg1 == 1) && (!api.isCancelled())) {

@@ -99,7 +99,7 @@ public class Profile extends BaseAppCompatActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 2) {
+            if (msg.what == UserDbApi.USERDB_RETRIEVEUSERPROFILE) {
                 if (mProgress != null)
                     mProgress.dismiss();
                 UserDbApi task = (UserDbApi) msg.obj;
@@ -122,13 +122,13 @@ public class Profile extends BaseAppCompatActivity {
                 } else {
                     // A failure with any other arg2 value leaves the screen unchanged and shows no
                     // message.
-                    if (msg.arg2 == 102) {
+                    if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
                         Intent reauthenticateIntent =
                                 new Intent(mCtx, Login.class);
                         reauthenticateIntent.putExtra("finish", true);
                         reauthenticateIntent.putExtra(Login.KEY_SHOWLOGINDIALOG, true);
                         startActivity(reauthenticateIntent);
-                    } else if (msg.arg2 == 305) {
+                    } else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
                         Intent relaunchIntent =
                                 new Intent(mCtx, Login.class);
                         relaunchIntent.putExtra("finish", true);
@@ -143,7 +143,7 @@ public class Profile extends BaseAppCompatActivity {
     private Handler mGetHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 2) {
+            if (msg.what == UserDbApi.USERDB_RETRIEVEUSERPROFILE) {
                 if (mProgress != null)
                     mProgress.dismiss();
                 UserDbApi task = (UserDbApi) msg.obj;
@@ -171,13 +171,13 @@ public class Profile extends BaseAppCompatActivity {
 
                     mAirport.requestFocus();
                 } else {
-                    if (msg.arg2 == 102) {
+                    if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
                         Intent reauthenticateIntent =
                                 new Intent(mCtx, Login.class);
                         reauthenticateIntent.putExtra("finish", true);
                         reauthenticateIntent.putExtra(Login.KEY_SHOWLOGINDIALOG, true);
                         startActivity(reauthenticateIntent);
-                    } else if (msg.arg2 == 305) {
+                    } else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
                         Intent relaunchIntent =
                                 new Intent(mCtx, Login.class);
                         relaunchIntent.putExtra("finish", true);
@@ -192,7 +192,7 @@ public class Profile extends BaseAppCompatActivity {
     private Handler mUpdateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 3) {
+            if (msg.what == UserDbApi.USERDB_UPDATEUSERPROFILE) {
                 if (mProgress != null)
                     mProgress.dismiss();
                 UserDbApi task = (UserDbApi) msg.obj;
@@ -243,13 +243,13 @@ public class Profile extends BaseAppCompatActivity {
                     }
                     mEditMode = false;
                 } else {
-                    if (msg.arg2 == 102) {
+                    if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
                         Intent reauthenticateIntent =
                                 new Intent(mCtx, Login.class);
                         reauthenticateIntent.putExtra("finish", true);
                         reauthenticateIntent.putExtra(Login.KEY_SHOWLOGINDIALOG, true);
                         startActivity(reauthenticateIntent);
-                    } else if (msg.arg2 == 305) {
+                    } else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
                         Intent relaunchIntent =
                                 new Intent(mCtx, Login.class);
                         relaunchIntent.putExtra("finish", true);
@@ -285,7 +285,7 @@ public class Profile extends BaseAppCompatActivity {
             // base 300,000 ms earlier, and the same interval in milliseconds is passed as the
             // period.
             baseTime.setTime(baseTime.getTime() - (prefs.mProfileAttemptIntervalMinimumSeconds * 1000));
-            mTimer = Util.createRefreshTimer((TimerTask) new ProfileTimerTask(), baseTime, prefs.mProfileAttemptIntervalMinimumSeconds * 1000);
+            mTimer = Util.createRefreshTimer(new ProfileTimerTask(), baseTime, prefs.mProfileAttemptIntervalMinimumSeconds * 1000);
         }
         Log.i(TAG, "create timer - end");
     }
@@ -349,8 +349,8 @@ public class Profile extends BaseAppCompatActivity {
     private void refresh() {
         Bundle options = new Bundle();
         options.putString("_Caller", "ViewProfile");
-        // The result arrives on mHandler, which acts only on what == 2.
-        new UserDbApi(mCtx, mHandler, 2, options);
+        // The result arrives on mHandler, which acts only on what == USERDB_RETRIEVEUSERPROFILE.
+        new UserDbApi(mCtx, mHandler, UserDbApi.USERDB_RETRIEVEUSERPROFILE, options);
     }
 
     @Override
@@ -837,8 +837,8 @@ public class Profile extends BaseAppCompatActivity {
         initGetProfileProgress();
         Bundle options = new Bundle();
         options.putString("_Caller", "EditProfile");
-        // The result arrives on mGetHandler, which acts only on what == 2.
-        mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, null);
+        // The result arrives on mGetHandler, which acts only on what == USERDB_RETRIEVEUSERPROFILE.
+        mGetProfile = new UserDbApi(mCtx, mGetHandler, UserDbApi.USERDB_RETRIEVEUSERPROFILE, null);
 
         // Copies the current widget text into the edited fields before loadView replaces the
         // layout. Without this, the rebuilt fields would show whatever the edited fields last held
@@ -867,8 +867,7 @@ public class Profile extends BaseAppCompatActivity {
             data.putString("LastName", mLastEdit.getText().toString());
 
         if (mHome != null) {
-            Bundle bundleHome = Util.createHomeBundle(mHome.getText().toString());
-            data.putAll(bundleHome);
+            data.putAll(Util.createHomeBundle(mHome.getText().toString()));
         }
 
         if (mAllowOffersToggleButton != null) {
@@ -897,8 +896,8 @@ public class Profile extends BaseAppCompatActivity {
             data.putString("PreferredAirline", airlineString);
         }
 
-        // The result arrives on mUpdateHandler, which acts only on what == 3.
-        mSetProfile = new UserDbApi(mCtx, mUpdateHandler, 3, data);
+        // The result arrives on mUpdateHandler, which acts only on what == USERDB_UPDATEUSERPROFILE.
+        mSetProfile = new UserDbApi(mCtx, mUpdateHandler, UserDbApi.USERDB_UPDATEUSERPROFILE, data);
     }
 
     protected void closeKeyboard() {

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -155,12 +156,12 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 		}
 
 		// Only a non-Facebook confirm fetches the profile. mGetHandler acts only on messages whose
-		// what is 2, matching the code passed here.
+		// what is USERDB_RETRIEVEUSERPROFILE, matching the code passed here.
 		if (!mFacebookConfirm) {
 
 			Bundle params = new Bundle();
 			params.putString("_Caller", "EditProfile");
-			mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, null);
+			mGetProfile = new UserDbApi(mCtx, mGetHandler, UserDbApi.USERDB_RETRIEVEUSERPROFILE, null);
 		}
 
 		// Later sources win. Preferences replace the name and email read from the extras, except
@@ -188,7 +189,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 				if (aIdx != 0){
 					mAlternatesReceived += ", ";
 				}
-				mAlternatesReceived += (String)sortedList.get(aIdx);
+				mAlternatesReceived += sortedList.get(aIdx);
 			}
 
 		}
@@ -244,13 +245,13 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 	}
 
 	/**
-	 * The result arrives on mHandler as message what 2. This runs from onResume and from the timer
-	 * thread.
+	 * The result arrives on mHandler as message what USERDB_RETRIEVEUSERPROFILE. This runs from
+	 * onResume and from the timer thread.
 	 */
 	private void refresh() {
 		Bundle params = new Bundle();
 		params.putString("_Caller", "ViewProfile");
-		new UserDbApi(mCtx, mHandler, 2, params);
+		new UserDbApi(mCtx, mHandler, UserDbApi.USERDB_RETRIEVEUSERPROFILE, params);
 	}
 
 	@Override
@@ -334,8 +335,8 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 				new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-						if (actionId == 0) {
-							if (event.getAction() == 1) {
+						if (actionId == EditorInfo.IME_NULL) {
+							if (event.getAction() == KeyEvent.ACTION_UP) {
 								((AutoCompleteTextView) v).setListSelection(0);
 							}
 							return true;
@@ -809,12 +810,12 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 				profile.putString("AccessToken", mAccessToken);
 			mFacebookRegister = new UserDbApi(mCtx,
 					mFacebookRegisterHandler,
-					24,
+					UserDbApi.USERDB_FACEBOOKREGISTER,
 					profile);
 
 		} else {
 			// save via db
-			mSetProfile = new UserDbApi(mCtx, mUpdateHandler, 3, profile);
+			mSetProfile = new UserDbApi(mCtx, mUpdateHandler, UserDbApi.USERDB_UPDATEUSERPROFILE, profile);
 		}
 	}
 
@@ -856,7 +857,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (2 == msg.what) {
+			if (UserDbApi.USERDB_RETRIEVEUSERPROFILE == msg.what) {
 				if (mProgress != null) {
 					mProgress.dismiss();
 				}
@@ -878,12 +879,12 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 
 					// arg2 values 102 and 305 open Login with different dialog flags. Other
 					// failures are ignored here.
-					if (msg.arg2 == 102) {
+					if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
 						Intent myIntent = new Intent(mCtx, Login.class);
 						myIntent.putExtra("finish", true);
 						myIntent.putExtra(Login.KEY_SHOWLOGINDIALOG, true);
 						startActivity(myIntent);
-					} else if (msg.arg2 == 305) {
+					} else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
 						Intent myIntent = new Intent(mCtx, Login.class);
 						myIntent.putExtra("finish", true);
 						myIntent.putExtra(Login.KEY_SHOWUNKNOWNDIALOG, true);
@@ -899,7 +900,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (2 == msg.what) {
+			if (UserDbApi.USERDB_RETRIEVEUSERPROFILE == msg.what) {
 				if (mProgress != null) {
 					mProgress.dismiss();
 				}
@@ -919,12 +920,12 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 					mAirport.requestFocus();
 				} else {
 
-					if (msg.arg2 == 102) {
+					if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
 						Intent myIntent = new Intent(mCtx, Login.class);
 						myIntent.putExtra("finish", true);
 						myIntent.putExtra(Login.KEY_SHOWLOGINDIALOG, true);
 						startActivity(myIntent);
-					} else if (msg.arg2 == 305) {
+					} else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
 						Intent myIntent = new Intent(mCtx, Login.class);
 						myIntent.putExtra("finish", true);
 						myIntent.putExtra(Login.KEY_SHOWUNKNOWNDIALOG, true);
@@ -939,7 +940,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 	private Handler mUpdateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (3 == msg.what) {
+			if (UserDbApi.USERDB_UPDATEUSERPROFILE == msg.what) {
 				if (mProgress != null) {
 					mProgress.dismiss();
 				}
@@ -1008,7 +1009,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 					loadView();
 
 				} else {
-					if (msg.arg2 == 102) {
+					if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
 						if (!mNoDialog) {
 							Intent myIntent = new Intent(mCtx, Login.class);
 							myIntent.putExtra("finish", true);
@@ -1018,7 +1019,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 						else {
 							finish ();
 						}
-					} else if (msg.arg2 == 305) {
+					} else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
 						if (!mNoDialog) {
 							Intent myIntent = new Intent(mCtx, Login.class);
 							myIntent.putExtra("finish", true);
@@ -1053,7 +1054,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (24 == msg.what) {
+			if (UserDbApi.USERDB_FACEBOOKREGISTER == msg.what) {
 				if (mProgress != null) {
 					mProgress.dismiss();
 				}
@@ -1141,7 +1142,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 					loadView();
 
 				} else {
-					if (msg.arg2 == 102) {
+					if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
 						if (!mNoDialog) {
 							Intent myIntent = new Intent(mCtx, Login.class);
 							myIntent.putExtra("finish", true);
@@ -1151,7 +1152,7 @@ public class ProfileConfirm extends BaseAppCompatActivity {
 						else {
 							finish ();
 						}
-					} else if (msg.arg2 == 305) {
+					} else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
 						if (!mNoDialog) {
 							Intent myIntent = new Intent(mCtx, Login.class);
 							myIntent.putExtra("finish", true);

@@ -94,7 +94,7 @@ public class Settings extends BaseAppCompatActivity implements UnitsDialogFragme
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(mCtx, Signup.class);
-					i.putExtra("calling_page", 1);
+					i.putExtra(Signup.CALLING_PAGE, Signup.PAGE_SETTINGS);
 					startActivity(i);
 				}
 			});
@@ -182,7 +182,7 @@ public class Settings extends BaseAppCompatActivity implements UnitsDialogFragme
 		});
 		
 		// notification settings		
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			Uri sound = Util.getChannel(mCtx).getSound();
 			mSoundUriString = sound == null ? RINGTONE_SILENT : sound.toString();
 		} else {
@@ -195,7 +195,7 @@ public class Settings extends BaseAppCompatActivity implements UnitsDialogFragme
 		notificationsSoundLayout.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				if (android.os.Build.VERSION.SDK_INT >= 26) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
 
 					intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -222,7 +222,7 @@ public class Settings extends BaseAppCompatActivity implements UnitsDialogFragme
 		});
 		
 		CheckBox vibrate = (CheckBox)findViewById(R.id.notificationsvibrate);		
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			vibrate.setChecked(Util.getChannel(mCtx).shouldVibrate());
 
 			// On API 26+ the checkbox only displays the channel value. Tapping the row opens

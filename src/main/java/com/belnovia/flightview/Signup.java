@@ -94,13 +94,13 @@ public class Signup extends BaseAppCompatActivity {
 		// Refreshes the password rules text once they have been fetched
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
-				if(msg.what==6&&msg.arg1==1&&mPasswordRulesText!=null) {
+				if(msg.what==UserDbApi.USERDB_GETPASSWORDRULESTEXT&&msg.arg1==1&&mPasswordRulesText!=null) {
 					Util.FVPreferences pref = Util.readPreferences(mCtx);
 					mPasswordRulesText.setText(pref.mPasswordText);
 				}
 			}
 		};
-		new UserDbApi(mCtx,handler,6,null);
+		new UserDbApi(mCtx,handler,UserDbApi.USERDB_GETPASSWORDRULESTEXT,null);
 
 		if(this.getIntent().getExtras()!=null)
 		{
@@ -127,7 +127,7 @@ public class Signup extends BaseAppCompatActivity {
 		Bundle params = new Bundle();
 		params.putString("AccessToken", token.getToken());
 
-		mSignupApi = new UserDbApi(this, mHandler, 23, params);
+		mSignupApi = new UserDbApi(this, mHandler, UserDbApi.USERDB_FACEBOOKLOGINNOCREATE, params);
 		initProgress();		
 	}
 	
@@ -280,7 +280,7 @@ public class Signup extends BaseAppCompatActivity {
 				}
 				params.putString("PreferredAirline", airline);
 				params.putString("HomeAirport", airport);
-				mSignupApi = new UserDbApi(mCtx,mHandler,0,params);
+				mSignupApi = new UserDbApi(mCtx,mHandler,UserDbApi.USERDB_REGISTERUSER,params);
 				initProgress();
 			}
 		});
@@ -295,18 +295,18 @@ public class Signup extends BaseAppCompatActivity {
 			public void run() {
 				boolean isAllSet = true;
 				String home = "";
-				LocationHelper m_Gps = LocationHelper
+				LocationHelper locationHelper = LocationHelper
 						.getInstance(mCtx);
 				Vector<String> vCriteria = new Vector<String>();
 				vCriteria.add("cntry");
 				vCriteria.add("admarea");
 
 				Map<String, String> locMap;
-				locMap = m_Gps.getMap(vCriteria);
+				locMap = locationHelper.getMap(vCriteria);
 				int attempt = 0;
 				while(locMap.isEmpty() &&
 						attempt < 5){	
-					locMap = m_Gps.getMap(vCriteria);
+					locMap = locationHelper.getMap(vCriteria);
 					attempt++;
 				}
 				if(!locMap.containsKey("cntry") ||
@@ -433,22 +433,22 @@ public class Signup extends BaseAppCompatActivity {
 				mProgress.dismiss();
 				mProgress = null;
 			}
-			if(msg.what==0) {
-				final UserDbApi user = (UserDbApi) msg.obj;
-				if (msg.arg1 == 1 && !user.isCancelled()) {
+			if(msg.what==UserDbApi.USERDB_REGISTERUSER) {
+				final UserDbApi api = (UserDbApi) msg.obj;
+				if (msg.arg1 == 1 && !api.isCancelled()) {
 					// Save email and password in the flightview preferences
-					Bundle createtresult = user.getParams();
+					Bundle params = api.getParams();
 					Util.FVPreferences pref = Util.readPreferences(mCtx);
-					pref.mEmail = createtresult.getString("EmailAddress");
+					pref.mEmail = params.getString("EmailAddress");
 					if (pref.mEmail.equals(""))
-						pref.mEmail = createtresult.getString("Email");
-					pref.mPassword = createtresult.getString("Password");
-					pref.mFirst = createtresult.getString("FirstName");
-					pref.mLast = createtresult.getString("LastName");
-					pref.mHome = createtresult.getString("_Home");
-					pref.mAllowOffers = "Y".equals(createtresult.getString("AllowOffers"));
-					pref.mAirline = createtresult.getString("PreferredAirline");
-					pref.mAirport = createtresult.getString("HomeAirport");
+						pref.mEmail = params.getString("Email");
+					pref.mPassword = params.getString("Password");
+					pref.mFirst = params.getString("FirstName");
+					pref.mLast = params.getString("LastName");
+					pref.mHome = params.getString("_Home");
+					pref.mAllowOffers = "Y".equals(params.getString("AllowOffers"));
+					pref.mAirline = params.getString("PreferredAirline");
+					pref.mAirport = params.getString("HomeAirport");
 					pref.mProfileConfirmed = true;
 					Util.writePreferences(mCtx, pref);
 
@@ -460,8 +460,8 @@ public class Signup extends BaseAppCompatActivity {
 				else { //fault
 					String msg_text = "Unknown error";
 					try {
-                        if (user != null && user.getResponse() != null && !user.getResponse().isEmpty()) {
-                            JSONObject json = new JSONObject(user.getResponse());
+                        if (api != null && api.getResponse() != null && !api.getResponse().isEmpty()) {
+                            JSONObject json = new JSONObject(api.getResponse());
                             msg_text = json.getString("DetailedInformation");
                         } else {
                             msg_text = "Unknown error";
@@ -473,19 +473,19 @@ public class Signup extends BaseAppCompatActivity {
 					Util.showInfoErrorDialog((Activity) mCtx, "Unable to Create Account", msg_text);
 				}
 			}
-			if(msg.what==1||msg.what==23||msg.what==22) {
-				if(msg.what==23){
+			if(msg.what==UserDbApi.USERDB_LOGIN||msg.what==UserDbApi.USERDB_FACEBOOKLOGINNOCREATE||msg.what==UserDbApi.USERDB_UNLOCKFACEBOOK) {
+				if(msg.what==UserDbApi.USERDB_FACEBOOKLOGINNOCREATE){
 					Log.d("Signup", "handleMessage() - Facebook login");
 				}
 				else {
 					Log.d("Signup", "handleMessage() - Regular login");					
 				}
 				
-				final UserDbApi user = (UserDbApi) msg.obj;
+				final UserDbApi api = (UserDbApi) msg.obj;
 				boolean status = false;
-				if (msg.arg1 == 1 && !user.isCancelled()) {
+				if (msg.arg1 == 1 && !api.isCancelled()) {
 					try {
-						JSONObject json = new JSONObject(user.getResponse());
+						JSONObject json = new JSONObject(api.getResponse());
 						status = json.getBoolean("Success");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -493,11 +493,11 @@ public class Signup extends BaseAppCompatActivity {
 				}
 				if (status) { // good login
 					// Save email and password in the flightview preferences
-					Bundle createtresult = user.getParams();
+					Bundle params = api.getParams();
 					Util.FVPreferences pref = Util.readPreferences(mCtx);
 					if (pref.mEmail.equals(""))
-						pref.mEmail = createtresult.getString("Email");
-					pref.mPassword = createtresult.getString("Password");
+						pref.mEmail = params.getString("Email");
+					pref.mPassword = params.getString("Password");
 					Util.writePreferences(mCtx, pref);
 
 					setResult(RESULT_OK);
@@ -510,22 +510,22 @@ public class Signup extends BaseAppCompatActivity {
 						Intent intent = new Intent(mCtx, ProfileConfirm.class);
 						startActivity(intent);
 					}
-				} else if(msg.what == 22){ // bad login
+				} else if(msg.what == UserDbApi.USERDB_UNLOCKFACEBOOK){ // bad login
 					final String title = "Wrong flightview Password";
 					final String msg_text = "The password you submitted does not match our records.  Don't know your flightview password?  Request a new one.  If this is not your flightview account, create a new account directly with flightview, or change your Facebook email.";
 					Util.showInfoErrorDialog((Activity)mCtx, title,msg_text);
-				} else if(msg.what == 23){
+				} else if(msg.what == UserDbApi.USERDB_FACEBOOKLOGINNOCREATE){
 					Intent intent = new Intent(mCtx, ProfileConfirm.class);
 					try {
-						JSONObject load = new JSONObject(user.getResponse()).getJSONObject("UserProfile");
-						intent.putExtra("firstname", load.getString("FirstName"));
-						intent.putExtra("lastname", load.getString("LastName"));
-						intent.putExtra("email", load.getString("EmailAddress"));
+						JSONObject userProfile = new JSONObject(api.getResponse()).getJSONObject("UserProfile");
+						intent.putExtra("firstname", userProfile.getString("FirstName"));
+						intent.putExtra("lastname", userProfile.getString("LastName"));
+						intent.putExtra("email", userProfile.getString("EmailAddress"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					intent.putExtra("facebook", true);
-					intent.putExtra("AccessToken", user.getParams().getString("AccessToken"));
+					intent.putExtra("AccessToken", api.getParams().getString("AccessToken"));
 					startActivity(intent);
 					finish();
 				} else {
