@@ -41,8 +41,7 @@ public class AboutFlightView extends BaseAppCompatActivity {
         //action bar toolbar
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			String title = "About flightview";
-			this.setupToolbar(actionBar, title, true, true);
+			this.setupToolbar(actionBar, "About flightview", true, true);
 		}
 	}
 

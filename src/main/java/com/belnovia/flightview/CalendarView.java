@@ -70,13 +70,13 @@ public class CalendarView extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (null != extras) {
 			if (extras.containsKey("date")) {
-				date = (long) extras.getLong("date");
+				date = extras.getLong("date");
 			}
 			if (extras.containsKey("earliest")) {
-				earliest = (long) extras.getLong("earliest");
+				earliest = extras.getLong("earliest");
 			}
 			if (extras.containsKey("latest")) {
-				latest = (long) extras.getLong("latest");
+				latest = extras.getLong("latest");
 			}
 
 			if (extras.containsKey("earliest_message")) {
@@ -237,8 +237,8 @@ public class CalendarView extends Activity {
 				if (null != mEarliest && 
 						clicked.getTime().before(mEarliest)) {
 					Intent intent = new Intent(mCtx, ModalDialog.class);
-					intent.putExtra("message", mEarliestMessage);
-					intent.putExtra("button", "OK");
+					intent.putExtra(ModalDialog.MESSAGE, mEarliestMessage);
+					intent.putExtra(ModalDialog.BUTTON, "OK");
 					mCtx.startActivity(intent);
 					
 					return;
@@ -246,8 +246,8 @@ public class CalendarView extends Activity {
 				else if (null != mLatest && 
 						clicked.getTime().after(mLatest)) {					
 					Intent intent = new Intent(mCtx, ModalDialog.class);					
-					intent.putExtra("message", mLatestMessage);
-					intent.putExtra("button", "OK");
+					intent.putExtra(ModalDialog.MESSAGE, mLatestMessage);
+					intent.putExtra(ModalDialog.BUTTON, "OK");
 					mCtx.startActivity(intent);
 					
 					return;

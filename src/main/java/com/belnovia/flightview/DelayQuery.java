@@ -180,10 +180,10 @@ public class DelayQuery implements Runnable
                         mSuccess = true;
                         break;
                     case TYPE_APDXML:
-                        ApdXmlHandler answhandler = new ApdXmlHandler("", reader, null, mHandler);
-                        reader.setContentHandler(answhandler);
+                        ApdXmlHandler apdHandler = new ApdXmlHandler("", reader, null, mHandler);
+                        reader.setContentHandler(apdHandler);
                         reader.parse(new InputSource(iStream));
-                        mAirportDelayResults = answhandler.getAirportDelayResults();
+                        mAirportDelayResults = apdHandler.getAirportDelayResults();
                         mSuccess = true;
                         break;
                 }

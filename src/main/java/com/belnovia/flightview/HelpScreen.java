@@ -81,27 +81,27 @@ public class HelpScreen extends BaseAppCompatActivity {
 		int type = getHelpType();
 		// Cases follow the getHelpType indexes; -1 matches none and yields null.
 		switch (type) {
-			case 0: {
+			case HelpDataFragment.TYPE_TIPS: {
 				screenName = this.getString(R.string.screen_help_flighttrackingtips);
 				break;
 			}
-			case 1: {
+			case HelpDataFragment.TYPE_ITINTIPS: {
 				screenName = this.getString(R.string.screen_help_itinmanagementtips);
 				break;
 			}
-			case 2: {
+			case HelpDataFragment.TYPE_STATUSVALUES: {
 				screenName = this.getString(R.string.screen_help_flightstatusvalues);
 				break;
 			}
-			case 3: {
+			case HelpDataFragment.TYPE_TERMS: {
 				screenName = this.getString(R.string.screen_help_flighttrackingterms);
 				break;
 			}
-			case 4: {
+			case HelpDataFragment.TYPE_FAAVALUES: {
 				screenName = this.getString(R.string.screen_help_faadelaystatusvalues);
 				break;
 			}
-			case 5: {
+			case HelpDataFragment.TYPE_FAQ: {
 				screenName = this.getString(R.string.screen_help_faq);
 				break;
 			}
@@ -113,17 +113,17 @@ public class HelpScreen extends BaseAppCompatActivity {
 	private int getHelpType() {
 		int type = -1;
 		if ( mType.equals(getString(R.string.flighttrackingtips)) ) {
-			type = 0;
+			type = HelpDataFragment.TYPE_TIPS;
 		} else if ( mType.equals(getString(R.string.itinerarymanagementtips)) ){
-			type = 1;
+			type = HelpDataFragment.TYPE_ITINTIPS;
 		} else if ( mType.equals(getString(R.string.flightstatusvalues)) ) {
-			type = 2;
+			type = HelpDataFragment.TYPE_STATUSVALUES;
 		} else if ( mType.equals(getString(R.string.flighttrackingterms)) ) {
-			type = 3;
+			type = HelpDataFragment.TYPE_TERMS;
 		} else if ( mType.equals(getString(R.string.faadelaystatusvalues)) ) {
-			type = 4;
+			type = HelpDataFragment.TYPE_FAAVALUES;
 		} else if ( mType.equals(getString(R.string.frequentlyaskedquestions)) ) {
-			type = 5;
+			type = HelpDataFragment.TYPE_FAQ;
 		}
 		return type;
 	}

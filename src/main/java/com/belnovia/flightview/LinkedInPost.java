@@ -58,8 +58,7 @@ public class LinkedInPost extends BaseAppCompatActivity {
 	    }
 		
 	    if ( mMessage == null ) {
-	    	LinkedInUtil linkedin = LinkedInUtil.getInstance();
-	    	mMessage = linkedin.getSavedMessage();
+	    	mMessage = LinkedInUtil.getInstance().getSavedMessage();
 	    }
 	    
 	    loadView();

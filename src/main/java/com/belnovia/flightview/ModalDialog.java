@@ -50,11 +50,11 @@ public class ModalDialog extends Activity {
 		if (extras != null)
 		{
 			mButtonAction = extras.containsKey(BUTTON_ACTION) ? 
-				(String)extras.getString(BUTTON_ACTION) : null;
+				extras.getString(BUTTON_ACTION) : null;
 			mButton2Action = extras.containsKey(BUTTON2_ACTION) ? 
-				(String)extras.getString(BUTTON2_ACTION) : null;
+				extras.getString(BUTTON2_ACTION) : null;
 			mButton3Action = extras.containsKey(BUTTON3_ACTION) ? 
-				(String)extras.getString(BUTTON3_ACTION) : null;
+				extras.getString(BUTTON3_ACTION) : null;
 
 			ad.setTitle(extras.getString(TITLE));
 			// Title, message and button labels are removed so they are not echoed in the result.

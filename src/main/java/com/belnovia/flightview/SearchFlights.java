@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.belnovia.common.ActionBarHelper;
 import com.belnovia.common.BaseAppCompatActivity;
+import com.belnovia.common.FVConstants;
 import com.belnovia.fvxml.FlightResults;
 
 import java.text.DateFormat;
@@ -92,7 +93,7 @@ public class SearchFlights extends BaseAppCompatActivity {
 	 */
 	protected String describeSearch(Bundle extras) {
 		StringBuilder s = new StringBuilder();
-		if (extras.getInt("querytype", 0) == 1) {
+		if (extras.getInt("querytype", FVConstants.QUERYTYPE_BYFLIGHT) == FVConstants.QUERYTYPE_BYROUTE) {
 			s.append(extras.getString("depart")).append(" to ").append(extras.getString("arrive"));
 			String airline = extras.getString("airline");
 			if (airline != null && !airline.equals(""))

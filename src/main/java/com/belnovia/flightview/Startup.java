@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.amazon.device.ads.AdRegistration;
@@ -45,9 +46,9 @@ public class Startup extends Activity {
         mCtx = this;
         
         // Open and close each database once at startup
-        FlightViewDbHelper fiv = new FlightViewDbHelper(this);
-        fiv.open();
-        fiv.close();
+        FlightViewDbHelper flightviewdb = new FlightViewDbHelper(this);
+        flightviewdb.open();
+        flightviewdb.close();
         
         AirlineDbHelper airlinedb = new AirlineDbHelper(this);
         airlinedb.open();
@@ -60,8 +61,7 @@ public class Startup extends Activity {
         // Set up Google analytics tracking
         GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
         ga.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
-        AnalyticsUtil au = AnalyticsUtil.getInstance(mCtx);
-        au.setEnabled(true);
+        AnalyticsUtil.getInstance(mCtx).setEnabled(true);
         
         if (Util.loggedIn(mCtx))
             AnalyticsUtil.getInstance(mCtx).setLoginState(LoginState.LOGGED_IN);
@@ -116,7 +116,7 @@ public class Startup extends Activity {
         Date now = new Date();
         //query the delays list if the local copy is empty or older than 24 hours
         if (delaySummary == null || delaySummary.equals("") 
-            || (now.getTime()-delaySummaryTime.getTime()) > 86400000) {
+            || (now.getTime()-delaySummaryTime.getTime()) > DateUtils.DAY_IN_MILLIS) {
             Handler delayHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -130,7 +130,7 @@ public class Startup extends Activity {
                 }
             };
             //pass in start args
-            new DelayQuery(mCtx, 1, delayHandler);
+            new DelayQuery(mCtx, DelayQuery.TYPE_SUMMARY, delayHandler);
         }
 
         // If the FIDS Airports list has never been updated, update it
@@ -195,9 +195,9 @@ public class Startup extends Activity {
             // replaces any earlier alarm rather than adding one.
             PendingIntent pi = PendingIntent.getBroadcast(mCtx, 0, i, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager)mCtx.getSystemService(ALARM_SERVICE);
-            // One day (86400000 ms) after the last check. If that moment has already passed,
-            // AlarmManager fires at once.
-            long next = last + 86400000L;
+            // One day (DateUtils.DAY_IN_MILLIS) after the last check. If that moment has already
+            // passed, AlarmManager fires at once.
+            long next = last + DateUtils.DAY_IN_MILLIS;
             am.set(AlarmManager.RTC_WAKEUP, next, pi);
             Log.d(TAG, "next control file update scheduled for: " + new Date(next));
 

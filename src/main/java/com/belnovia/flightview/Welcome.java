@@ -66,8 +66,7 @@ public class Welcome extends Activity implements RecordableScreen {
 				public void onClick(View v) {
 		    		// Sign-up and log-in taps are recorded before leaving. The skip and OK buttons
 		    		// record nothing.
-		    		AnalyticsUtil au = AnalyticsUtil.getInstance(me);
-		    		au.recordUserInteraction(getString(R.string.event_user_goto_signup), null, null);
+		    		AnalyticsUtil.getInstance(me).recordUserInteraction(getString(R.string.event_user_goto_signup), null, null);
 					Intent fvact = new Intent(mCtx, FlightViewPhoneActivity.class);
 					fvact.putExtra("signup", true);
 					fvact.putExtra("offline", mOffline);
@@ -81,8 +80,7 @@ public class Welcome extends Activity implements RecordableScreen {
 			
 			login.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-		    		AnalyticsUtil au = AnalyticsUtil.getInstance(me);
-		    		au.recordUserInteraction(getString(R.string.event_user_goto_login), null, null);
+		    		AnalyticsUtil.getInstance(me).recordUserInteraction(getString(R.string.event_user_goto_login), null, null);
 					Intent fvact = new Intent(mCtx, FlightViewPhoneActivity.class);
 					fvact.putExtra("login", true);
 					fvact.putExtra("offline", mOffline);
@@ -121,15 +119,13 @@ public class Welcome extends Activity implements RecordableScreen {
     	// Analytics start is signalled before super.onStart, and the screen is recorded after it.
     	AnalyticsUtil.getInstance(this).onActivityStart();
     	super.onStart();
-    	AnalyticsUtil au = AnalyticsUtil.getInstance(this);
-    	au.recordScreen(this);
+    	AnalyticsUtil.getInstance(this).recordScreen(this);
     }
 
     @Override
     protected void onStop() {
     	super.onStop();
-     	AnalyticsUtil au = AnalyticsUtil.getInstance(this);
-    	au.onActivityStop();
+    	AnalyticsUtil.getInstance(this).onActivityStop();
     }
 
     public String getAnalyticsScreenName() {
