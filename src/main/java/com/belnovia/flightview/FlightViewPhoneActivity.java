@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.crashlytics.android.Crashlytics;
 import com.belnovia.common.BaseAppCompatActivity;
+import com.belnovia.common.FVConstants;
 import com.belnovia.fragments.Airports;
 import com.belnovia.fragments.Home;
 import com.belnovia.fragments.MyTrips;
@@ -192,7 +193,7 @@ public class FlightViewPhoneActivity extends BaseAppCompatActivity implements Ho
 			}
 			
 			@Override
-			public void onPageScrolled(int positionOffsetPixels, float positionOffset, int position) 
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
 			{
 			}
 			
@@ -255,7 +256,7 @@ public class FlightViewPhoneActivity extends BaseAppCompatActivity implements Ho
         
             // The action is cleared on the stored intent so that a later onResume does not open
             // the same flight again.
-            if (getIntent().getAction() != null && getIntent().getAction().equals("com.belnovia.SHOWFLIGHT"))
+            if (getIntent().getAction() != null && getIntent().getAction().equals(FVConstants.ACTION_SHOW_FLIGHT))
 			{
 				Intent act = getIntent();
 
@@ -423,7 +424,7 @@ public class FlightViewPhoneActivity extends BaseAppCompatActivity implements Ho
 		// Only a selected suggestion or a submitted search delivers a result, and userQuery may
 		// still be null.
 		if (intent.getAction() != null && 
-        		(intent.getAction().compareTo("com.belnovia.search.SELECTED") == 0 || 
+        		(intent.getAction().compareTo(FVConstants.ACTION_SEARCH_SELECTED) == 0 || 
         			intent.getAction().compareTo(Intent.ACTION_SEARCH) == 0))
         {
             applySearchResult(SearchType.getId(),userQuery);    
@@ -488,34 +489,33 @@ public class FlightViewPhoneActivity extends BaseAppCompatActivity implements Ho
             // getItem is called to instantiate the fragment for the given page.
         	switch (position)
         	{
-        		case 0:
+        		case PAGE_HOME:
         		{
                 	if (mHomeFragment == null)
                 	{
                 		mHomeFragment = new Home();
-                		String tag = mHomeFragment.getTag();
                 	}
                 	return mHomeFragment; 
         		}
-        		case 1:
+        		case PAGE_MYTRIPS:
         		{
                 	if (mTripsFragment == null)
                 		mTripsFragment = new MyTrips();
                 	return mTripsFragment; 
         		}
-        		case 2:
+        		case PAGE_TRACKFLIGHT:
         		{
                 	if (mTrackFlightFragment == null)
                 		mTrackFlightFragment = new TrackFlight();
                 	return mTrackFlightFragment; 
         		}
-        		case 3:
+        		case PAGE_AIRPORTS:
         		{
                 	if (mAirportsFragment == null)
                 		mAirportsFragment = new Airports();
                 	return mAirportsFragment; 
         		}
-        		case 4:
+        		case PAGE_OPTIONS:
         		{
                 	if (mOptionsFragment == null)
                 		mOptionsFragment = new Options();
@@ -538,15 +538,15 @@ public class FlightViewPhoneActivity extends BaseAppCompatActivity implements Ho
         {
             switch (position) 
             {
-                case 0:
+                case PAGE_HOME:
                     return "Home";
-                case 1:
+                case PAGE_MYTRIPS:
                     return "Trips";
-                case 2:
+                case PAGE_TRACKFLIGHT:
                     return "Track";
-                case 3:
+                case PAGE_AIRPORTS:
                     return "Airports";
-                case 4:
+                case PAGE_OPTIONS:
                     return "Options";
             }
             return null;

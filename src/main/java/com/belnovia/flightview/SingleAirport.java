@@ -181,14 +181,14 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
      * Only the arrivals and departures pages take a search; on any other page the query is
      * dropped.
      */
-    private void applySearchResult(int searchType, String query) {
+    private void applySearchResult(int searchId, String query) {
         if (mSelectedPage == ARRIVALS) {
             if (mArrivalsFragment != null)
-                ((FIDS) mArrivalsFragment).applySearchResult(searchType, query);
+                ((FIDS) mArrivalsFragment).applySearchResult(searchId, query);
         }
         else if (mSelectedPage == DEPARTURES) {
             if (mDeparturesFragment != null)
-                ((FIDS) mDeparturesFragment).applySearchResult(searchType, query);
+                ((FIDS) mDeparturesFragment).applySearchResult(searchId, query);
         }
     }
     
@@ -268,7 +268,7 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
         setContentView(R.layout.singleairport);
         
         // The requested page is a TAB_* id, from the extras or from saved state. It defaults to
-        // PAGE_DELAYLIST (2), which has the same value as TAB_DELAYS.
+        // TAB_DELAYS.
         Intent intent;
         
         //set local context
@@ -277,7 +277,7 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
         Bundle extras = null;
         
         // Fetch the intent provided by the starting activity
-        int selectedPageId = PAGE_DELAYLIST;
+        int selectedPageId = TAB_DELAYS;
         intent = getIntent();
         if (intent != null) {
             extras = intent.getExtras();
@@ -286,7 +286,7 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
             mAirportCode = (extras != null ? extras.getString("code") : null);
         
             // Fetch the tab in the intent
-            selectedPageId = (extras != null ? extras.getInt(SELECTED_PAGE_ID, PAGE_DELAYLIST) : PAGE_DELAYLIST);
+            selectedPageId = (extras != null ? extras.getInt(SELECTED_PAGE_ID, TAB_DELAYS) : TAB_DELAYS);
         }
         
         // Now, if there is a saved instance state, fetch the tab from it instead
@@ -308,7 +308,7 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
             // 2.
             case SPINNERMODE_ELITENODELAY:
                 // if selected page is GREATER THAN Delays, decrement it
-                if (selectedPageId > PAGE_DELAYLIST)
+                if (selectedPageId > TAB_DELAYS)
                     selectedPageId--;
                 break;
             case SPINNERMODE_ELITENOFIDS:
@@ -469,13 +469,13 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
                 String latLong = adb.fetchAirportLatLong(mAirportCode);
                 adb.close();
 
-                boolean hasChart = false;
+                boolean hasCoordinates = false;
 
                 if (latLong != null && !latLong.equals("") && !latLong.equals(",")) {
-                    hasChart = true;
+                    hasCoordinates = true;
                 }
 
-                if (hasChart) {                        // airport coordinates available
+                if (hasCoordinates) {                        // airport coordinates available
                     if (mDirections == null) {
                         mDirections = (DirectionsFragment)
                            getSupportFragmentManager().findFragmentByTag(DIRECTIONS.tag);
@@ -538,7 +538,7 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
             if (mSelectedPage == DIRECTIONS) {
                // Before API 11, Navigate sits in a submenu kept in mMenu/mSubMenu, so the hardware
                // menu key can open it from onKeyUp.
-               if (Build.VERSION.SDK_INT < 11) {
+               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     mMenu = menu;
                     mSubMenu = menu.addSubMenu("");
                     mSubMenu.add(Menu.NONE, R.id.menu_navigate, 100, "Navigate");

@@ -408,9 +408,9 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 			String lastRefreshTimeString = savedInstanceState
 					.getString(LAST_REFRESH_TIME);
 			if (lastRefreshTimeString != null && !lastRefreshTimeString.equals("")) {
-				long lastRefreshTimeDate = Long
+				long lastRefreshTimeMillis = Long
 						.valueOf(lastRefreshTimeString);
-				mLastRefresh = new Date(lastRefreshTimeDate);
+				mLastRefresh = new Date(lastRefreshTimeMillis);
 			}
 		}
 
@@ -448,13 +448,13 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 					.getString("alert_received")
 					: null;
 			if (raw != null && !raw.equals("")) {
-				final Integer note = extras != null ? extras
+				final Integer notificationId = extras != null ? extras
 						.getInt("notification_id")
 						: null;
-				if (note != null && note != 0) {
+				if (notificationId != null && notificationId != 0) {
 					final NotificationManager nm = (NotificationManager) this
 							.getSystemService(NOTIFICATION_SERVICE);
-					nm.cancel(note);
+					nm.cancel(notificationId);
 				}
 			}
 		}
@@ -842,7 +842,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				}
 			}
 
-			mDurationView = (View) findViewById(R.id.durationlayout);
+			mDurationView = findViewById(R.id.durationlayout);
 			if (mDurationView != null) {
 				// Zero-valued placeholders like "0", "0 hr 0 min", "0 hr" and "0 min" count as
 				// absent and hide the row.
@@ -865,7 +865,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				}
 			}
 
-			mAltitudeView = (View) findViewById(R.id.altitudelayout);
+			mAltitudeView = findViewById(R.id.altitudelayout);
 			if (mAltitudeView != null) {
 				if (mFlight.mAltitude != null
 						&& !mFlight.mAltitude.equals("")
@@ -890,7 +890,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				}
 			}
 
-			mAircraftView = (View) findViewById(R.id.aircraftlayout);
+			mAircraftView = findViewById(R.id.aircraftlayout);
 			if (mAircraftView != null) {
 				if (mFlight.mAircraftType != null
 						&& !mFlight.mAircraftType.equals("")) {
@@ -911,7 +911,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				}
 			}
 
-			mSpeedView = (View) findViewById(R.id.speedlayout);
+			mSpeedView = findViewById(R.id.speedlayout);
 			if (mSpeedView != null) {
 				if (mFlight.mSpeed != null
 						&& !mFlight.mSpeed.equals("")
@@ -1178,7 +1178,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 			}
 
 			// Departure
-			View departAirportLayout = (View) findViewById(R.id.elite_departairportlayout);
+			View departAirportLayout = findViewById(R.id.elite_departairportlayout);
 			departAirportLayout.setVisibility(View.VISIBLE);
 
 			departAirportLayout
@@ -1188,7 +1188,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 						}
 					});
 
-			View standardDepartAirportLayout = (View) findViewById(R.id.departairportlayout);
+			View standardDepartAirportLayout = findViewById(R.id.departairportlayout);
 			standardDepartAirportLayout.setVisibility(View.GONE);
 
 			TextView airport = (TextView) findViewById(R.id.elite_departairport);
@@ -1288,8 +1288,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				public void onClick(View v) {
 					Intent intent = new Intent(mCtx, SingleAirport.class);
 					intent = intent.putExtra("offline", mOffline);
-					intent.putExtra("selectedPageId", PAGE_FIDS);
-					intent.putExtra(CALLING_PAGE, PAGE_TRIPDETAILS);
+					intent.putExtra(SingleAirport.SELECTED_PAGE_ID, SingleAirport.TAB_WEATHER);
+					intent.putExtra(SingleAirport.CALLING_PAGE, SingleAirport.PAGE_FLIGHTDETAILS);
 					intent.putExtra("code", mFlight.mDepartAirport);
 					startActivityForResult(intent, ACTIVITY_DEFAULT);
 				} // onClick
@@ -1321,7 +1321,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 			}
 
 			// Arrival
-			View eliteArriveAirportLayout = (View) findViewById(R.id.elite_arriveairportlayout);
+			View eliteArriveAirportLayout = findViewById(R.id.elite_arriveairportlayout);
 			eliteArriveAirportLayout.setVisibility(View.VISIBLE);
 
 			eliteArriveAirportLayout
@@ -1331,7 +1331,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				}
 			});
 
-			View standardArriveAirportLayout = (View) findViewById(R.id.arriveairportlayout);
+			View standardArriveAirportLayout = findViewById(R.id.arriveairportlayout);
 			standardArriveAirportLayout.setVisibility(View.GONE);
 
 			TextView eliteArriveAirport = (TextView) findViewById(R.id.elite_arriveairport);
@@ -1496,8 +1496,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 				public void onClick(View v) {
 					Intent intent = new Intent(mCtx, SingleAirport.class);
 					intent = intent.putExtra("offline", mOffline);
-					intent.putExtra("selectedPageId", PAGE_FIDS);
-					intent.putExtra(CALLING_PAGE, PAGE_TRIPDETAILS);
+					intent.putExtra(SingleAirport.SELECTED_PAGE_ID, SingleAirport.TAB_WEATHER);
+					intent.putExtra(SingleAirport.CALLING_PAGE, SingleAirport.PAGE_FLIGHTDETAILS);
 					intent.putExtra("code", mFlight.mArriveAirport);
 					startActivityForResult(intent, ACTIVITY_DEFAULT);
 				} // onClick
@@ -1785,8 +1785,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 	 */
 	private void airportOptions(String airport) {
 		AirportNavigationDialogFragment dialog = new AirportNavigationDialogFragment();
-		int pageType = PAGE_TRIPDETAILS;
-		dialog.setArguments(airport, pageType);
+		dialog.setArguments(airport, SingleAirport.PAGE_FLIGHTDETAILS);
 		dialog.show(getSupportFragmentManager(), "airport_options");
 	}
 
@@ -1796,7 +1795,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 		addToTrip(tripRowId, false);
 	}
 	/**
-	 * tripRowId -1 means a new trip: SingleTrip opens on tab 1 with the arrival city as its name.
+	 * tripRowId -1 means a new trip: SingleTrip opens on TAB_INFO with the arrival city as its name.
 	 * Any other id saves the flight to that trip at once.
 	 */
 	private void addToTrip(long tripRowId, boolean debug) {
@@ -1805,9 +1804,9 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 		// Add the flight name to the trip
 		if (tripRowId != -1) {
 			intent.putExtra("_id", tripRowId);
-			intent.putExtra("immediate_save", true);
+			intent.putExtra(SingleTrip.IMMEDIATE_SAVE, true);
 		} else {
-			intent.putExtra("tab", 1);
+			intent.putExtra("tab", SingleTrip.TAB_INFO);
 			AirportDbHelper db = new AirportDbHelper(mCtx);
 			db.open();
 			final String citystate = db.fetchAirportCityState(mFlight.mArriveAirport);
@@ -1905,13 +1904,13 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 							// Several results: use the flight with a depart time
 							// nearest to mFlight so we don't update mFlight with
 							// (for example) yesterday's data.
-							final Flight fin = fr.getFlight(0);
+							final Flight first = fr.getFlight(0);
 							// nearest starts at result 0 and the loop starts at index 1. Any parse
 							// failure on either schedule skips the update and leaves mFlight as it
 							// was.
-							Date nearest = Flight.SCHEDFORMAT.parse(fin
+							Date nearest = Flight.SCHEDFORMAT.parse(first
 									.getSchedDepart());
-							Flight matched = fin;
+							Flight matched = first;
 							Date orig = Flight.SCHEDFORMAT
 									.parse(mFlight.mSchedDepart);
 
@@ -1985,7 +1984,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
 		// Below API 11 the actions go into an overflow submenu, kept in mMenu and mSubMenu so
 		// onKeyUp can open it from the menu key.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mMenu = menu;
 			mSubMenu = menu.addSubMenu("");
 			mSubMenu.add(0, R.id.menu_save_flight, 100, "Save");
@@ -2651,27 +2650,27 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 			mOptionsText = null;
 		}
 
-		View departAirportLayout = (View) findViewById(R.id.elite_departairportlayout);
+		View departAirportLayout = findViewById(R.id.elite_departairportlayout);
 		if (departAirportLayout != null) {
 			departAirportLayout.setOnClickListener(null);
 		}
 
-		View arriveAirportLayout = (View) findViewById(R.id.elite_arriveairportlayout);
+		View arriveAirportLayout = findViewById(R.id.elite_arriveairportlayout);
 		if (arriveAirportLayout != null) {
 			arriveAirportLayout.setOnClickListener(null);
 		}
 
-		View divertAirportLayout = (View) findViewById(R.id.divertairportlayout);
+		View divertAirportLayout = findViewById(R.id.divertairportlayout);
 		if (divertAirportLayout != null) {
 			divertAirportLayout.setOnClickListener(null);
 		}
 
-		View recoverAirportLayout = (View) findViewById(R.id.recoverairportlayout);
+		View recoverAirportLayout = findViewById(R.id.recoverairportlayout);
 		if (recoverAirportLayout != null) {
 			recoverAirportLayout.setOnClickListener(null);
 		}
 
-		View arriveAirport2Layout = (View) findViewById(R.id.arriveairport2layout);
+		View arriveAirport2Layout = findViewById(R.id.arriveairport2layout);
 		if (arriveAirport2Layout != null) {
 			arriveAirport2Layout.setOnClickListener(null);
 		}
@@ -2757,7 +2756,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 		 * orientation, and mHeightDifference. Example: 1920 - 0 - 150 - 100 = 1670.
 		 */
 		protected void calculateMapSize() {
-			if (Util.getOrientation(SingleFlight.this) == LinearLayout.VERTICAL) {
+			if (Util.getOrientation(SingleFlight.this) == Configuration.ORIENTATION_PORTRAIT) {
 				mWidth = getWindowManager().getDefaultDisplay().getWidth();
 				mHeight = getWindowManager().getDefaultDisplay().getHeight()
 						- mTitleBarHeight - mBottomBarHeightPortrait
@@ -2776,8 +2775,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 		 * selected.
 		 */
 		protected void onPostExecute(Bitmap result) {
-			// 1 is TAB_MAP. A map that arrives after the user has left the map tab is not shown.
-			if (mTab == 1) {
+			// A map that arrives after the user has left the map tab is not shown.
+			if (mTab == TAB_MAP) {
 				super.onPostExecute(result);
 
 				mUpdatingText.setVisibility(View.GONE);
@@ -2831,12 +2830,12 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 	}
 		
 	@Override
-	public void onItemClick(AdapterView<?> av, View view, int id, long arg3) {
+	public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 		if (mTripSelectionDialog != null) {
 			mTripSelectionDialog.dismiss();
 		}
 		
-		handleTripDialogSelection(id);
+		handleTripDialogSelection(position);
 	}
 	
 	protected void handleTripDialogSelection(int which) {
@@ -2907,7 +2906,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
 		updateFlight();
 
-		View bottomBar = (View) findViewById(R.id.bottombar);
+		View bottomBar = findViewById(R.id.bottombar);
 		if (bottomBar != null) {
 			// This is measured on the layout still showing, before the map layout replaces it.
 			// mHeightDifference is the display height minus that parent's height.
@@ -2936,7 +2935,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 		mBottomBarHeightLandscape = bottomBar.getHeight();
 
 		// Only the bar for the current orientation is taken off the measured height.
-		if (Util.getOrientation((Activity) mCtx) == LinearLayout.VERTICAL) {
+		if (Util.getOrientation((Activity) mCtx) == Configuration.ORIENTATION_PORTRAIT) {
 			mHeight -= mBottomBarHeightPortrait;
 		} else {
 			mHeight -= mBottomBarHeightLandscape;

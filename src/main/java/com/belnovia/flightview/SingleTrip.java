@@ -69,10 +69,9 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 	private MenuInflater mOptionsMenuInflater = null;
 	
 	/**
-	 * ACTIVITY_DEFAULT and TAB_TRIP are both 0, so the trip tab is the starting tab until onCreate
-	 * picks another.
+	 * The trip tab is the starting tab until onCreate picks another.
 	 */
-	private Integer mSelectedTab = ACTIVITY_DEFAULT;
+	private Integer mSelectedTab = TAB_TRIP;
 	
 	private TextView mTripHeaderText = null;
 	private TextView mDateText = null;
@@ -234,7 +233,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 
 		mCtx = this;
 
-        int tab = ACTIVITY_DEFAULT;
+        int tab = TAB_TRIP;
 
         // Precedence: saved state overrides extras for the offline flag. Extras set tab, id, name,
         // notes and flight only on first launch, when there is no saved state.
@@ -400,9 +399,9 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 					false, 
 					mUpdateTripHandler);
 			dbHelper.close();
-			mDate = (String)tripDates.get("date");
-			mStartDate = (String)tripDates.get("startdate");
-			mEndDate = (String)tripDates.get("enddate");
+			mDate = tripDates.get("date");
+			mStartDate = tripDates.get("startdate");
+			mEndDate = tripDates.get("enddate");
 			
 			// Prepare the flight being added
 			if (mFlight != null && mFlight.mAirline != null) {
@@ -511,11 +510,11 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 						if (childList != null && childList.size() > 0) {
 							HashMap<String, String> previousRow = childList.get(childList.size()-1);
 							// compare against previous row
-							Date date1 = Flight.DATECOMPAREFORMAT.parse(((String)previousRow.get("departcompare")));
+							Date date1 = Flight.DATECOMPAREFORMAT.parse(previousRow.get("departcompare"));
 							date1.setHours(0);
 							date1.setMinutes(0);
 							date1.setSeconds(0);
-							Date date2 = Flight.DATECOMPAREFORMAT.parse(((String)map.get("departcompare")));
+							Date date2 = Flight.DATECOMPAREFORMAT.parse(map.get("departcompare"));
 							date2.setHours(0);
 							date2.setMinutes(0);
 							date2.setSeconds(0);
@@ -552,16 +551,16 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 					}
 
 					// Iterate row and set up for display
-					switch(Util.getColorFromStatus((String)row.get("status"))) {
+					switch(Util.getColorFromStatus(row.get("status"))) {
 					case 0: row.put("icon", Integer.toString(R.drawable.icon_green)); break;
 					case 1: row.put("icon", Integer.toString(R.drawable.icon_red)); break;
 					case 2: row.put("icon", Integer.toString(R.drawable.icon_gray)); break;
 					}
-					if ((String)row.get("departlabel") == null) {
+					if (row.get("departlabel") == null) {
 						row.put("departlabel", getString(R.string.scheduleddeparture_colon));
 						row.put("departdata", row.get("scheddepart"));
 					} else {
-						String departDataStr = (String)row.get("departdata");
+						String departDataStr = row.get("departdata");
 						if (departDataStr == null || departDataStr.equals("")) {
 							row.put("departlabel", getString(R.string.scheduleddeparture_colon));
 							row.put("departdata", row.get("scheddepart"));
@@ -569,27 +568,27 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 					}
 					AirportDbHelper adHelper = new AirportDbHelper(this);
 					adHelper.open();
-					String departAirportStr = (String)row.get("depart");
-					String arriveAirportStr = (String)row.get("arrive");
+					String departAirportStr = row.get("depart");
+					String arriveAirportStr = row.get("arrive");
 					departAirportStr = adHelper.fetchAirportCity(departAirportStr);
 					arriveAirportStr = adHelper.fetchAirportCity(arriveAirportStr);
 					adHelper.close();
 					row.put("route", departAirportStr + " to " + arriveAirportStr);
 					
 					// Notes/Alert/Calendar Icons
-					String notesStr = (String)row.get("notes");
+					String notesStr = row.get("notes");
 					if (notesStr != null && ! notesStr.equals("")) {
 						row.put("notes", Integer.toString(R.drawable.icon_notes));
 					} else {
 						row.put("notes", "0");
 					}
-					String alertStr = (String)row.get("alert");
+					String alertStr = row.get("alert");
 					if (alertStr != null && alertStr.equals("1")) {
 						row.put("alert", Integer.toString(R.drawable.icon_alerts));
 					} else {
 						row.put("alert", "0");
 					}
-					String calendarStr = (String)row.get("calendar");
+					String calendarStr = row.get("calendar");
 					if (calendarStr != null && calendarStr.equals("1")) {
 						row.put("calendar", Integer.toString(R.drawable.icon_calendar));
 					} else {
@@ -597,7 +596,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 					}
 					
 					// Updated
-					String updatedStr = (String)row.get("updated");
+					String updatedStr = row.get("updated");
 					row.put("updated", 
 							Util.formatUpdatedTime(
 								Flight.DATECOMPAREFORMAT.parse(updatedStr), 
@@ -618,7 +617,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 					}
 					
 					// Determine if a new Grouping of date is needed
-					String departCompareStr = (String)row.get("departcompare");
+					String departCompareStr = row.get("departcompare");
 					Date departCompareDate = Flight.DATECOMPAREFORMAT.parse(departCompareStr);
 					departCompareDate.setHours(0);
 					departCompareDate.setMinutes(0);
@@ -652,11 +651,11 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 				if (childList != null && childList.size() > 0) {
 					HashMap<String, String> previousRow = childList.get(childList.size()-1);
 					// compare against previous row
-					Date date1 = Flight.DATECOMPAREFORMAT.parse(((String)previousRow.get("departcompare")));
+					Date date1 = Flight.DATECOMPAREFORMAT.parse(previousRow.get("departcompare"));
 					date1.setHours(0);
 					date1.setMinutes(0);
 					date1.setSeconds(0);
-					Date date2 = Flight.DATECOMPAREFORMAT.parse(((String)map.get("departcompare")));
+					Date date2 = Flight.DATECOMPAREFORMAT.parse(map.get("departcompare"));
 					date2.setHours(0);
 					date2.setMinutes(0);
 					date2.setSeconds(0);
@@ -670,7 +669,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 				}
 				if (! duplicateFlag) {
 					// Determine if a new Grouping of date is needed
-					String departCompareStr = (String)map.get("departcompare");
+					String departCompareStr = map.get("departcompare");
 					Date departCompareDate = Flight.DATECOMPAREFORMAT.parse(departCompareStr);
 					// Header date for a group opened by the trailing pending flight is formatted
 					// from this start-of-day value.
@@ -783,13 +782,13 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 						
 						Intent slideIntent = new Intent(mCtx, SingleFlight.class);
 						slideIntent.putExtra("offline", mOffline);
-			    	    slideIntent.putExtra("calling_page", 1);
-			    	    HashMap<String, String> childHash = (HashMap<String, String>) ((ArrayList<ArrayList<HashMap<String, String>>>) mChildData).get(groupPosition).get(childPosition);
+			    	    slideIntent.putExtra(SingleFlight.CALLING_PAGE, SingleFlight.PAGE_TRIPDETAILS);
+			    	    HashMap<String, String> childHash = mChildData.get(groupPosition).get(childPosition);
 				    	// Stored rows carry "_id" and open by id. The pending flight has none and
 				    	// opens from mFlight's data. The stored-row path still returns false after
 				    	// launching.
 				    	if (childHash.containsKey("_id")) {
-				    	    slideIntent.putExtra("_id", Long.parseLong((String)childHash.get("_id")));
+				    	    slideIntent.putExtra("_id", Long.parseLong(childHash.get("_id")));
 				    	    // Launch new activity
 				    	    startActivityForResult(slideIntent, ACTIVITY_DEFAULT);
 				    	} else {
@@ -824,7 +823,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 						if (child != -1) {
 				            // Only create a context menu for child items
 				    		// menu.add(type, id, order, title)
-				 	        menu.add(0, DELETE_ID, 0, new StringBuilder(getString(R.string.delete_flight)).append(" \"").append((String)((ArrayList<HashMap<String, String>>)mChildData.get(group)).get(child).get("route")).append("\"").toString());
+				 	        menu.add(0, DELETE_ID, 0, new StringBuilder(getString(R.string.delete_flight)).append(" \"").append(mChildData.get(group).get(child).get("route")).append("\"").toString());
 				 	        menu.add(0, CANCEL_ID, 1, R.string.cancel);
 
 				 	    }
@@ -983,7 +982,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
                     loadView();
 
 					// Add share to the options menu
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						// mSubMenu exists only on the pre-11 menu path and mOptionsMenu only on
 						// the other. Share was left out at menu creation while mRowId was null.
 						mSubMenu.add(0, R.id.menu_share, 102, "Share");
@@ -1078,13 +1077,13 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
                 List<String> queries = new ArrayList<>();
                 List<FlightQueryInfo> flightQueryInfos = new ArrayList<>();
                 for (Map<String, String> row : flights) {
-                    String url = (String) row.get("query");
+                    String url = row.get("query");
                     queries.add(Util.getQuery(mCtx, url));
                     // Set infos for parameterizing flight lookup
-                    String apiid = (String) row.get("apiid");
-					String arriveCompareUtc = (String) row.get("arrivecompareutc");
-					String status = (String) row.get("status");
-                    String flightrowidstr = (String) row.get("_id");
+                    String apiid = row.get("apiid");
+					String arriveCompareUtc = row.get("arrivecompareutc");
+					String status = row.get("status");
+                    String flightrowidstr = row.get("_id");
                     // A row without an id is sent with flightId -1.
                     long flightId = flightrowidstr != null && ! flightrowidstr.equals("") ? Long.valueOf(flightrowidstr) : -1;
                     flightQueryInfos.add(new FlightQueryInfo(apiid, flightId, arriveCompareUtc, status));
@@ -1113,8 +1112,8 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 			String msg = (String) message.obj;
 			if (msg != null && ! msg.equals("")) {
 				Intent offlineAlertIntent = new Intent(mCtx , ModalDialog.class);
-				offlineAlertIntent.putExtra("message", msg);
-				offlineAlertIntent.putExtra("button", "OK"); 
+				offlineAlertIntent.putExtra(ModalDialog.MESSAGE, msg);
+				offlineAlertIntent.putExtra(ModalDialog.BUTTON, "OK"); 
 				startActivity(offlineAlertIntent);
 			}
 		}
@@ -1262,7 +1261,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
      			&& mChildData.size() > group
      			&& mChildData.get(group).size() > child) {
      			
-     			HashMap<String, String> childHash = (HashMap<String, String>)((ArrayList<HashMap<String, String>>)mChildData.get(group)).get(child);
+     			HashMap<String, String> childHash = mChildData.get(group).get(child);
     			// a flight without an id has not been saved to the trip yet
      			if (childHash.containsKey("_id")) {
      				
@@ -1578,7 +1577,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
     	super.onCreateOptionsMenu(menu);
     	// Before API 11 the items go into an overflow submenu. mMenu is set only here, which is
     	// what onKeyUp checks.
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		mMenu = menu;
     		mSubMenu = menu.addSubMenu("");
     		mSubMenu.add(0, R.id.menu_refresh, 100, "Refresh").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -1656,7 +1655,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 		// mRowId is a Long, so this resolves to the Serializable overload and a null id (unsaved
 		// trip) is passed as-is.
 		intent.putExtra("selectedTripId", mRowId);
-		intent.putExtra("selected_tab", 2);
+		intent.putExtra(FlightViewPhoneActivity.SELECTED_TAB, FlightViewPhoneActivity.PAGE_TRACKFLIGHT);
 		startActivityForResult(intent, ACTIVITY_DEFAULT);
 	}
 
@@ -1902,7 +1901,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
                                 mUpdateTripHandler);
                         dbHelper.close();
 
-    					mDate = (String)tripDatesHash.get("date");
+    					mDate = tripDatesHash.get("date");
 
                         // set trip objects
     					saveState(false);
@@ -1971,7 +1970,7 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
                                         mUpdateTripHandler);
                         dbHelper.close();
 
-    					mDate = (String)tripDatesHash.get("date");
+    					mDate = tripDatesHash.get("date");
 
     					saveState(false);
 
@@ -2005,10 +2004,10 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         // Tab positions 0 and 1 equal TAB_TRIP and TAB_INFO.
         switch (tab.getPosition()) {
-        case 0:
+        case TAB_TRIP:
         	tripTabSelected();
         	break;
-        case 1:
+        case TAB_INFO:
         	infoTabSelected();
         	break;
         }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import android.widget.RelativeLayout;
 import androidx.core.app.NotificationCompat;
 
 import com.belnovia.common.APIHelper;
+import com.belnovia.common.FVConstants;
 import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.fcm.FcmUtil;
 import com.belnovia.fvxml.Flight;
@@ -398,7 +400,7 @@ public class Util {
 	}
 
 	/**
-	 * A query predicate for a flight on a day: type 1 is a route search (no flight number),
+	 * A query predicate for a flight on a day: QUERYTYPE_BYROUTE is a route search (no flight number),
 	 * any other type a flight number; airports, hour (HHmm) and route airline are added when
 	 * given. month is zero-based. E.g. (3, "AA", "1422", 2008, 3, 15, "BOS", "ORD", null, null)
 	 * gives "?acid=AA1422&depdate=20080415&depap=BOS&arrap=ORD".
@@ -406,7 +408,7 @@ public class Util {
 	public static String getQueryString(int type, String airline, String flightNumber, int year,
 			int month, int day, String depart, String arrive, String hour, String routeAirline) {
 		StringBuilder q = new StringBuilder("?");
-		if (type != 1) {
+		if (type != FVConstants.QUERYTYPE_BYROUTE) {
 			q.append("acid=").append(airline == null ? "" : airline.trim())
 					.append(flightNumber == null ? "" : flightNumber.trim()).append("&");
 		}
@@ -574,7 +576,7 @@ public class Util {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		int nid = (int) (ALERT_NOTIFICATION_BASE + rowId);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx,
-				Build.VERSION.SDK_INT >= 26 ? getChannel(ctx).getId() : "")
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getChannel(ctx).getId() : "")
 				.setSmallIcon(R.drawable.icon_notification)
 				.setContentTitle(title)
 				.setContentText(msg)
@@ -585,13 +587,13 @@ public class Util {
 			i.putExtras(flight);
 			i.putExtra("_id", rowId);
 			i.putExtra("calling_page", 0);
-			i.setAction("com.belnovia.SHOWFLIGHT");
+			i.setAction(FVConstants.ACTION_SHOW_FLIGHT);
 			i.setData(Uri.parse("flight:" + rowId));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			builder.setContentIntent(PendingIntent.getActivity(ctx, nid, i,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			FVPreferences prefs = readPreferences(ctx);
 			String sound = prefs.mNotificationsSoundUri;
 			if (sound == null || sound.equals(""))
@@ -681,7 +683,7 @@ public class Util {
 				continue;
 			String status = f.get("status") == null ? "" : f.get("status").toLowerCase(Locale.US);
 			boolean done = status.contains("landed") || status.contains("arrived") || status.contains("cancel");
-			if (!done && dep <= now + 6 * 3600000L && dep > now - 24 * 3600000L)
+			if (!done && dep <= now + 6 * DateUtils.HOUR_IN_MILLIS && dep > now - DateUtils.DAY_IN_MILLIS)
 				return true;
 		}
 		return false;
@@ -692,7 +694,7 @@ public class Util {
 		long now = utcNow();
 		for (HashMap<String, String> f : flights) {
 			long dep = departUtc(f);
-			if (dep != Long.MIN_VALUE && dep > now + 6 * 3600000L)
+			if (dep != Long.MIN_VALUE && dep > now + 6 * DateUtils.HOUR_IN_MILLIS)
 				return true;
 		}
 		return false;

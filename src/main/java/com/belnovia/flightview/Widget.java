@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -19,6 +20,7 @@ import android.widget.RemoteViews;
 
 import com.belnovia.common.ArrivalComparator;
 import com.belnovia.common.DepartureComparator;
+import com.belnovia.common.FVConstants;
 import com.belnovia.db.AirportDbHelper;
 import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.fvxml.Flight;
@@ -103,7 +105,7 @@ public class Widget extends AppWidgetProvider {
 		int widgetFlightCount = 5;
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// from API 16 on we can detect the size of the widget and change the layout accordingly
 			Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(widgetID);
 			if (appWidgetOptions == null) {
@@ -113,9 +115,9 @@ public class Widget extends AppWidgetProvider {
 				int widgetHeight = 0;
 				// Portrait uses the maximum reported height and landscape the minimum.
 				if (isPortrait(context)) {
-					widgetHeight = appWidgetOptions.getInt("appWidgetMaxHeight");
+					widgetHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 				} else {
-					widgetHeight = appWidgetOptions.getInt("appWidgetMinHeight");
+					widgetHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 				}
 			    Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			    DisplayMetrics metrics = new DisplayMetrics();
@@ -216,10 +218,10 @@ public class Widget extends AppWidgetProvider {
 		// walk back over past flights that arrived less than one hour ago
 		while (firstDisplayFlight > 0) {
 			try {
-				Date tmp = Flight.UTCDATECOMPAREFORMAT.parse(allFlights.get(firstDisplayFlight-1).mArriveCompareUtc);
+				Date arriveUtc = Flight.UTCDATECOMPAREFORMAT.parse(allFlights.get(firstDisplayFlight-1).mArriveCompareUtc);
 				Date nowDate = new Date();
 				
-				if ((tmp.getTime() + 3600000L) > nowDate.getTime()) {
+				if ((arriveUtc.getTime() + DateUtils.HOUR_IN_MILLIS) > nowDate.getTime()) {
 					if (firstDisplayFlight+widgetFlightCount > pastInProgFlights.size()) {
 						firstDisplayFlight--;
 						continue;
@@ -262,16 +264,16 @@ public class Widget extends AppWidgetProvider {
 	 * Updates a flight row inside the widget
 	 * @param context
 	 * @param remoteViews
-	 * @param widgetFlightNumber
+	 * @param rowIndex
 	 * @param flight
 	 */
 	public static void updateWidget(Context context, RemoteViews remoteViews,
-			int widgetFlightNumber, UtilFlight flight) {
+			int rowIndex, UtilFlight flight) {
 		RemoteViews rowRemoteViews;
 		rowRemoteViews = new RemoteViews(context.getPackageName(),
 				R.layout.widget_row);
 				
-		Log.d("Widget", "widgetFlightNumber = " + widgetFlightNumber);
+		Log.d("Widget", "widgetFlightNumber = " + rowIndex);
 		Date nowDate = new Date();
 		boolean pm = false;
 		int nowHour = nowDate.getHours();
@@ -385,22 +387,22 @@ public class Widget extends AppWidgetProvider {
 			rowRemoteViews.setTextViewText(R.id.arrival, ttime);
 		}
 
-		Intent fnmsg = new Intent(context, FlightViewPhoneActivity.class);
-		fnmsg.putExtra("calling_page", 0);
+		Intent flightIntent = new Intent(context, FlightViewPhoneActivity.class);
+		flightIntent.putExtra("calling_page", 0);
 		
-		fnmsg = flight.populateIntent(fnmsg);
-		fnmsg.putExtra("widgetClick", true);
+		flightIntent = flight.populateIntent(flightIntent);
+		flightIntent.putExtra("widgetClick", true);
 		// Data that is unique per flight keeps each row's PendingIntent distinct despite the
 		// shared request code 0. Intents that differ only in extras would map to the same
 		// PendingIntent.
-		fnmsg.setData(Uri.parse(flight.mAirline + flight.mFlightNumber
+		flightIntent.setData(Uri.parse(flight.mAirline + flight.mFlightNumber
 				+ flight.mDepartCompare));
 		// NO_HISTORY keeps the opened flight screen out of the back stack once the user leaves it.
-		fnmsg.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-		fnmsg.setAction("com.belnovia.SHOWFLIGHT");
+		flightIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		flightIntent.setAction(FVConstants.ACTION_SHOW_FLIGHT);
 
-		PendingIntent fnpi = PendingIntent.getActivity(context, 0, fnmsg, PendingIntent.FLAG_IMMUTABLE);
-		rowRemoteViews.setOnClickPendingIntent(R.id.flight, fnpi);
+		PendingIntent flightPendingIntent = PendingIntent.getActivity(context, 0, flightIntent, PendingIntent.FLAG_IMMUTABLE);
+		rowRemoteViews.setOnClickPendingIntent(R.id.flight, flightPendingIntent);
 
 		remoteViews.addView(R.id.list, rowRemoteViews);
 	}
