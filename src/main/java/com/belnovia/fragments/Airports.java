@@ -90,7 +90,7 @@ public class Airports extends Fragment implements RecordableScreen {
 	 * Takes a search result for the find field. An empty result (a cancelled search) shows every
 	 * airport again.
 	 */
-	public void setSearchView(int search_type, String search_result) {
+	public void setSearchView(int viewId, String search_result) {
 		mQuery = (search_result == null) ? "" : search_result.trim();
 		if (mFindText == null)
 			return;

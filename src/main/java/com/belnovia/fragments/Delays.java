@@ -453,12 +453,12 @@ public class Delays extends BaseAppCompatFragment
     }
     
     /**
-     * quello is true only for timer refreshes. Those run on the Timer thread and leave the views
+     * silent is true only for timer refreshes. Those run on the Timer thread and leave the views
      * and progress dialog untouched.
      */
-    private void refreshDelays(boolean quello)
+    private void refreshDelays(boolean silent)
     {
-    	if (!quello)
+    	if (!silent)
     	{
 	    	mUpdatingText.setVisibility(View.VISIBLE);
 			mUpdatedLabelText.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class Delays extends BaseAppCompatFragment
 
 		if (!mCtx.isFinishing())
 		{
-			if (!quello)
+			if (!silent)
 			{
 		    	// Cancelling the dialog restores the updated labels but does not stop the running
 		    	// query, whose handlers still fire.
@@ -498,7 +498,7 @@ public class Delays extends BaseAppCompatFragment
 
 			mRunning = true;
 			// Starts the chain: mFaaHandler receives this result and then launches the APD query.
-			mFaaDelayQuery = new DelayQuery(mCtx, 2, mFaaHandler);
+			mFaaDelayQuery = new DelayQuery(mCtx, DelayQuery.TYPE_FAA, mFaaHandler);
 		}
     }
 	
@@ -558,11 +558,11 @@ public class Delays extends BaseAppCompatFragment
 
 					mApdUpdated = Util.formatUpdatedBottomTime(mAirportDelayResults.getUpdated(), mCtx);
 
-					Vector<ApdAirport> airports2 = mAirportDelayResults.getAirports();
+					Vector<ApdAirport> apdAirports = mAirportDelayResults.getAirports();
 
-					for (int i = 0; i < airports2.size(); i++)
+					for (int i = 0; i < apdAirports.size(); i++)
 					{
-						ApdAirport a = airports2.get(i);
+						ApdAirport a = apdAirports.get(i);
 
 						// Case-insensitive match. If no airport matches, mApdAirport keeps its
 						// earlier value.
@@ -570,7 +570,7 @@ public class Delays extends BaseAppCompatFragment
 						{
 							mApdAirport = a;
 							// Forces the loop to end after the first match.
-							i = airports2.size();
+							i = apdAirports.size();
 						}
 					}
 				}
@@ -638,7 +638,7 @@ public class Delays extends BaseAppCompatFragment
 				// The APD query is started even when the FAA result is null, so one failed step
 				// does not stop the other.
 				mRunning = true;
-				mApdXmlQuery = new DelayQuery(mCtx, 3, mApdHandler);
+				mApdXmlQuery = new DelayQuery(mCtx, DelayQuery.TYPE_APDXML, mApdHandler);
 			}
 			else
 			{
@@ -785,10 +785,10 @@ public class Delays extends BaseAppCompatFragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-        // Below API 11 a refresh item is built by hand inside an overflow submenu. Newer versions
-        // inflate the refresh menu resource, which must define R.id.menu_refresh for
+        // Below HONEYCOMB a refresh item is built by hand inside an overflow submenu. Newer
+        // versions inflate the refresh menu resource, which must define R.id.menu_refresh for
         // onOptionsItemSelected.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
     		mMenu = menu;
     		mSubMenu = mMenu.addSubMenu("");

@@ -56,7 +56,7 @@ public class DirectionsFragment extends SupportMapFragment implements Recordable
 
     private LocationCallback mLocationCallback = new LocationCallback();
 
-    private final int PERMISSIONS_REQUEST_FINE_LOCATION = 1;
+    private final int PERMISSIONS_REQUEST_COARSE_LOCATION = 1;
 
 
     public DirectionsFragment() {
@@ -264,7 +264,7 @@ public class DirectionsFragment extends SupportMapFragment implements Recordable
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         // Make sure it's our original location request
-        if (requestCode == PERMISSIONS_REQUEST_FINE_LOCATION) {
+        if (requestCode == PERMISSIONS_REQUEST_COARSE_LOCATION) {
             // An empty grantResults array counts as not granted, so location is not started.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
@@ -328,7 +328,7 @@ public class DirectionsFragment extends SupportMapFragment implements Recordable
                     // the answer comes back to its onRequestPermissionsResult.
                     requestPermissions(
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            PERMISSIONS_REQUEST_FINE_LOCATION);
+                            PERMISSIONS_REQUEST_COARSE_LOCATION);
                 }
             } else {
                 // Permission is already held, so updates start at once.

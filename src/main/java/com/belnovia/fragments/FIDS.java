@@ -458,9 +458,9 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 				fidsRes = R.layout.fids_row_streak;
 			}
 
-			SimpleAdapter notes = new SimpleAdapter(mCtx, mList, fidsRes, keys, ids);
+			SimpleAdapter adapter = new SimpleAdapter(mCtx, mList, fidsRes, keys, ids);
 
-			notes.setViewBinder(new android.widget.SimpleAdapter.ViewBinder()
+			adapter.setViewBinder(new android.widget.SimpleAdapter.ViewBinder()
 			{
 				@Override
 				public boolean setViewValue(View view, Object data, String textRepresentation)
@@ -529,7 +529,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 			});
 
 			displaySort();
-			mListView.setAdapter(notes);
+			mListView.setAdapter(adapter);
 
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
@@ -655,11 +655,11 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 	/**
 	 * Passes an autocomplete result on to the filter dialog, if one has been opened.
 	 */
-	public void applySearchResult(int typeCode, String value) 
+	public void applySearchResult(int viewId, String value) 
 	{
 		if(mFilterDialog != null)
 		{
-			mFilterDialog.applySearchResult(typeCode, value);
+			mFilterDialog.applySearchResult(viewId, value);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 		super.onDestroy();
 	}
 
-	private void updateSort(int name)
+	private void updateSort(int column)
 	{
 		Util.FVPreferences prefs = Util.readPreferences(mCtx);
 		// The sort preference packs two things. The top bit (0x80000000) set means descending. The
@@ -773,8 +773,8 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 		// 0x00000002 on a second tap of the scheduled header, or 0x80000000 on a tap of the flight
 		// header.
 		int ascDesc = prefs.mSortFIDS & 0x80000000;
-		int sortName = prefs.mSortFIDS & 0x7fffffff;
-		if (name == sortName)
+		int sortColumn = prefs.mSortFIDS & 0x7fffffff;
+		if (column == sortColumn)
 		{
 			if (ascDesc == 0)
 			{
@@ -789,8 +789,8 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 		{
 			// Keep the sort order, and put in new sort field
 			prefs.mSortFIDS &= 0x80000000;
-			// name must stay within 0 to 0x7fffffff, or it would also set the direction bit.
-			prefs.mSortFIDS |= name;
+			// column must stay within 0 to 0x7fffffff, or it would also set the direction bit.
+			prefs.mSortFIDS |= column;
 		}
 		Util.writePreferences(mCtx, prefs);
 		displaySort();
@@ -1033,7 +1033,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 					}
 					map.put("baggage_and_header", baggage);
 					
-					String arrAirport;
+					String otherAirport;
 					String tg;
 					String sched;
 					String updated;
@@ -1041,31 +1041,31 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 					// gate. For departures, it is the destination and the departure gate.
 					if (mDirection == FIDS_ARRIVALS)
 					{
-						arrAirport = f.getDeparture().getAirportCode();
+						otherAirport = f.getDeparture().getAirportCode();
 						tg = f.getArrival().getTerminalGate();
 						sched = f.getSchedArrive();
 						updated = f.getArriveCompare();
 					}
 					else
 					{
-						arrAirport = f.getArrival().getAirportCode();
+						otherAirport = f.getArrival().getAirportCode();
 						tg = f.getDeparture().getTerminalGate();
 						sched = f.getSchedDepart();
 						updated = f.getDepartCompare();
 					}
 
-					if (arrAirport != null)
+					if (otherAirport != null)
 					{
 						// The code is kept under its own key because the airport filter matches
 						// codes, while "fromto" shows the city when one is known.
-						map.put("fromtocode", arrAirport);
-						String city = airportCities.get(arrAirport);
+						map.put("fromtocode", otherAirport);
+						String city = airportCities.get(otherAirport);
 						if (city != null && !city.equals(""))
 						{
-							arrAirport = city;
+							otherAirport = city;
 						}
 
-						map.put("fromto", arrAirport);
+						map.put("fromto", otherAirport);
 					}
 
 					map.put("termgate", tg);
@@ -1260,9 +1260,9 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 		}
 
 		int ascDesc = prefs.mSortFIDS & 0x80000000;
-		int sortName = prefs.mSortFIDS & 0x7fffffff;
+		int sortColumn = prefs.mSortFIDS & 0x7fffffff;
 		
-		switch(sortName)
+		switch(sortColumn)
 		{
 		case 0:
 			if (ascDesc == 0)
@@ -1370,7 +1370,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 		Intent i = new Intent(mCtx, SingleFlight.class);
 		i.putExtra("offline", mOffline);
 		i.putExtra("requery", true);
-		i.putExtra("calling_page", 3);
+		i.putExtra("calling_page", SingleFlight.PAGE_FIDS);
 
 		// The row index is checked against mList, then mapped back through "position" to the
 		// flight in the full results.
@@ -1528,7 +1528,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Rebuild menu using SubMenu wrapper
 			mMenu = menu;
@@ -1627,8 +1627,8 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 		{
 			mSort = sort;
 
-			int name = (mSort & 0x7fffffff);
-			switch (name)
+			int column = (mSort & 0x7fffffff);
+			switch (column)
 			{
 			case 0:
 				mKey = "flight";

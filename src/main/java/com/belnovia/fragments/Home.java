@@ -231,24 +231,25 @@ public class Home extends Fragment implements RecordableScreen {
     };
     
 	/**
-	 * what 2 is the code loadUserProfile passes to UserDbApi. On success, meaning arg1 == 1 and
-	 * not cancelled, the view is refreshed. arg2 102 opens Login with the login dialog, and arg2
-	 * 305 opens it with the unknown dialog.
+	 * USERDB_RETRIEVEUSERPROFILE is the code loadUserProfile passes to UserDbApi. On success,
+	 * meaning arg1 == SUCCESS and not cancelled, the view is refreshed. arg2
+	 * USERDBERR_FORCELOGOUT opens Login with the login dialog, and arg2
+	 * USERDBERR_USERDOESNOTEXIST opens it with the unknown dialog.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
    		public void handleMessage(Message msg) {    		
-    		if (msg.what == 2) { // load profile
+    		if (msg.what == UserDbApi.USERDB_RETRIEVEUSERPROFILE) { // load profile
     			UserDbApi updater = (UserDbApi)msg.obj;
-    			if (msg.arg1 == 1 && !updater.isCancelled())
+    			if (msg.arg1 == UserDbApi.SUCCESS && !updater.isCancelled())
     				refreshView();
-    			else if (msg.arg2 == 102) {
+    			else if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
     				Intent intent = new Intent(mCtx, Login.class);
                     intent.putExtra("finish", true);
                     intent.putExtra(Login.KEY_SHOWLOGINDIALOG, true);
             		startActivity(intent);
     			}
-        		else if (msg.arg2 == 305) {
+        		else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
     				Intent intent = new Intent(mCtx, Login.class);
                     intent.putExtra("finish", true);
                     intent.putExtra(Login.KEY_SHOWUNKNOWNDIALOG, true);
@@ -259,23 +260,23 @@ public class Home extends Fragment implements RecordableScreen {
     };
 
     /**
-     * Same handling as mHandler, but for what 3, the code setFavoriteAirport passes for the
-     * profile update.
+     * Same handling as mHandler, but for what USERDB_UPDATEUSERPROFILE, the code
+     * setFavoriteAirport passes for the profile update.
      */
     private Handler mUpdateHandler = new Handler() {
 		@Override
    		public void handleMessage(Message msg) {    		
-    		if (msg.what == 3) { // update profile
+    		if (msg.what == UserDbApi.USERDB_UPDATEUSERPROFILE) { // update profile
     			UserDbApi updater = (UserDbApi)msg.obj;
-    			if (msg.arg1 == 1 && !updater.isCancelled())
+    			if (msg.arg1 == UserDbApi.SUCCESS && !updater.isCancelled())
     				refreshView();
-                else if (msg.arg2 == 102) {
+                else if (msg.arg2 == UserDbApi.USERDBERR_FORCELOGOUT) {
     				Intent intent = new Intent(mCtx, Login.class);
                     intent.putExtra("finish", true);
                     intent.putExtra(Login.KEY_SHOWLOGINDIALOG, true);
             		startActivity(intent);
     			}
-        		else if (msg.arg2 == 305) {
+        		else if (msg.arg2 == UserDbApi.USERDBERR_USERDOESNOTEXIST) {
     				Intent intent = new Intent(mCtx, Login.class);
                     intent.putExtra("finish", true);
                     intent.putExtra(Login.KEY_SHOWUNKNOWNDIALOG, true);
@@ -396,12 +397,12 @@ public class Home extends Fragment implements RecordableScreen {
            		queries.add(Util.getQuery(mCtx, encodedQuery));
            		
            		// package flight query info
-           		String apiLastUpdate = cursor.getString(cursor.getColumnIndex("apiid"));
+           		String apiId = cursor.getString(cursor.getColumnIndex("apiid"));
 	     		long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 	     		// The third FlightQueryInfo argument is read from the arrivecompareutc column.
-	     		String departUtc = cursor.getString(cursor.getColumnIndexOrThrow("arrivecompareutc"));
+	     		String arriveCompareUtc = cursor.getString(cursor.getColumnIndexOrThrow("arrivecompareutc"));
 	     		String status = cursor.getString(cursor.getColumnIndexOrThrow("status"));
-	     		infos.add(new FlightQueryInfo(apiLastUpdate, id, departUtc, status));
+	     		infos.add(new FlightQueryInfo(apiId, id, arriveCompareUtc, status));
 
 	     		cursor.moveToNext();
          	}
@@ -437,7 +438,7 @@ public class Home extends Fragment implements RecordableScreen {
 	protected void loadUserProfile () {
 		Bundle bndl = new Bundle();
 	    bndl.putString("_Caller", "Home");
-		new UserDbApi(mCtx, mHandler, 2, bndl); // load from server		
+		new UserDbApi(mCtx, mHandler, UserDbApi.USERDB_RETRIEVEUSERPROFILE, bndl); // load from server		
 	}
 
     /**
@@ -522,7 +523,7 @@ public class Home extends Fragment implements RecordableScreen {
 						if (!mDelayText.equals("Unavailable")) {
 							Intent intent = new Intent(mCtx, SingleAirport.class);
 			                intent.putExtra("code", mHomeAirport);
-			                intent.putExtra("selectedPageId", 2);
+			                intent.putExtra("selectedPageId", SingleAirport.TAB_DELAYS);
 			                intent.putExtra("offline", mOffline);
 			        		startActivity(intent);
 						}
@@ -541,7 +542,7 @@ public class Home extends Fragment implements RecordableScreen {
 					mDelayIcon = R.drawable.clock_lowtraffic;
 					
 		            // delay status
-					mApdXmlQuery = new DelayQuery(mCtx, 3, mApdHandler);
+					mApdXmlQuery = new DelayQuery(mCtx, DelayQuery.TYPE_APDXML, mApdHandler);
 	        	} else {
 	        		if (mDelayText.equals("Unavailable")) {
 	        			delayLayout.setVisibility(View.GONE);
@@ -562,7 +563,7 @@ public class Home extends Fragment implements RecordableScreen {
 		    		public void onClick(View v) {
 		    			Intent intent = new Intent(mCtx, SingleAirport.class);
 		    			intent.putExtra("code", mHomeAirport);
-		    			intent.putExtra("selectedPageId", 1);
+		    			intent.putExtra("selectedPageId", SingleAirport.TAB_DEPARTURES);
 		    			intent.putExtra("offline", mOffline);
 		    			startActivity(intent);
 		    		}
@@ -574,7 +575,7 @@ public class Home extends Fragment implements RecordableScreen {
 		    		public void onClick(View v) {
 		    			Intent intent = new Intent(mCtx, SingleAirport.class);
 		    			intent.putExtra("code", mHomeAirport);
-		    			intent.putExtra("selectedPageId", 0);
+		    			intent.putExtra("selectedPageId", SingleAirport.TAB_ARRIVALS);
 		    			intent.putExtra("offline", mOffline);
 		    			startActivity(intent);
 		    		}
@@ -662,7 +663,7 @@ public class Home extends Fragment implements RecordableScreen {
         new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object... params) {
-		    	TripsData completeTrips = new TripsData();
+		    	TripsData currentTrips = new TripsData();
 		    	TripsData futureTrips = new TripsData();
 
 				// get airport to city mappings
@@ -694,10 +695,10 @@ public class Home extends Fragment implements RecordableScreen {
 		         		ArrayList<HashMap<String, String>> flightsData = new ArrayList<HashMap<String, String>>();
 
 		     			// loop thru all flights for the trip
-		     			List<Map<String, String>> flightsCursor = flightHelper.fetchFlightsInTrip(tripid);
-		    			if (flightsCursor != null)  {    			
-			     			for (int i = 0; i < flightsCursor.size(); i++) {
-			         			Map<String, String> eachFlight = flightsCursor.get(i);
+		     			List<Map<String, String>> tripFlights = flightHelper.fetchFlightsInTrip(tripid);
+		    			if (tripFlights != null)  {    			
+			     			for (int i = 0; i < tripFlights.size(); i++) {
+			         			Map<String, String> eachFlight = tripFlights.get(i);
 	
 			         			// convert notes icon //
 			         			String notes = eachFlight.get("notes");
@@ -791,12 +792,12 @@ public class Home extends Fragment implements RecordableScreen {
 			     			 }
 		    			}
 
-		         		// A trip with at least one current flight goes to completeTrips. Otherwise
+		         		// A trip with at least one current flight goes to currentTrips. Otherwise
 		         		// it goes to futureTrips if it is a future trip. Trips that are neither
 		         		// are dropped.
 		         		if (Util.isCurrentTrip(flightsData)) {
 		         			// has at least 1 current flight
-		         			completeTrips.add(groupData, flightsData);
+		         			currentTrips.add(groupData, flightsData);
 		         		} else if (Util.isFutureTrip(flightsData)) {
 		         			futureTrips.add(groupData, flightsData);
 		         		}
@@ -810,9 +811,9 @@ public class Home extends Fragment implements RecordableScreen {
 		 		// Current trips take priority. If any exist, all of them are shown, sorted. Only
 		 		// when there are none is a single future trip shown. Both paths return a new
 		 		// TripsData and never null, which lets onPostExecute call mTrips.size() directly.
-		 		if (completeTrips.size() > 0) {
-		 			Log.d(TAG, "getNextTrip() - Current trips: " + completeTrips.size());
-		 			mTrips = sortCurrentTrips(completeTrips);
+		 		if (currentTrips.size() > 0) {
+		 			Log.d(TAG, "getNextTrip() - Current trips: " + currentTrips.size());
+		 			mTrips = sortCurrentTrips(currentTrips);
 		 		} else {
 		 			int futureSize = futureTrips.size();
 		 			Log.d(TAG, "getNextTrip() - Future trips: " + futureSize);
@@ -843,9 +844,9 @@ public class Home extends Fragment implements RecordableScreen {
 	     				
 	                    // set correct height based on dpi
 	    	        	int headerHeight = Float.valueOf(mCtx.getResources().getDimension(R.dimen.trip_header_height)).intValue();
-	    	        	LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight);
-	    	        	lllp.gravity = Gravity.CENTER_VERTICAL;
-	    	        	eachHeader.setLayoutParams(lllp);
+	    	        	LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight);
+	    	        	headerParams.gravity = Gravity.CENTER_VERTICAL;
+	    	        	eachHeader.setLayoutParams(headerParams);
 	    	        	
 	    	        	eachHeader.setOnClickListener(new View.OnClickListener() {
 	    	        		public void onClick(View v) {	    		    			
@@ -879,8 +880,8 @@ public class Home extends Fragment implements RecordableScreen {
 	     		        	if (j != 0) {
 	 	        				// add list divider
 	 	        				LinearLayout lldivider = new LinearLayout(mCtx);
-	     					    LinearLayout.LayoutParams lllp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-	     					    lldivider.setLayoutParams(lllp2);
+	     					    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+	     					    lldivider.setLayoutParams(dividerParams);
 	     					    color = mCtx.getResources().getColor(R.color.gray);
 	     					    lldivider.setBackgroundColor(color);
 	     					    ll.addView(lldivider);
@@ -892,7 +893,7 @@ public class Home extends Fragment implements RecordableScreen {
 	    	    	        	public void onClick(View v) {
 	    				        	Intent intent = new Intent(mCtx, SingleFlight.class);
 	    				        	intent.putExtra("offline", mOffline);
-	    				        	intent.putExtra("calling_page", 0);
+	    				        	intent.putExtra("calling_page", SingleFlight.PAGE_TOP);
 	    				        	
 	    	    	        		// The group and child indexes come from the hidden groupnum
 	    	    	        		// and childnum texts and are used to find the flight in
@@ -958,9 +959,7 @@ public class Home extends Fragment implements RecordableScreen {
 		                    ((TextView)eachView.findViewById(R.id.date)).setText(Util.dateStringLocaleNoYear(flights.get(j).get("date"), mCtx));
 	     			        	
 			                TextView statusText = (TextView)eachView.findViewById(R.id.status);
-			                String statusMsg;
-						    statusMsg = flights.get(j).get("status");
-	                        statusText.setText(statusMsg);
+	                        statusText.setText(flights.get(j).get("status"));
 
 	                        // show status icon
 	        	        	ImageView statusImage = (ImageView)eachView.findViewById(com.facebook.R.id.icon);
@@ -1196,7 +1195,7 @@ public class Home extends Fragment implements RecordableScreen {
     		public void onClick(View v) {
     			Intent intent = new Intent(mCtx, SingleAirport.class);
     			intent.putExtra("code", ((TextView)v.findViewById(R.id.airportcode)).getText().toString());
-    			intent.putExtra("selectedPageId", 3);
+    			intent.putExtra("selectedPageId", SingleAirport.TAB_WEATHER);
     			intent.putExtra("offline", mOffline);
     			startActivity(intent);
     		}
@@ -1206,8 +1205,8 @@ public class Home extends Fragment implements RecordableScreen {
     	((TextView)weatherLayout.findViewById(R.id.city)).setText(airportCity);
 	    
         ImageView weatherImage = (ImageView)weatherLayout.findViewById(R.id.conditionsicon);
-        TextView tempF = (TextView)weatherLayout.findViewById(R.id.tempf);
-        TextView tempC = (TextView)weatherLayout.findViewById(R.id.tempc);
+        TextView primaryTempText = (TextView)weatherLayout.findViewById(R.id.tempf);
+        TextView secondaryTempText = (TextView)weatherLayout.findViewById(R.id.tempc);
         TextView conditionsText = (TextView)weatherLayout.findViewById(R.id.conditions);
 	
 	    if (_weather == null) {
@@ -1215,13 +1214,13 @@ public class Home extends Fragment implements RecordableScreen {
 		  //enough time to refresh and cached the weather.
 		  if (mWeatherQuery != null && mWeatherQuery.isRunning()) {
 			  weatherImage.setVisibility(View.INVISIBLE);
-		     tempF.setText("");
-		     tempC.setText("");
+		     primaryTempText.setText("");
+		     secondaryTempText.setText("");
 		     conditionsText.setText("Loading...");
 		  } else {
 			  weatherImage.setVisibility(View.INVISIBLE);
-		     tempF.setText("");
-			 tempC.setText("");
+		     primaryTempText.setText("");
+			 secondaryTempText.setText("");
 			 conditionsText.setText("Unavailable");
 		  }
 	    } else {
@@ -1230,35 +1229,35 @@ public class Home extends Fragment implements RecordableScreen {
 		  weatherImage.setImageResource(CurrentWeather.weatherIcons.get(_weather.mConditionsIndex));
 		  // mCurrentTemp is split on "/" after spaces are removed. Example: "72°F / 22°C" becomes
 		  // ["72°F", "22°C"]. With mUnits true this shows "72°F" and then "/22°C". With mUnits
-		  // false the two are swapped, and the view named tempF holds the chosen primary unit.
+		  // false the two are swapped, and primaryTempText holds the chosen primary unit.
 		  // Fewer than two parts gives "--" placeholders.
 		  String s = _weather.mCurrentTemp.replace(" ", "");
 		  String[] _weatherdata = s.split("/");
 		  Util.FVPreferences _pref = Util.readPreferences(mCtx);
 		  if (_weatherdata.length >= 2) {
 		     if (_pref.mUnits) { // units
-		        tempF.setText(_weatherdata[0]);
+		        primaryTempText.setText(_weatherdata[0]);
 		     } else {
-		        tempF.setText(_weatherdata[1]);
+		        primaryTempText.setText(_weatherdata[1]);
 		     }
 		  } else {
 		     if (_pref.mUnits) { // units
-		        tempF.setText("--\u00b0F");
+		        primaryTempText.setText("--\u00b0F");
 		     } else {
-		        tempF.setText("--\u00b0C");
+		        primaryTempText.setText("--\u00b0C");
 		     }
 		  }
 		  if (_weatherdata.length >= 2) {
 		     if (_pref.mUnits) { // units
-		        tempC.setText("/" + _weatherdata[1]);
+		        secondaryTempText.setText("/" + _weatherdata[1]);
 		     } else {
-		        tempC.setText("/" + _weatherdata[0]);
+		        secondaryTempText.setText("/" + _weatherdata[0]);
 		     }
 		  } else {
 		     if (_pref.mUnits) { // units
-		        tempC.setText("/--\u00b0C");
+		        secondaryTempText.setText("/--\u00b0C");
 		     } else {
-		        tempC.setText("/--\u00b0F");
+		        secondaryTempText.setText("/--\u00b0F");
 		     }
 		  }
 		  conditionsText.setText(_weather.mConditions);
@@ -1283,8 +1282,8 @@ public class Home extends Fragment implements RecordableScreen {
     		// five locations in landscape: the first line fills slots 1 to 4. The second line has
     		// one location left, so slots 1, 3 and 4 are made invisible and slot 2 shows it.
     		// Invisible, rather than gone, keeps the other slots at their usual width.
-    		int rotation = Util.getOrientation(getActivity());
-    		if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+    		int orientation = Util.getOrientation(getActivity());
+    		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    		for (int i = 0; i < mWeatherLocations.size(); i+=2) {
 	    			View eachLine = mCtx.getLayoutInflater().inflate(R.layout.home_weather_line, null);
 	
@@ -1350,7 +1349,7 @@ public class Home extends Fragment implements RecordableScreen {
     /**
      * Only the first three characters are kept, e.g. a five-character code becomes its first
      * three. Shorter input is stored as it is. The preferences are written first, and then the
-     * whole profile is sent to the server with what 3.
+     * whole profile is sent to the server with what USERDB_UPDATEUSERPROFILE.
      */
     public void setFavoriteAirport(String airport) {
  	   Util.FVPreferences userprefs = Util.readPreferences(mCtx);
@@ -1376,7 +1375,7 @@ public class Home extends Fragment implements RecordableScreen {
  		editBundle.putString("PreferredAirline", userprefs.mAirline);
  		editBundle.putString("HomeAirport", userprefs.mAirport);
  		
- 		new UserDbApi(mCtx, mUpdateHandler, 3, editBundle);
+ 		new UserDbApi(mCtx, mUpdateHandler, UserDbApi.USERDB_UPDATEUSERPROFILE, editBundle);
  	}
     
 	/**
@@ -1747,8 +1746,8 @@ public class Home extends Fragment implements RecordableScreen {
 
 			// cleanup sort order
 			int order = 0;
-			int oder = sortBy & 0x80000000;
-			switch (oder) {
+			int orderBit = sortBy & 0x80000000;
+			switch (orderBit) {
 			default:
 			case 0:
 				order = 0;
@@ -1811,7 +1810,7 @@ public class Home extends Fragment implements RecordableScreen {
 	};
 
 	/**
-	 * Runs on the Timer thread. The result arrives at mHandler as what 2.
+	 * Runs on the Timer thread. The result arrives at mHandler as what USERDB_RETRIEVEUSERPROFILE.
 	 */
 	private class ProfileTimerTask extends TimerTask {
 		@Override

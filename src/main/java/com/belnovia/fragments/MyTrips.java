@@ -198,7 +198,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
         mSwipeRefreshLayout.setRefreshing(false);
       }
 
-      if (msg.arg1 == 1)
+      if (msg.arg1 == UserDbApi.SUCCESS)
       {
         Log.d(TAG, "Merge trip successful");
       }
@@ -523,7 +523,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
       @Override
       protected Date doInBackground(Void... voids)
       {
-        Date earliestDate = null;
+        Date latestUpdate = null;
         Date earliestUpdate = null;
 
         // City names for airport codes are loaded once per populate and used to build the route
@@ -607,8 +607,8 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
 
                 // Only the colour codes 0, 1 and 2 set an icon. Any other value leaves the icon
                 // key unset.
-                int status = Util.getColorFromStatus(row.get("status"));
-                switch (status)
+                int color = Util.getColorFromStatus(row.get("status"));
+                switch (color)
                 {
                   case 0:
                     row.put("icon", Integer.toString(R.drawable.icon_green));
@@ -655,9 +655,9 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
                   // Track the most recent update time for display and the earliest
                   // one for the refresh timer.
                   Date updatedDate = Flight.DATECOMPAREFORMAT.parse(tempdate);
-                  if (earliestDate == null || updatedDate.after(earliestDate))
+                  if (latestUpdate == null || updatedDate.after(latestUpdate))
                   {
-                    earliestDate = updatedDate;
+                    latestUpdate = updatedDate;
                   }
 
                   Log.d("MyTrips", "last update time for: " + row.get("airline") + ":" + row.get("flightnumber") + " is " + updatedDate);
@@ -702,11 +702,11 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
         newTrips.sort(prefs.mSortTrips);
 
         // Return the last updated time for use by the post execute call.
-        return earliestDate;
+        return latestUpdate;
       }
 
       @Override
-      protected void onPostExecute(Date earliestUpdatedTime)
+      protected void onPostExecute(Date latestUpdate)
       {
         if (getView() == null)
         {
@@ -812,7 +812,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
                   {
                     Intent singleFlight = new Intent(mCtx, SingleFlight.class);
                     singleFlight.putExtra("offline", mOffline);
-                    singleFlight.putExtra("calling_page", ACTIVITY_DEFAULT);
+                    singleFlight.putExtra("calling_page", SingleFlight.PAGE_TOP);
 
                     HashMap<String, String> childData = mTrips.getChild(groupPosition).get(childPosition);
                     long rowId = Long.parseLong(childData.get("_id"));
@@ -922,7 +922,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
           mUpdatedText.setVisibility(View.VISIBLE);
           // This holds the most recent updated time across all flights. It is null when no flight
           // had a parsable time, and then both labels are left empty.
-          if (earliestUpdatedTime != null && !earliestUpdatedTime.equals(""))
+          if (latestUpdate != null && !latestUpdate.equals(""))
           {
             if (mOffline)
             {
@@ -934,7 +934,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
               mUpdatedLabelText.setText(getString(R.string.updated_colon));
               mUpdatedLabelText.setTextColor(getResources().getColor(android.R.color.white));
             }
-            mUpdatedText.setText(Util.formatUpdatedBottomTime(earliestUpdatedTime, mCtx));
+            mUpdatedText.setText(Util.formatUpdatedBottomTime(latestUpdate, mCtx));
           }
           else
           {
@@ -961,7 +961,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
           TextView updatedText = (TextView) getView().findViewById(R.id.lastupdated);
           updatedText.setVisibility(View.GONE);
         }
-        super.onPostExecute(earliestUpdatedTime);
+        super.onPostExecute(latestUpdate);
       }
     }.execute();
   }
@@ -1171,11 +1171,11 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
   }
 
   /**
-   * sleepFirst is true for timer refreshes, which show no spinner and use the silent handler.
+   * silent is true for timer refreshes, which show no spinner and use the silent handler.
    * false is a user refresh, which shows the spinner and uses the handler that reports offline
    * state and restarts the timers.
    */
-  private void updateFlights(boolean sleepFirst)
+  private void updateFlights(boolean silent)
   {
     Log.d(TAG, "updateFlights() - begin");
     List<String>  queries = new ArrayList<String> ();
@@ -1200,10 +1200,10 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
         // executing thread and stored in the FlightQuery object.
         String apiid = flights.getString(flights.getColumnIndex("apiid"));
         long rowid = flights.getLong(flights.getColumnIndexOrThrow("_id"));
-        String servicestatus = flights.getString(flights.getColumnIndexOrThrow("arrivecompareutc"));
+        String arriveCompareUtc = flights.getString(flights.getColumnIndexOrThrow("arrivecompareutc"));
         String status = flights.getString(flights.getColumnIndexOrThrow("status"));
         
-        FlightQueryInfo info = new FlightQueryInfo(apiid, rowid, servicestatus, status);
+        FlightQueryInfo info = new FlightQueryInfo(apiid, rowid, arriveCompareUtc, status);
         infoList.add(info);
         
         flights.moveToNext();
@@ -1215,7 +1215,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
     Log.d(TAG, "updateFlights() - there are " + queries.size() + " to refresh");
     
     // The spinner is not turned on while the activity is finishing.
-    if (!sleepFirst && !mCtx.isFinishing())
+    if (!silent && !mCtx.isFinishing())
     {
       if (this.mSwipeRefreshLayout != null)
       {
@@ -1224,7 +1224,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
     }
     
     Handler refreshHandlerToUse = refreshSilentHandler;
-    if (!sleepFirst)
+    if (!silent)
     {
       refreshHandlerToUse = refreshHandler;
     }
@@ -1639,13 +1639,13 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
 
       // This expects exactly two selected trips, which the merge action checks before showing the
       // confirmation dialog. Both apiid values and the chosen name go into the request bundle.
-      String tripId = ((Map<String, String>) adapter.getSelectedTrips().get(0)).get("apiid");
+      String tripId = adapter.getSelectedTrips().get(0).get("apiid");
       bundle.putString("TripId1", tripId);
-      tripId = ((Map<String, String>) adapter.getSelectedTrips().get(1)).get("apiid");
+      tripId = adapter.getSelectedTrips().get(1).get("apiid");
       bundle.putString("TripId2", tripId);
       bundle.putString("TripName", mergeName);
 
-      new UserDbApi(mCtx, mMergeTripHandler, 19, bundle);
+      new UserDbApi(mCtx, mMergeTripHandler, UserDbApi.USERDB_MERGETRIPS, bundle);
     }
     else
     {
@@ -2007,7 +2007,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
       {
         if (o1 != null && o1.mGroupData != null)
         {
-          String tripStartDateStr = (String) o1.mGroupData.get("startdate");
+          String tripStartDateStr = o1.mGroupData.get("startdate");
           if (tripStartDateStr != null)
           {
             o1StartDate = Flight.DATECOMPAREFORMAT.parse(tripStartDateStr);
@@ -2023,7 +2023,7 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
       {
         if (o2 != null && o2.mGroupData != null)
         {
-          String tripStartDateStr = (String) o2.mGroupData.get("startdate");
+          String tripStartDateStr = o2.mGroupData.get("startdate");
           if (tripStartDateStr != null)
           {
             o2StartDate = Flight.DATECOMPAREFORMAT.parse(tripStartDateStr);

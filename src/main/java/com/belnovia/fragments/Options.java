@@ -63,20 +63,20 @@ public class Options extends Fragment implements AdapterView.OnItemClickListener
 
         // Elite users get a different array. onItemClick shifts their positions so they never
         // reach the ELITE case.
-        int layout = R.array.options;
+        int optionsArray = R.array.options;
         if(Util.isElite(mCtx)){
-            layout = R.array.options_elite;
+            optionsArray = R.array.options_elite;
         }
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mCtx, layout, R.layout.simple_list_item_1);
-        ListView lvReports = (ListView)view.findViewById(R.id.options_list);
-        if(lvReports != null){
-            lvReports.setAdapter(adapter);
-            lvReports.setOnItemClickListener(this);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mCtx, optionsArray, R.layout.simple_list_item_1);
+        ListView optionsList = (ListView)view.findViewById(R.id.options_list);
+        if(optionsList != null){
+            optionsList.setAdapter(adapter);
+            optionsList.setOnItemClickListener(this);
             // Add the footer.  This is used to ensure that the last options are not too close to the bottom of the screen.
             TextView footer = new TextView(mCtx);
             // The footer is selectable, so its click also reaches onItemClick, with a position
             // after the last option.
-            lvReports.addFooterView(footer, null, true);
+            optionsList.addFooterView(footer, null, true);
         }
         return view;
     }

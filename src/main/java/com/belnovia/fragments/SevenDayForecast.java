@@ -188,22 +188,22 @@ public class SevenDayForecast extends BaseAppCompatFragment {
         if ( v == null ) {
             return;
         }
-        View iv = (View) v.findViewById(R.id.menu);
+        View iv = v.findViewById(R.id.menu);
         if (iv != null) {
             iv.setOnClickListener(null);
         }
-        iv = (View) v.findViewById(R.id.refresh);
+        iv = v.findViewById(R.id.refresh);
         if (iv != null) {
             iv.setOnClickListener(null);
         }
         ListView lv = (ListView) v.findViewById(R.id.list);
         if (lv != null && lv.getFooterViewsCount() < 1) {
             View foot = mCtx.getLayoutInflater().inflate(R.layout.sevendayforecast_footer, null);
-            iv = (View) foot.findViewById(R.id.moreinfo);
+            iv = foot.findViewById(R.id.moreinfo);
             iv.setOnClickListener(null);
-            iv = (View) foot.findViewById(R.id.fifteenday);
+            iv = foot.findViewById(R.id.fifteenday);
             iv.setOnClickListener(null);
-            iv = (View) foot.findViewById(R.id.accuweather);
+            iv = foot.findViewById(R.id.accuweather);
             iv.setOnClickListener(null);
             lv.setAdapter(null);
         }

@@ -122,10 +122,10 @@ public class SupportNotification extends BaseAppCompatFragment {
             if (FcmUtil.getPushDisabled(mCtx)) {
                 msg = FcmMessages.getMessage("PUSH_MANUAL_DISABLE_DIALOG");
             } else {
-                // The version is compared against API level 8. At 8 or above the
+                // The version is compared against FROYO. At FROYO or above the
                 // missing-requirements message is shown; below it, the not-supported message. This
                 // branch is reached only when push is not manually disabled.
-                if (version >= 8) {
+                if (version >= Build.VERSION_CODES.FROYO) {
                     msg = FcmMessages.getMessage("PUSH_REQUIREMENTS_MISSING");
                 } else {
                     msg = FcmMessages.getMessage("PUSH_VERSION_NOT_SUPPORTED");
@@ -210,9 +210,8 @@ public class SupportNotification extends BaseAppCompatFragment {
         boolean hasIntent = Util.findRegistrationIntent(mCtx);
         mIntentStr = getString(R.string.pushintent) + " " + Boolean.toString(hasIntent);
 
-        String version1 = Util.getAppVersion(mCtx);
         // Unlike the other labels, no space is inserted before the version.
-        mAppVerStr = getString(R.string.appversion) + version1;
+        mAppVerStr = getString(R.string.appversion) + Util.getAppVersion(mCtx);
         mDeviceStr = getString(R.string.deviceid) + " " + Build.MODEL;
         mCarrierStr = getString(R.string.carrier) + " " + Build.BRAND;
     }

@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import com.belnovia.analytics.HitInfo;
 import com.belnovia.analytics.RecordableScreen;
 import com.belnovia.common.ActionBarHelper;
+import com.belnovia.common.FVConstants;
 import com.belnovia.common.SimpleAdapter;
 import com.belnovia.db.AirlineDbHelper;
 import com.belnovia.db.AirportDbHelper;
@@ -66,8 +67,8 @@ import java.util.Map;
 
 /**
  * Search form with two tabs, by flight number and by route, plus a sample link that looks up one
- * random flight. mQueryType holds the active search: 0 by flight, 1 by route, 2 sample. Results
- * come back through mHandler.
+ * random flight. mQueryType holds the active search: QUERYTYPE_BYFLIGHT, QUERYTYPE_BYROUTE or
+ * QUERYTYPE_RANDOM (sample). Results come back through mHandler.
  */
 public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
         TabHost.OnTabChangeListener, RecordableScreen {
@@ -91,7 +92,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 
 	private List<Map<String, String>> mAirlinesList = null;
 	private List<Map<String, String>> mAirportsList = null;
-	// 0 = by flight, 1 = by route, 2 = sample flight
+	// FVConstants.QUERYTYPE_BYFLIGHT, QUERYTYPE_BYROUTE or QUERYTYPE_RANDOM (sample flight)
 	private Integer mQueryType = null;
 	private Integer mOldQueryType = null;
 
@@ -145,14 +146,14 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 
 	/**
 	 * Opens the calendar on the active tab's date, limited to yesterday through today + 350, both
-	 * at the current time of day. Type 0 uses the by-flight values and every other type uses the
-	 * by-route values. The choice comes back in onActivityResult.
+	 * at the current time of day. QUERYTYPE_BYFLIGHT uses the by-flight values and every other
+	 * type uses the by-route values. The choice comes back in onActivityResult.
 	 */
 	private View.OnClickListener mDepartsOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			Calendar _date = Calendar.getInstance();
 			boolean _departSel;
-			if (mQueryType == 0) {
+			if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 				_date
 						.add(Calendar.DAY_OF_MONTH, mDeparts_byFlight - 1);
 				_departSel = mDepartSelected_byFlight;
@@ -240,10 +241,10 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				mQueryType = extras.getInt("querytype");
 		}
 		// Don't want the querytype to be the sample search
-		if (mQueryType == null || mQueryType == 2) {
+		if (mQueryType == null || mQueryType == FVConstants.QUERYTYPE_RANDOM) {
 			// A sample search is never restored. Saved state and onResume both fall back to a
 			// tab's own type.
-			mQueryType = 0;
+			mQueryType = FVConstants.QUERYTYPE_BYFLIGHT;
 		}
 
 		if (null != savedInstanceState) {
@@ -402,12 +403,12 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 		// Shows the "searchname" column of each row in the list item's text1.
 		String[] from = new String[] { "searchname" };
 		int[] to = new int[] { android.R.id.text1 };
-		AirlineDbHelper airBlinesDb;
+		AirlineDbHelper airlinesDb;
 
-		airBlinesDb = new AirlineDbHelper(mCtx);
-		airBlinesDb.open();
-		mAirlinesList = airBlinesDb.fetchAllAirlineSearchnamesList();
-		airBlinesDb.close();
+		airlinesDb = new AirlineDbHelper(mCtx);
+		airlinesDb.open();
+		mAirlinesList = airlinesDb.fetchAllAirlineSearchnamesList();
+		airlinesDb.close();
 
 		final SimpleAdapter airlineAdapter = new com.belnovia.common.SimpleAdapter(
 				mCtx, mAirlinesList, android.R.layout.simple_list_item_1, from,
@@ -450,9 +451,9 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 					mAirlinesFlight.setText(mAirlineCode_byFlight);
 			}
 
-			ImageView afv = (ImageView) view.findViewById(R.id.airlineLookup);
-			if (afv != null) {
-				afv.setOnClickListener(new View.OnClickListener() {
+			ImageView lookupButton = (ImageView) view.findViewById(R.id.airlineLookup);
+			if (lookupButton != null) {
+				lookupButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// Each lookup icon behaves exactly like a click on its field.
 						mAirlinesFlight.performClick();
@@ -490,10 +491,10 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 					mAirlinesRoute.setText(mAirlineCode_byRoute);
 			}
 
-			ImageView aafv = (ImageView) view
+			ImageView routeAirlineLookupButton = (ImageView) view
 					.findViewById(R.id.airlineByRouteLookup);
-			if (aafv != null) {
-				aafv.setOnClickListener(new View.OnClickListener() {
+			if (routeAirlineLookupButton != null) {
+				routeAirlineLookupButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mAirlinesRoute.performClick();
 					}
@@ -530,9 +531,9 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				if (mFrom != null)
 					mFromText.setText(mFrom);
 			}
-			ImageView afv = (ImageView) view.findViewById(R.id.fromLookup);
-			if (afv != null) {
-				afv.setOnClickListener(new View.OnClickListener() {
+			ImageView lookupButton = (ImageView) view.findViewById(R.id.fromLookup);
+			if (lookupButton != null) {
+				lookupButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mFromText.performClick();
 					}
@@ -554,9 +555,9 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				if (mTo != null)
 					mToText.setText(mTo);
 			}
-			afv = (ImageView) view.findViewById(R.id.toLookup);
-			if (afv != null) {
-				afv.setOnClickListener(new View.OnClickListener() {
+			lookupButton = (ImageView) view.findViewById(R.id.toLookup);
+			if (lookupButton != null) {
+				lookupButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mToText.performClick();
 					}
@@ -601,12 +602,12 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 
 		// Only the active tab gets the date listener and label now, because mDepartsOnClick and
 		// setDepartsText read mQueryType. onTabChanged binds the other tab when it becomes active.
-		if (mQueryType == 0) {
+		if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 			if (mDepartsArrivesEdit_byFlight != null) {
 				mDepartsArrivesEdit_byFlight.setOnClickListener(mDepartsOnClick);
 				setDepartsText(mDepartsArrivesEdit_byFlight);
 			}
-		} else if (mQueryType == 1) {
+		} else if (mQueryType == FVConstants.QUERYTYPE_BYROUTE) {
 			if (mDepartsArrivesEdit_byRoute != null) {
 				mDepartsArrivesEdit_byRoute.setOnClickListener(mDepartsOnClick);
 				setDepartsText(mDepartsArrivesEdit_byRoute);
@@ -614,7 +615,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 		}
 
 		// set up click listener for label preceding "departs" button
-		final View departsTV = (View) view.findViewById(R.id.departs);
+		final View departsTV = view.findViewById(R.id.departs);
 		// Both tab layouts must contain R.id.departs; the result is used without a null check.
 		departsTV.setOnClickListener(mDepartsOnClick);
 
@@ -636,7 +637,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 					// and onSaveInstanceState can go back to it.
 					mRandomSearches = 0;
 					mOldQueryType = mQueryType;
-					mQueryType = 2;
+					mQueryType = FVConstants.QUERYTYPE_RANDOM;
 					searchFlights();
 				}
 			});
@@ -652,11 +653,11 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 	}
 
 	/**
-	 * search_type is the view id recorded with SearchType.setId. Ids not listed below are ignored.
+	 * viewId is the view id recorded with SearchType.setId. Ids not listed below are ignored.
 	 * The by-flight tab must already be built, since mFlightNumberText is used without a null
 	 * check.
 	 */
-	public void setSearchView(int search_type, String search_result) {
+	public void setSearchView(int viewId, String search_result) {
 		InputMethodManager isManager = (InputMethodManager) mCtx
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (null != isManager && getActivity() != null && getActivity().getCurrentFocus() != null)
@@ -667,7 +668,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 		mFlightNumberText.setFocusable(true);
 		mFlightNumberText.setFocusableInTouchMode(true);
 
-		switch (search_type) {
+		switch (viewId) {
 		case R.id.airline:
 		case R.id.airlineLookup:
 			this.mAirlineCode_byFlight = search_result;
@@ -758,14 +759,14 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
 
-		// An index outside 0..351 leaves the current text unchanged. Any type other than 0 reads
-		// the by-route index.
-		if (mQueryType == 0) {
+		// An index outside 0..351 leaves the current text unchanged. Any type other than
+		// QUERYTYPE_BYFLIGHT reads the by-route index.
+		if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 			// Show the selected day.
 			if (mDeparts_byFlight != null
 					&& mDeparts_byFlight < adapter.getCount()
 					&& mDeparts_byFlight >= 0) {
-				departsText.setText((String) adapter
+				departsText.setText(adapter
 						.getItem(mDeparts_byFlight));
 			}
 
@@ -774,7 +775,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			if (mDeparts_byRoute != null
 					&& mDeparts_byRoute < adapter.getCount()
 					&& mDeparts_byRoute >= 0) {
-				departsText.setText((String) adapter.getItem(mDeparts_byRoute));
+				departsText.setText(adapter.getItem(mDeparts_byRoute));
 			}
 		}
 	}
@@ -785,7 +786,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 	 */
 	@SuppressWarnings("deprecation")
 	private void searchFlights() {
-		if (mQueryType == 0) {
+		if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 			// Validate the airline and flight number entered.
 			String _airlineTemp = mAirlinesFlight.getText().toString().trim();
 			mFlightNumber = Util.removeWhiteSpace(mFlightNumberText.getText()
@@ -910,7 +911,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			mQueryString = Util.getQuery(mCtx, request.toString());
 			Log.d("TrackFlight", "query url: " + mQueryString);
 
-		} else if (mQueryType == 1) {
+		} else if (mQueryType == FVConstants.QUERYTYPE_BYROUTE) {
 			String _fromTemp = mFromText.getText().toString().trim();
 			String _toTemp = mToText.getText().toString().trim();
 			String _airlineTemp = mAirlinesRoute.getText().toString().trim();
@@ -1124,7 +1125,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				request.append(mTimeOfDay);
 			}
 			mQueryString = Util.getQuery(mCtx, request.toString());
-		} else if (mQueryType == 2) {
+		} else if (mQueryType == FVConstants.QUERYTYPE_RANDOM) {
 			// ?acid=random&simplestatus=A&numberofflights=1&al=B6
 			StringBuilder query_str = new StringBuilder();
 			query_str.append("?acid=random");
@@ -1133,10 +1134,10 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 
 			// A random airline narrows the sample search. When none is found, the al parameter is
 			// left out.
-			AirlineDbHelper mDbHelper = new AirlineDbHelper(mCtx);
-			mDbHelper.open();
-			String _airline = mDbHelper.fetchRandomAirlineCode();
-			mDbHelper.close();
+			AirlineDbHelper airlinesDb = new AirlineDbHelper(mCtx);
+			airlinesDb.open();
+			String _airline = airlinesDb.fetchRandomAirlineCode();
+			airlinesDb.close();
 			if (_airline != null) {
 				query_str.append("&al=");
 				query_str.append(_airline);
@@ -1181,10 +1182,10 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				if (mCancelled) {
 					// Cancelling a sample search returns to the type it started from, or to
 					// by-flight when none was stored.
-					if (mQueryType == 2) {
+					if (mQueryType == FVConstants.QUERYTYPE_RANDOM) {
 						mQueryType = mOldQueryType;
 						if (mQueryType == null)
-							mQueryType = 0;
+							mQueryType = FVConstants.QUERYTYPE_BYFLIGHT;
 					}
 				}
 				if (!mCancelled) {
@@ -1233,7 +1234,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 								dialogFragment.show(mCtx
 										.getSupportFragmentManager(), "text");
 							}
-						} else if ((mQueryType == 0)
+						} else if ((mQueryType == FVConstants.QUERYTYPE_BYFLIGHT)
 								&& (mFlightNumber != null)
 								&& (!mFlightNumber.equals(""))) {
 							TextDialogFragment dialogFragment = new TextDialogFragment();
@@ -1242,7 +1243,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 									+ mFlightNumber);
 							dialogFragment.show(mCtx
 									.getSupportFragmentManager(), "text");
-						} else if (mQueryType == 2
+						} else if (mQueryType == FVConstants.QUERYTYPE_RANDOM
 								&& mRandomSearches < 5) {
 							// An empty sample search is repeated until mRandomSearches reaches 5,
 							// so at most six queries run. Each one picks a fresh random airline in
@@ -1264,7 +1265,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 						Intent intent = new Intent(mCtx, SingleFlight.class);
 						// A single match opens the flight details directly, carrying the calling
 						// trip's name and id when the launching intent has them.
-						intent.putExtra("calling_page", 0);
+						intent.putExtra("calling_page", SingleFlight.PAGE_TOP);
 						mOffline = false;
 						intent.putExtra("offline", mOffline);
 						Flight flight = _fResults.getFlight(0);
@@ -1311,14 +1312,14 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 															// are present.
 					intent.putExtra("querytype", mQueryType);
 					switch (mQueryType) {
-					case 0:
+					case FVConstants.QUERYTYPE_BYFLIGHT:
 						intent.putExtra("airline", mAirlineCode_byFlight);
 						intent.putExtra("flightnumber", mFlightNumber);
 						intent.putExtra("depmonth", mDepMonth);
 						intent.putExtra("depday", mDepDay);
 						intent.putExtra("depyear", mDepYear);
 						break;
-					case 1:
+					case FVConstants.QUERYTYPE_BYROUTE:
 						intent.putExtra("depart", mFrom);
 						intent.putExtra("arrive", mTo);
 						intent.putExtra("airline", mAirlineCode_byRoute);
@@ -1339,10 +1340,10 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 					}
 				}
 				// A finished sample search returns to the type it started from.
-				if (mQueryType == 2) {
+				if (mQueryType == FVConstants.QUERYTYPE_RANDOM) {
 					mQueryType = mOldQueryType;
 					if (mQueryType == null)
-						mQueryType = 0;
+						mQueryType = FVConstants.QUERYTYPE_BYFLIGHT;
 				}
 				// Cleared here so that the next query's results are handled again.
 				mCancelled = false;
@@ -1360,23 +1361,23 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 		 *            the exception that occurred
 		 * @param exptype
 		 *            the type of exception (parse, retrieve or unknown)
-		 * @param xmlDataSection
+		 * @param queryUrl
 		 *            the query URL of the failed request
 		 * @return the message string
 		 */
 		private String generateEventMessage(Exception exp, int exptype,
-				String xmlDataSection) {
+				String queryUrl) {
 			StringWriter trace = new StringWriter();
 			// The full stack trace goes into the event text after the type and URL lines.
 			exp.printStackTrace(new PrintWriter(trace));
 
 			// change type to string
 			String type;
-			// 1 is a parse failure, 0 a retrieval failure, and any other value is reported as
-			// unknown.
-			if (exptype == 1) {
+			// EXCEPTION_TYPE_PARSE is a parse failure, EXCEPTION_TYPE_RETRIEVE a retrieval failure,
+			// and any other value is reported as unknown.
+			if (exptype == FlightQuery.EXCEPTION_TYPE_PARSE) {
 				type = "PARSE";
-			} else if (exptype == 0) {
+			} else if (exptype == FlightQuery.EXCEPTION_TYPE_RETRIEVE) {
 				type = "RETRIEVE";
 			} else {
 				type = "UNKNOWN";
@@ -1385,7 +1386,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			// 150 is only the builder's initial capacity; longer traces still fit.
 			StringBuilder message = new StringBuilder(150);
 			message.append("Error Type: ").append(type).append("\n").append(
-					"Params: ").append(xmlDataSection).append("\n").append(
+					"Params: ").append(queryUrl).append("\n").append(
 					trace.toString());
 
 			return message.toString();
@@ -1506,7 +1507,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 					// change gives (82,800,000 + 1,000) / 86,400,000 = 0.958, plus 0.1 is 1.058,
 					// floored to 1. Today gives -1,000 ms, about -0.00001, plus 0.1 floored to 0.
 					// Yesterday gives -86,401,000 ms, about -1.00001, plus 0.1 floored to -1.
-					double result_ = (double) diff_
+					double result_ = diff_
 							/ (double) DateUtils.DAY_IN_MILLIS;
 
 					// Add a tenth of a day before rounding down to whole days.
@@ -1524,7 +1525,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			if (data != null && data.hasExtra("depart_selected")) {
 				// The calendar's depart/arrive choice applies to the active type only and defaults
 				// to departs.
-				if (mQueryType == 0) {
+				if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 					this.mDepartSelected_byFlight = data.getBooleanExtra(
 							"depart_selected", true);
 
@@ -1537,7 +1538,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 									.setHint(getString(R.string.arrives));
 
 					}
-				} else if (mQueryType == 1) {
+				} else if (mQueryType == FVConstants.QUERYTYPE_BYROUTE) {
 					this.mDepartSelected_byRoute = data.getBooleanExtra(
 							"depart_selected", true);
 
@@ -1557,8 +1558,8 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 	}
 
 	/**
-	 * A sample search (type 2) is saved as the type it started from. Text fields are stored only
-	 * when non-empty, and the spinner by its position.
+	 * A sample search (QUERYTYPE_RANDOM) is saved as the type it started from. Text fields are
+	 * stored only when non-empty, and the spinner by its position.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
@@ -1568,7 +1569,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 
 		// Save off the state of the edit controls for rotation
 		if (mQueryType != null)
-			if (mQueryType != 2)
+			if (mQueryType != FVConstants.QUERYTYPE_RANDOM)
 				outState.putInt("querytype", mQueryType);
 			else
 				outState.putInt("querytype", mOldQueryType);
@@ -1701,17 +1702,17 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				mSearch = null;
 			}
 
-			ImageView afv = (ImageView) _tabbedView.findViewById(R.id.fromLookup);
-			if (afv != null) {
-				afv.setOnClickListener(null);
+			ImageView lookupButton = (ImageView) _tabbedView.findViewById(R.id.fromLookup);
+			if (lookupButton != null) {
+				lookupButton.setOnClickListener(null);
 			}
-			afv = (ImageView) _tabbedView.findViewById(R.id.toLookup);
-			if (afv != null) {
-				afv.setOnClickListener(null);
+			lookupButton = (ImageView) _tabbedView.findViewById(R.id.toLookup);
+			if (lookupButton != null) {
+				lookupButton.setOnClickListener(null);
 			}
-			afv = (ImageView) _tabbedView.findViewById(R.id.airlineLookup);
-			if (afv != null) {
-				afv.setOnClickListener(null);
+			lookupButton = (ImageView) _tabbedView.findViewById(R.id.airlineLookup);
+			if (lookupButton != null) {
+				lookupButton.setOnClickListener(null);
 			}
 		}
 	}
@@ -1723,18 +1724,18 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 	 */
 	public void setCalendarSelection(double newDate) {
 		// The stored index is days from today plus one: -1 (yesterday) becomes 0, 0 becomes 1 and
-		// 350 becomes 351, matching the labels built by setDepartsText. Any type other than 0
-		// writes the by-route index.
-		if (mQueryType == 0) {
+		// 350 becomes 351, matching the labels built by setDepartsText. Any type other than
+		// QUERYTYPE_BYFLIGHT writes the by-route index.
+		if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 			mDeparts_byFlight = (int) newDate + 1;
 		} else {
 			mDeparts_byRoute = (int) newDate + 1;
 		}
 
-		if (mQueryType == 0) {
+		if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 			if (mDepartsArrivesEdit_byFlight != null)
 				setDepartsText(mDepartsArrivesEdit_byFlight);
-		} else if (mQueryType == 1) {
+		} else if (mQueryType == FVConstants.QUERYTYPE_BYROUTE) {
 			if (mDepartsArrivesEdit_byRoute != null)
 				setDepartsText(mDepartsArrivesEdit_byRoute);
 		}
@@ -1758,14 +1759,14 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 
 		dfpTargetingParams.put("pageid", "TFF");
 
-		if (mQueryType == 0) {
+		if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 			// get the airline code
 			if (mAirlineCode_byFlight != null) {
 				if (mAirlineCode_byFlight.length() >= 2)
 					dfpTargetingParams.put("al", mAirlineCode_byFlight
 							.substring(0, 2));
 			}
-		} else if (mQueryType == 1) {
+		} else if (mQueryType == FVConstants.QUERYTYPE_BYROUTE) {
 			// add the airline, departure and arrival airports
 			if (mAirlineCode_byRoute != null) {
 				if (mAirlineCode_byRoute.length() >= 2)
@@ -1800,7 +1801,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				mByFlightTextView.setTextColor(getResources().getColor(android.R.color.white));
 			}
 			// Hide the keyboard and keep the entered by route values.
-			if (mQueryType == 1) {
+			if (mQueryType == FVConstants.QUERYTYPE_BYROUTE) {
 				InputMethodManager _imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (null != mFromText && mFromText.isInputMethodTarget())
 					_imm.hideSoftInputFromWindow(mFromText.getWindowToken(), 0);
@@ -1822,8 +1823,8 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			}
 			// The type changes only after the previous tab's values have been copied into the
 			// fields.
-			if (mQueryType != 0)
-				mQueryType = 0;
+			if (mQueryType != FVConstants.QUERYTYPE_BYFLIGHT)
+				mQueryType = FVConstants.QUERYTYPE_BYFLIGHT;
 			mSelectedTab = TABID_FLIGHT;
 		} else if (tabId.equals(TABID_ROUTE)) {
 			if (mByFlightTextView != null) {
@@ -1832,7 +1833,7 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 			if (mByRouteTextView != null) {
 				mByRouteTextView.setTextColor(getResources().getColor(android.R.color.white));
 			}
-			if (mQueryType == 0) {
+			if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT) {
 				// Hide the keyboard and keep the entered by flight values.
 				InputMethodManager _imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (mAirlinesFlight.isInputMethodTarget())
@@ -1845,19 +1846,19 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 				this.mFlightNumber = mFlightNumberText.getText().toString();
 			}
 
-			if (mQueryType != 1)
-				mQueryType = 1;
+			if (mQueryType != FVConstants.QUERYTYPE_BYROUTE)
+				mQueryType = FVConstants.QUERYTYPE_BYROUTE;
 			mSelectedTab = TABID_ROUTE;
 		}
 		// The date listener and label are bound again for the new type, since both depend on
 		// mQueryType.
 		Map<String, String> dfpTargetingParams = new HashMap<String, String>();
-		if (mQueryType == 0 && getView() != null) {
+		if (mQueryType == FVConstants.QUERYTYPE_BYFLIGHT && getView() != null) {
 			if (mDepartsArrivesEdit_byFlight != null) {
 				mDepartsArrivesEdit_byFlight.setOnClickListener(mDepartsOnClick);
 				setDepartsText(mDepartsArrivesEdit_byFlight);
 			}
-		} else if (mQueryType == 1 && getView() != null) {
+		} else if (mQueryType == FVConstants.QUERYTYPE_BYROUTE && getView() != null) {
 			if (mDepartsArrivesEdit_byRoute != null) {
 				mDepartsArrivesEdit_byRoute.setOnClickListener(mDepartsOnClick);
 				setDepartsText(mDepartsArrivesEdit_byRoute);
@@ -1879,10 +1880,11 @@ public class TrackFlight extends Fragment implements TabHost.TabContentFactory,
 
         // Reset the query type.
         if (mSelectedTab.equals(TABID_FLIGHT)) {
-            // The type comes from the tab, so a sample search (type 2) never lasts past a resume.
-            mQueryType = 0;
+            // The type comes from the tab, so a sample search (QUERYTYPE_RANDOM) never lasts
+            // past a resume.
+            mQueryType = FVConstants.QUERYTYPE_BYFLIGHT;
         } else if (mSelectedTab.equals(TABID_ROUTE)) {
-            mQueryType = 1;
+            mQueryType = FVConstants.QUERYTYPE_BYROUTE;
         }
     }
 

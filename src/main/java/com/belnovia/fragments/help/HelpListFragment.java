@@ -116,7 +116,7 @@ public class HelpListFragment extends Fragment
         // If there is a control message to display, do that
         Util.displayControlMessages(getActivity());
         // Set the background image of this fragment to be an airscape.
-        View layout = (View) v.findViewById(R.id.cityscape_layout);
+        View layout = v.findViewById(R.id.cityscape_layout);
         if (layout != null) {
             if (mLocation == LEFT) {
                 layout.setBackgroundResource(R.drawable.airscape_left);
@@ -168,7 +168,7 @@ public class HelpListFragment extends Fragment
 
     protected void handleItemClick(Map<String,String> map, int position) {
         // Get the "answer" out of this row
-        String answer = (String) map.get("answer");
+        String answer = map.get("answer");
         // Callback - notify whomever this Fragment is embedded in
         mListener.onHelpItemSelected(getPageId(),answer,position);
     }

@@ -11,7 +11,7 @@ public class HelpTopicsFragment extends HelpListFragment {
 
     @Override
     protected OptionsData getData() {
-        return OptionsData.geTopicsData(getActivity());
+        return OptionsData.getTopicsData(getActivity());
     }
     @Override
     protected int getPageId() {
@@ -21,7 +21,7 @@ public class HelpTopicsFragment extends HelpListFragment {
     @Override
     protected void handleItemClick(Map<String,String> map, int position) {
         // Get the "id" out of this row
-        String id = (String) map.get("id");
+        String id = map.get("id");
         // Callback - notify whomever this Fragment is embedded in
         if (id.equals("1")) {
             mListener.onHelpItemSelected(HelpContentFragment.PAGE_HELPTIPS_LIST,

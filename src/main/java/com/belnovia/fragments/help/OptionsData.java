@@ -32,7 +32,7 @@ public class OptionsData {
     /**
      * The six help topics, with "id" "1".."6" in the order HelpTopicsFragment maps them.
      */
-    public static OptionsData geTopicsData(Context ctx) {
+    public static OptionsData getTopicsData(Context ctx) {
         int[] titles = { R.string.flighttrackingtips, R.string.itinerarymanagementtips,
                 R.string.flightstatusvalues, R.string.flighttrackingterms,
                 R.string.faadelaystatusvalues, R.string.frequentlyaskedquestions };
