@@ -79,32 +79,32 @@ public class SyncManager implements Runnable {
 	}
 	
 	/**
-	 * Sync states used in this method: 3 is deleted, 1 is created offline, 2 is synced but
-	 * changed, 0 is synced. Rows are processed in that order, and then a single refresh request is
-	 * sent at the end.
+	 * Sync states used in this method: 3 is to be fetched again from the server, 1 is created
+	 * offline, 2 is deleted here but still on the server, 0 is synced. Rows are processed in that
+	 * order, and then a single refresh request is sent at the end.
 	 */
 	public void run() {
 		FlightViewDbHelper dbhelper = new FlightViewDbHelper(mCtx);
 		dbhelper.open();
 		
-		// get all trips with state 3 (deleted) (regardless of login state)
+		// get all trips with state 3 (to be fetched again) (regardless of login state)
 		Cursor c = dbhelper.fetchAllTripsWithState(3);
 		if(c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			while(!c.isAfterLast()) {
 				long row = c.getLong(c.getColumnIndex("_id"));
 				
-				// check if trip has an api id, if so send API call to delete
+				// check if trip has an api id, if so send API call to fetch it again
 				String tripId = c.getString(c.getColumnIndex("apiid"));
 				
-				// A deleted trip that never got an apiid has nothing to delete on the server, so
-				// no request is sent for it here.
+				// A trip that never got an apiid has nothing to fetch from the server, so no
+				// request is sent for it here.
 				if(tripId != null && !tripId.equals("")) {
 					Bundle data = new Bundle();
 					data.putLong("_Row", row);
 					data.putString("_ApiId", tripId);
 					
-					new UserDbApi(mCtx,null,12, data);
+					new UserDbApi(mCtx,null,UserDbApi.USERDB_GETTRIP, data);
 				}
 				
 				c.moveToNext();
@@ -122,14 +122,14 @@ public class SyncManager implements Runnable {
 				if(tripApiId == null || tripApiId.equals("") ) {
 					// trip does not exist out on server, send trip create
 					Bundle data = getTripBundle(c, flightsInTrip ,true);
-					new UserDbApi(mCtx,null,13, data);
+					new UserDbApi(mCtx,null,UserDbApi.USERDB_CREATETRIP, data);
 				}
 				else {
 					// Passing null for the flights leaves the Flights key out, so only trip fields
 					// are sent.
 					Bundle data = getTripBundle(c, null, false);
 					// trip exists on server, check for unsync flights in trip
-					new UserDbApi(mCtx,null,17, data);
+					new UserDbApi(mCtx,null,UserDbApi.USERDB_UPDATETRIP, data);
 					
 					if( flightsInTrip != null ) {
 						// check for unsynced flights
@@ -147,7 +147,7 @@ public class SyncManager implements Runnable {
 										data.putString("FlightData", json.toString() );
 										data.putString("TripId", tripApiId);
 										data.putString("_Row", flightData.get("_id") );
-										new UserDbApi(mCtx,null,15, data);
+										new UserDbApi(mCtx,null,UserDbApi.USERDB_ADDFLIGHTTOTRIP, data);
 									}
 									catch(Exception ex) {
 										ex.printStackTrace();
@@ -198,7 +198,7 @@ public class SyncManager implements Runnable {
 						if(tripId != null && !tripId.equals("") && !tripId.equals("null")) {
 							data.putString("TripId", tripId);
 							data.putString("_Row", Long.toString(row) );
-							new UserDbApi(mCtx,null,15, data);
+							new UserDbApi(mCtx,null,UserDbApi.USERDB_ADDFLIGHTTOTRIP, data);
 						}
 					}
 					catch(Exception ex) {
@@ -215,7 +215,7 @@ public class SyncManager implements Runnable {
 						if(tripId != null && !tripId.equals("")) {
 							data.putString("TripId", tripId);
 							data.putString("_Row", Long.toString(row) );
-							new UserDbApi(mCtx,null,20, data);
+							new UserDbApi(mCtx,null,UserDbApi.USERDB_UPDATETRIPFLIGHT, data);
 						}
 					}
 					catch(Exception ex) {
@@ -228,7 +228,7 @@ public class SyncManager implements Runnable {
 		}
 		if(c != null) c.close();
 		
-		// get all trips with state 2 (synced, needs updated)
+		// get all trips with state 2 (deleted here, still on the server)
 		c = dbhelper.fetchAllTripsWithState(2);
 		if(c != null && c.getCount() > 0) {
 			c.moveToFirst();
@@ -275,7 +275,7 @@ public class SyncManager implements Runnable {
 						
 						data.putLong("_Row",  c.getLong(c.getColumnIndex("_id")));
 						
-						new UserDbApi(mCtx,null,14, data );
+						new UserDbApi(mCtx,null,UserDbApi.USERDB_DELETETRIP, data );
 					}
 				}
 				catch(Exception ex) {
@@ -287,7 +287,7 @@ public class SyncManager implements Runnable {
 		}
 		if(c != null) c.close();
 		
-		// get all flights with state 2 (synced, needs updated)
+		// get all flights with state 2 (deleted here, still on the server)
 		c = dbhelper.fetchAllFlightsWithState(2);
 		if(c != null && c.getCount() > 0) {
 			c.moveToFirst();
@@ -319,7 +319,7 @@ public class SyncManager implements Runnable {
 						data.putString("CreatedUtc",createdUtc );
 						data.putString("LastUpdatedUtc", lastUpdatedUtc );
 						data.putLong("_Row",  c.getLong(c.getColumnIndex("_id")));
-						new UserDbApi(mCtx,null,16, data );
+						new UserDbApi(mCtx,null,UserDbApi.USERDB_DELETEFLIGHTFROMTRIP, data );
 					}
 				}
 				catch(Exception ex) {
@@ -336,13 +336,14 @@ public class SyncManager implements Runnable {
 		dbhelper.close();
 		// send message to refresh my trips and refresh webcache
 		Bundle data = new Bundle();
-		// A login sync asks for request 11 with _Login set. Any other sync asks for 18.
+		// A login sync asks for USERDB_GETTRIPS with _Login set. Any other sync asks for
+		// USERDB_GETMODIFIEDTRIPS.
 		if(mLogin) {
 			data.putBoolean("_Login", true);
-			new UserDbApi(mCtx, null, 11, data);
+			new UserDbApi(mCtx, null, UserDbApi.USERDB_GETTRIPS, data);
 		}
 		else {
-			new UserDbApi(mCtx, null, 18, data);
+			new UserDbApi(mCtx, null, UserDbApi.USERDB_GETMODIFIEDTRIPS, data);
 		}
 		
 		// SUCCESS is sent even when single rows failed, because every per-row exception is caught

@@ -632,8 +632,7 @@ public class UserDbApi implements Runnable {
                     json.put("Password", password);
                 }
                 
-                String responseJSON = json.toString();
-                Log.d(LOG_TAG, "Response=" + responseJSON);
+                Log.d(LOG_TAG, "Response=" + json.toString());
             }
             catch (Exception e) {
                 Log.d(LOG_TAG, "Response=" + mResponse);
@@ -643,8 +642,7 @@ public class UserDbApi implements Runnable {
             
             // If an attempt to perform a login was made, check for success here and do it
             if (mCommand == USERDB_LOGIN) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     Bundle updparams = new Bundle();
                     Util.FVPreferences profileUpdatePrefs = Util.readPreferences(mCtx);
                     profileUpdatePrefs.mPasswordDefined = true;
@@ -664,8 +662,7 @@ public class UserDbApi implements Runnable {
             }
             // On a register, check for success as above
             else if (mCommand == USERDB_REGISTERUSER) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     Util.FVPreferences profileUpdatePrefs = Util.readPreferences(mCtx);
                     profileUpdatePrefs.mPasswordDefined = true;
                     Util.writePreferences(mCtx, profileUpdatePrefs);
@@ -679,8 +676,7 @@ public class UserDbApi implements Runnable {
             }
             // On a Facebook login or register, check for success as above
             else if (mCommand == USERDB_FACEBOOKLOGINNOCREATE || mCommand == USERDB_UNLOCKFACEBOOK || mCommand == USERDB_FACEBOOKREGISTER) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     // If this was successful, it is the same thing as a login or registration: parse the JSON and save the profile, and do the sync
                     Log.d(LOG_TAG, "FacebookLogin success, processing result and saving profile.");
                     // The profile may come under "UserProfile" or "Profile". If neither is
@@ -709,7 +705,7 @@ public class UserDbApi implements Runnable {
                     }
                     
                 }
-                else if (urlconn.getResponseCode() == 405) {
+                else if (connection.getResponseCode() == 405) {
                     Log.d(LOG_TAG, "FacebookLogin failed with 405, checking for PASSWORD_REQUIRED");
                     // A 405 reply without Reason throws into the outer catch. Either way nothing
                     // else happens here; the outcome reaches the caller only through the Message
@@ -868,8 +864,7 @@ public class UserDbApi implements Runnable {
                 
                 // This is an optional field, so ignore it if it is missing
                 try {
-                    boolean passwordDefined = json.getBoolean("PasswordDefined");
-                    prefs.mPasswordDefined = passwordDefined;
+                    prefs.mPasswordDefined = json.getBoolean("PasswordDefined");
                 }
                 catch (JSONException e) { }
                 
@@ -882,8 +877,7 @@ public class UserDbApi implements Runnable {
             }
             // If this was a request to add an alternate email, decode it here
             else if (mCommand == USERDB_ADDALTERNATEEMAIL) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     
                     Util.FVPreferences profileUpdatePrefs = Util.readPreferences(mCtx);
                     String alternateEmails = profileUpdatePrefs.mAlternateEmails;
@@ -899,8 +893,7 @@ public class UserDbApi implements Runnable {
             }
             // If this was a request to change the primary email, process it here
             else if (mCommand == USERDB_CHANGEPRIMARYEMAIL) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     
                     Util.FVPreferences profileUpdatePrefs = Util.readPreferences(mCtx);
                     // With primary "a@x" and alternates "b@x, c@x", making "c@x" primary stores
@@ -938,8 +931,7 @@ public class UserDbApi implements Runnable {
             }
             // If this was a request to delete an email, process it here
             else if (mCommand == USERDB_DELETEEMAIL) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     // Only the local alternates list changes; the primary address is left as it
                     // is. The remaining entries are re-sorted.
                     String emailToDelete = mParams.getString("EmailAddress");
@@ -970,8 +962,7 @@ public class UserDbApi implements Runnable {
             }
             // If this was a request to get the trips, process it here
             else if (mCommand == USERDB_GETTRIPS || mCommand == USERDB_GETMODIFIEDTRIPS) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
 
                     // Note the time of this sync
                     Date now = new Date();
@@ -1094,10 +1085,10 @@ public class UserDbApi implements Runnable {
                                     modifiedFlightIds.add(flightApiId);
                                     
                                     long departcompareMsecs = Flight.APIDATECOMPAREFORMAT.parse(flightStdDate).getTime();
-                                    Date departcompareutcDate = new Date();
-                                    departcompareutcDate.setTime(departcompareMsecs);
+                                    Date schedDepartLocalDate = new Date();
+                                    schedDepartLocalDate.setTime(departcompareMsecs);
                                     
-                                    String flightStdDateFormatted = Flight.SCHEDFORMAT.format(departcompareutcDate);
+                                    String flightStdDateFormatted = Flight.SCHEDFORMAT.format(schedDepartLocalDate);
 
                                     // Make sure we have this flight in the DB; if not we must create new and must put the tripid
                                     Cursor flightsCursor = db.fetchFlight(flightApiId);
@@ -1131,9 +1122,9 @@ public class UserDbApi implements Runnable {
                                                 // zone.
                                                 String queryString = Util.getQueryString(3, flightAirline,
                                                         flightFlightNumber,
-                                                        departcompareutcDate.getYear() + 1900,
-                                                        departcompareutcDate.getMonth(),
-                                                        departcompareutcDate.getDate(),
+                                                        schedDepartLocalDate.getYear() + 1900,
+                                                        schedDepartLocalDate.getMonth(),
+                                                        schedDepartLocalDate.getDate(),
                                                         flightDepart, flightArrive, null, null);
                                                 localFlightValues.put("query", queryString);
                                                 localFlightValues.put("syncstate", 0);
@@ -1309,10 +1300,9 @@ public class UserDbApi implements Runnable {
             }
             // If this was a get trip call, store the trip and remove the old local row it replaces
             else if (mCommand == USERDB_GETTRIP) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
                 // createTripFromResponse runs only after a 200 and before the _Row test. The old
                 // row is removed only when a trip row id came back.
-                if (urlconn.getResponseCode() == 200 && createTripFromResponse(true) != -1 && mParams.containsKey("_Row")) {
+                if (connection.getResponseCode() == 200 && createTripFromResponse(true) != -1 && mParams.containsKey("_Row")) {
                     long rowId = mParams.getLong("_Row");
                     FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
                     db.open();
@@ -1322,16 +1312,14 @@ public class UserDbApi implements Runnable {
             }
             // If this was a create trip call, store the trip and its flights in the app database
             else if (mCommand == USERDB_CREATETRIP) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     createTripFromResponse(true);
                 }
             }
             else if (mCommand == USERDB_UPDATETRIP) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
 
                 // If 200, update the trip's apiid and timestamps
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
                     db.open();
                     try {
@@ -1367,7 +1355,7 @@ public class UserDbApi implements Runnable {
                     }
                 }
                 // If 400 with a data sync error, mark the trip as failed to sync
-                else if (urlconn.getResponseCode() == 400) {
+                else if (connection.getResponseCode() == 400) {
                     FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
                     db.open();
                     try {
@@ -1393,8 +1381,7 @@ public class UserDbApi implements Runnable {
             }
             // If this was a delete trip call, remove the trip and all it's flights from the local DB
             else if (mCommand == USERDB_DELETETRIP) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     // _Row is the local trip row id as a long. The trip's flights are deleted one
                     // by one before the trip row.
                     long rowId = mParams.getLong("_Row");
@@ -1415,8 +1402,7 @@ public class UserDbApi implements Runnable {
             }
             // If this was a delete flight from trip, process it here
             else if (mCommand == USERDB_DELETEFLIGHTFROMTRIP) {
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     // _Row is the local flight row id as a long.
                     long rowId = mParams.getLong("_Row");
                     FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
@@ -1428,9 +1414,8 @@ public class UserDbApi implements Runnable {
             // If this was an add flight to trip call, update the app database with a tripapiid and apiid for the added flight
             else if (mCommand == USERDB_ADDFLIGHTTOTRIP) {
                 
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
                 
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     
                     FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
                     db.open();
@@ -1496,22 +1481,21 @@ public class UserDbApi implements Runnable {
             // If this was a merge trip call, move the flights of both trips to the merged trip and delete the two originals
             else if (mCommand == USERDB_MERGETRIPS) {
                 
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                if (urlconn.getResponseCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                 
                     String tripId1 = mParams.getString("TripId1");
                     String tripId2 = mParams.getString("TripId2");
                     if (tripId1 != null && tripId2 != null) {
                         // The merged trip is stored without its flights; the local flights of both
                         // originals are moved onto it instead.
-                        long tripOneId = createTripFromResponse(false);
+                        long mergedTripRowId = createTripFromResponse(false);
                         FlightViewDbHelper db = new FlightViewDbHelper(mCtx);
                         db.open();
-                        String tripOneApi = null;
-                        Cursor cursor = db.fetchTrip(tripOneId);
+                        String mergedTripApiId = null;
+                        Cursor cursor = db.fetchTrip(mergedTripRowId);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            tripOneApi = cursor.getString(cursor.getColumnIndex("apiid"));
+                            mergedTripApiId = cursor.getString(cursor.getColumnIndex("apiid"));
                             cursor.close();
                         }
                         long tripOneRowId = -1;
@@ -1530,7 +1514,7 @@ public class UserDbApi implements Runnable {
                         }
                         // Nothing is moved or deleted unless the merged trip got an api id and
                         // both original trips exist locally.
-                        if (tripOneApi != null && !tripOneApi.equals("") && tripOneRowId != -1 && tripTwoRowId != -1) {
+                        if (mergedTripApiId != null && !mergedTripApiId.equals("") && tripOneRowId != -1 && tripTwoRowId != -1) {
                             // Move the flights of both original trips to the merged trip
                             List<Map<String, String>> flightsOne = db.fetchFlightsInTrip(tripOneRowId);
                             if (flightsOne != null && flightsOne.size() > 0) {
@@ -1538,8 +1522,8 @@ public class UserDbApi implements Runnable {
                                     String rowId = flightRow.get("_id");
                                     ContentValues values = new ContentValues();
                                     values.put("_id", rowId);
-                                    values.put("tripapiid", tripOneApi);
-                                    values.put("trip", tripOneId);
+                                    values.put("tripapiid", mergedTripApiId);
+                                    values.put("trip", mergedTripRowId);
                                     db.updateFlight(values, null);
                                 }
                             }
@@ -1549,8 +1533,8 @@ public class UserDbApi implements Runnable {
                                     String rowId = flightRow.get("_id");
                                     ContentValues values = new ContentValues();
                                     values.put("_id", rowId);
-                                    values.put("tripapiid", tripOneApi);
-                                    values.put("trip", tripOneId);
+                                    values.put("tripapiid", mergedTripApiId);
+                                    values.put("trip", mergedTripRowId);
                                     db.updateFlight(values, null);
                                 }
                             }
@@ -1570,11 +1554,10 @@ public class UserDbApi implements Runnable {
                 mRunning = false;
                 Message msg = new Message();
                 msg.what = mCommand;
-                HttpsURLConnection urlconn = (HttpsURLConnection)connection;
-                msg.arg1 = urlconn.getResponseCode() == 200 ? 1 : 0; // 200 is the only GOOD HTTP code
-                // arg2 is 1 only when a trips sync changed a local trip or flight; other commands
-                // always send 0.
-                msg.arg2 = (modifiedTripCount > 0 || modifiedFlightCount > 0) ? 1 : 0;
+                msg.arg1 = connection.getResponseCode() == 200 ? SUCCESS : FAILURE; // 200 is the only GOOD HTTP code
+                // arg2 is MODIFIED only when a trips sync changed a local trip or flight; other commands
+                // always send UNCHANGED.
+                msg.arg2 = (modifiedTripCount > 0 || modifiedFlightCount > 0) ? MODIFIED : UNCHANGED;
                 // obj is this request, so the handler can read getResponse() and getParams().
                 // mParams includes ClientType and AppDeviceInfoId added by the constructor.
                 msg.obj = this;
@@ -1596,10 +1579,10 @@ public class UserDbApi implements Runnable {
                 mRunning = false;
                 Message msg = new Message();
                 msg.what = mCommand;
-                msg.arg1 = 0;
+                msg.arg1 = FAILURE;
                 // Only failures that throw end up here: network errors, replies a command's parser
                 // rejects, and the like. A non-200 reply to a command that only tests for 200 ends
-                // in the normal Message with arg1 0, and no Code is read from it.
+                // in the normal Message with arg1 FAILURE, and no Code is read from it.
                 if (mResponse != null) {
                     // Pass on the error code from the response; these codes also clear the stored credentials
                     try {
@@ -1713,13 +1696,13 @@ public class UserDbApi implements Runnable {
                                     values.put("tripapiid", tripApiId);
                                     values.put("apiid", apiId);
                         
-                                    String createdUtc2 = flightObj.getString("CreatedUtc");
-                                    if (createdUtc2 != null && !createdUtc2.equals("")) {
-                                        values.put("createdutc", createdUtc2);
+                                    String flightCreatedUtc = flightObj.getString("CreatedUtc");
+                                    if (flightCreatedUtc != null && !flightCreatedUtc.equals("")) {
+                                        values.put("createdutc", flightCreatedUtc);
                                     }
-                                    String updatedUtc2 = flightObj.getString("UpdatedUtc");
-                                    if (updatedUtc2 != null && !updatedUtc2.equals("")) {
-                                        values.put("updatedutc", updatedUtc2);
+                                    String flightUpdatedUtc = flightObj.getString("UpdatedUtc");
+                                    if (flightUpdatedUtc != null && !flightUpdatedUtc.equals("")) {
+                                        values.put("updatedutc", flightUpdatedUtc);
                                     }
                                     values.put("syncstate", 0);
                                     attributes.put("apiid", apiId);
@@ -1764,10 +1747,10 @@ public class UserDbApi implements Runnable {
                         String apiId          = flightObject.getString("TripFlightId");
                         
                         long departcompareMsecs = Flight.APIDATECOMPAREFORMAT.parse(stdDate).getTime();
-                        Date departcompareutcDate = new Date();
-                        departcompareutcDate.setTime(departcompareMsecs);
+                        Date schedDepartLocalDate = new Date();
+                        schedDepartLocalDate.setTime(departcompareMsecs);
                         
-                        String flightStdDate = Flight.SCHEDFORMAT.format(departcompareutcDate);
+                        String flightStdDate = Flight.SCHEDFORMAT.format(schedDepartLocalDate);
                         // tripContent is reused for each flight's values once the trip row exists.
                         tripContent.clear();
 
@@ -1789,9 +1772,9 @@ public class UserDbApi implements Runnable {
                         tripContent.put("calendar", 0);
                         String queryString = Util.getQueryString(3, airline,
                                                                  fltnumber,
-                                                                 departcompareutcDate.getYear() + 1900,
-                                                                 departcompareutcDate.getMonth(),
-                                                                 departcompareutcDate.getDate(),
+                                                                 schedDepartLocalDate.getYear() + 1900,
+                                                                 schedDepartLocalDate.getMonth(),
+                                                                 schedDepartLocalDate.getDate(),
                                                                  gdsdeptAirport, gdsarrvAirport, null, null);
                         tripContent.put("query", queryString);
                         tripContent.put("syncstate", 0);
@@ -2681,8 +2664,7 @@ public class UserDbApi implements Runnable {
         
         // This is an optional field, so ignore it if it is missing
         try {
-            boolean passwordDefined = json.getBoolean("PasswordDefined");
-            prefs.mPasswordDefined = passwordDefined;
+            prefs.mPasswordDefined = json.getBoolean("PasswordDefined");
         }
         catch (JSONException e) { }
         
