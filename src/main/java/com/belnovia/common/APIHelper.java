@@ -18,10 +18,10 @@ abstract public class APIHelper {
         if (instance == null) {
             // API 14 and up gets ICSHelper, API 5 to 13 gets EclairAPIHelper, and anything below 5
             // gets DonutAPIHelper.
-            if (Build.VERSION.SDK_INT >= 14) { // Ice Cream Sandwich or above
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // Ice Cream Sandwich or above
                 instance = new ICSHelper();
             }
-            else if (Build.VERSION.SDK_INT >= 5) { // Eclair or above
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) { // Eclair or above
                 instance = new EclairAPIHelper();
             }
             else { // Donut

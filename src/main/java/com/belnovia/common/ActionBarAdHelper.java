@@ -102,7 +102,7 @@ public class ActionBarAdHelper {
         mCtx = c;
     }
 
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         // if key press is back button,
         //    and the in-app ad is open, then close it, but don't close the app!
@@ -110,7 +110,7 @@ public class ActionBarAdHelper {
             && keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Only ACTION_DOWN consumes the back key. Other actions return false.
-            if (msg.getAction() == KeyEvent.ACTION_DOWN)
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 // remove the old ad WebView
                 mAdViewGroup.removeAllViews();

@@ -50,17 +50,17 @@ public class BarParameters {
 	    final float offsetTrigger = .01f;
 	    
 	    // Index of the widest bar: 0 = on time, 1 = delay, 2 = major delay
-		int cnt = 2;
+		int widestBar = 2;
 		// On a tie the later bar counts as widest; for example, equal delay and on time picks
 		// delay or major delay, never on time.
 		if(this.delay < this.ontime) {
-    		cnt = 2;
+    		widestBar = 2;
     		if(this.majorDelay < this.ontime)
-    			cnt = 0;
+    			widestBar = 0;
     	} else {
-    		cnt = 2;
+    		widestBar = 2;
     		if(this.majorDelay < this.delay)
-    			cnt = 1;
+    			widestBar = 1;
     	}
     	
     	if(this.ontime < offsetTrigger) {
@@ -68,7 +68,7 @@ public class BarParameters {
     		this.ontimeTextWeight = offsetTrigger;
     		// The widest bar absorbs the offset. Its own index falls to default, since the widest
     		// bar can only be under 1% if all bars are.
-    		switch(cnt) {
+    		switch(widestBar) {
     		case 2:
     			this.majorDelayTextWeight -= offsetValue;
     			break;
@@ -83,7 +83,7 @@ public class BarParameters {
     	if(this.delay < offsetTrigger) {
     		offsetValue = (offsetTrigger - this.delay);
     		this.delayTextWeight = offsetTrigger;
-    		switch(cnt) {
+    		switch(widestBar) {
     		case 2:
     			this.majorDelayTextWeight -= offsetValue;
     			break;
@@ -98,7 +98,7 @@ public class BarParameters {
     	if(this.majorDelay < offsetTrigger) {
     		offsetValue = (offsetTrigger - this.majorDelay);
     		this.majorDelayTextWeight = offsetTrigger;
-    		switch(cnt) {
+    		switch(widestBar) {
     		case 1:
     			this.delayTextWeight -= offsetValue;
     			break;

@@ -126,9 +126,9 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     }
 
 	public void loadAdLayout(Map<String, String> args,
-			boolean reloadAlways) {
+			boolean showAdPlaceholder) {
 		if(!skipAdActions)
-			mAdHelper.loadAdLayout(args, reloadAlways);
+			mAdHelper.loadAdLayout(args, showAdPlaceholder);
 	}
 
 	@Override

@@ -97,8 +97,8 @@ public class BaseAppCompatFragment extends Fragment implements RecordableScreen 
     }
     
 	public void loadAdLayout(Map<String, String> args,
-			boolean reloadAlways) {
-		mAdHelper.loadAdLayout(args, reloadAlways);
+			boolean showAdPlaceholder) {
+		mAdHelper.loadAdLayout(args, showAdPlaceholder);
 	}
 
 	@Override

@@ -238,8 +238,8 @@ public abstract class BaseListActivity extends ListActivity {
      * Detaches the drawable's callback before clearing the image so the drawable no longer refers
      * to the view. A missing view or drawable is skipped.
      */
-    public void clearDrawableCallback(int rowId) {
-    	ImageView iv = (ImageView)findViewById(rowId);
+    public void clearDrawableCallback(int viewId) {
+    	ImageView iv = (ImageView)findViewById(viewId);
     	if (iv != null) {
         	Drawable d = iv.getDrawable();
         	if (d != null) {

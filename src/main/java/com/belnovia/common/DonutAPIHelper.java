@@ -99,9 +99,9 @@ public class DonutAPIHelper extends APIHelper {
 			DisplayMetrics dm = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(dm);
 			float density = dm.density;
-			float heightPixels = dm.heightPixels / density;
-			float widthPixels = dm.widthPixels / density;
-			smallestWidth = (heightPixels < widthPixels) ? heightPixels : widthPixels;
+			float heightDp = dm.heightPixels / density;
+			float widthDp = dm.widthPixels / density;
+			smallestWidth = (heightDp < widthDp) ? heightDp : widthDp;
 		}
 		
 		return(smallestWidth);
@@ -114,8 +114,7 @@ public class DonutAPIHelper extends APIHelper {
 	@Override
 	public String[] getGoogleAccounts(Context context) {
 		// This level always reports no Google accounts.
-		String[] accounts = new String[] {};
-		return(accounts);
+		return(new String[] {});
 	}
 	
 	/*

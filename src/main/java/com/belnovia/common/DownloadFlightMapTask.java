@@ -84,7 +84,6 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
     }
     
     private Bitmap getMap() {
-    	Activity act = mActivity;
         Log.d(LOG_TAG, "getMap() - begin");
         
     	Bitmap newMapBmp = null;
@@ -93,7 +92,7 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
         	String mapurl = null;
         	// Within the limits the map is fetched at full size and scale 1.0. Otherwise both
         	// sides are halved at scale 0.5, e.g. 1600 x 1200 becomes 800 x 600.
-        	if ((mWidth * mHeight) <= MAX_BYTES && (!Util.isSevenInchTablet(act) || (mWidth * mHeight) <= MAX_BYTES_7)) {
+        	if ((mWidth * mHeight) <= MAX_BYTES && (!Util.isSevenInchTablet(mActivity) || (mWidth * mHeight) <= MAX_BYTES_7)) {
     	    	mapurl = HybridMapHelper.getMapURL(mActivity, mFlight, mWidth, mHeight, 1.0f);
         	}
         	else {
@@ -110,8 +109,7 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
         	}
 	    	if (mapurl != null) {
 		        Log.d(LOG_TAG, "retrieving map");
-	            URL url1 = new URL(mapurl);
-	            HttpURLConnection conn = (HttpURLConnection)url1.openConnection();
+	            HttpURLConnection conn = (HttpURLConnection) new URL(mapurl).openConnection();
 	        	
 	        	// Read or decode failures are only printed; the bitmap stays null. The outer catch
 	        	// covers URL and connection failures.
@@ -121,8 +119,7 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
 		        	Log.d(LOG_TAG, "before decode");
 	                newMapBmp = BitmapFactory.decodeStream(bis);
 	    			Log.d(LOG_TAG, "after decode");
-	    			String nmBmpStr = String.valueOf(newMapBmp);
-		        	Log.d(LOG_TAG, "new bitmap is " + nmBmpStr);
+		        	Log.d(LOG_TAG, "new bitmap is " + String.valueOf(newMapBmp));
 		        	
 		        	if (newMapBmp != null) {
 		                int mapWidth = newMapBmp.getWidth();

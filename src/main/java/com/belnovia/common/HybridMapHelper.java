@@ -113,11 +113,11 @@ public class HybridMapHelper {
 	 * Proposed or No Takeoff Info)
 	 * @param mapWidth The map image width.
 	 * @param mapHeight The map image height.
-	 * @param density Scale factor applied to the vertical image offset.
+	 * @param scale Scale factor applied to the vertical image offset.
 	 * @return String - The URL used to retrieve the map image, or null if no map can be shown.
 	 */
 	public static String getMapURL(Activity ctx, UtilFlight selectedFlight, 
-			int mapWidth, int mapHeight, float density) {
+			int mapWidth, int mapHeight, float scale) {
 		String result = null;
 		StringBuilder mapURL = null;
 
@@ -172,19 +172,19 @@ public class HybridMapHelper {
 				mapURL.append(PCTCOMPLETE);
 				mapURL.append(pctcomplete);
 				
-				// The vertical offset is added on phones only. It is density * 68 (portrait) or
-				// density * 50 (landscape), times metrics.density, truncated. For example, 1.5 *
+				// The vertical offset is added on phones only. It is scale * 68 (portrait) or
+				// scale * 50 (landscape), times density, truncated. For example, 1.5 *
 				// 68 * 2 = 204.
 				if (!Util.isTablet(ctx)) {
 					DisplayMetrics metrics = new DisplayMetrics();
 					ctx.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-					float dpi = metrics.density;
+					float density = metrics.density;
 					if (Util.getOrientation(ctx) == Configuration.ORIENTATION_PORTRAIT) {
 						mapURL.append("&imgoffsety=");
-						mapURL.append((int) (density * 68f * dpi)); // offset scale is small
+						mapURL.append((int) (scale * 68f * density)); // offset scale is small
 					} else {
 						mapURL.append("&imgoffsety=");
-						mapURL.append((int) (density * (50f) * dpi));  // offset scale is smaller
+						mapURL.append((int) (scale * (50f) * density));  // offset scale is smaller
 					}
 				}
 			} catch (Throwable e1) {
@@ -409,10 +409,10 @@ public class HybridMapHelper {
 		// 1. check for xhdpi density
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float density = metrics.densityDpi;
+		float densityDpi = metrics.densityDpi;
 		// The large map is used only when densityDpi is exactly xhdpi (320) and the screen size is
 		// normal. Every other combination uses the regular URL.
-		if (density == DisplayMetrics.DENSITY_XHIGH) {
+		if (densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 			// 2. do we have "normal" screen structure designation?
 			int layout = activity.getResources().getConfiguration().screenLayout;
 			if((layout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {

@@ -62,8 +62,8 @@ public class ICSHelper extends EclairAPIHelper {
                     CalendarContract.Calendars.ACCOUNT_NAME,
                     CalendarContract.Calendars.OWNER_ACCOUNT
             };
-            Uri calenderUri = CalendarContract.Calendars.CONTENT_URI;
-            Cursor cur = activity.getContentResolver().query(calenderUri, columns, null, null, null);
+            Uri calendarUri = CalendarContract.Calendars.CONTENT_URI;
+            Cursor cur = activity.getContentResolver().query(calendarUri, columns, null, null, null);
 
             // A null or empty cursor leaves data empty.
             if (cur != null && cur.getCount() > 0) {
@@ -111,8 +111,6 @@ public class ICSHelper extends EclairAPIHelper {
         // Smallest screen width in dp.
         Configuration configuration = ctx.getResources().getConfiguration();
         // The smallest width in dp is the same in either orientation.
-        float value = configuration.smallestScreenWidthDp;
-        
-        return value;
+        return configuration.smallestScreenWidthDp;
     }
 }

@@ -146,27 +146,27 @@ public class AirportDelayResults extends ControlXmlElement implements Parcelable
 		if (mAirports == null) {
 			mAirports = new Vector<ApdAirport>();
 		}
-		Parcelable[] temp = new Parcelable[mAirports.size()];
+		Parcelable[] allAirports = new Parcelable[mAirports.size()];
 		for (int i = 0; i < mAirports.size(); i++) {
-			temp[i] = mAirports.get(i);
+			allAirports[i] = mAirports.get(i);
 		}
-		dest.writeParcelableArray(temp, flags);
+		dest.writeParcelableArray(allAirports, flags);
 		if (mMajorDelayAirports == null) {
 			mMajorDelayAirports = new Vector<ApdAirport>();
 		}
-		Parcelable[] temp2 = new Parcelable[mMajorDelayAirports.size()];
+		Parcelable[] majorDelayAirports = new Parcelable[mMajorDelayAirports.size()];
 		for (int i = 0; i < mMajorDelayAirports.size(); i++) {
-			temp2[i] = mMajorDelayAirports.get(i);
+			majorDelayAirports[i] = mMajorDelayAirports.get(i);
 		}
-		dest.writeParcelableArray(temp2, flags);
+		dest.writeParcelableArray(majorDelayAirports, flags);
 		
 		if (mDelayAirports == null) {
 			mDelayAirports = new Vector<ApdAirport>();
 		}
-		Parcelable[] temp3 = new Parcelable[mDelayAirports.size()];
+		Parcelable[] delayAirports = new Parcelable[mDelayAirports.size()];
 		for (int i = 0; i < mDelayAirports.size(); i++) {
-			temp3[i] = mDelayAirports.get(i);
+			delayAirports[i] = mDelayAirports.get(i);
 		}
-		dest.writeParcelableArray(temp3, flags);
+		dest.writeParcelableArray(delayAirports, flags);
 	}
 }

@@ -74,14 +74,14 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 		// Delay Summary
 		String delaySummary = Util.getAirportDelaySummary(mCtx);
 		
-		Date adc = Util.getAirportDelayDate(mCtx);
+		Date delaySummaryDate = Util.getAirportDelayDate(mCtx);
 		Date now = new Date();
 		
 		// refresh the summary when missing or older than one day
-		if (delaySummary == null || delaySummary.equals("") || ((now.getTime() - adc.getTime()) > (1000 * 60 * 60 * 24))) {
+		if (delaySummary == null || delaySummary.equals("") || ((now.getTime() - delaySummaryDate.getTime()) > (1000 * 60 * 60 * 24))) {
 			// The stale summary is still used below for mShowDelays until the refreshed one
 			// arrives in mDelaysHandler. One day here is 86,400,000 ms.
-			mSummaryQuery = new DelayQuery(mCtx, 1, mDelaysHandler);
+			mSummaryQuery = new DelayQuery(mCtx, DelayQuery.TYPE_SUMMARY, mDelaysHandler);
 		}
 		
 		if (mAirportCode != null) {
@@ -190,7 +190,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 			opt.setVisibility(View.VISIBLE);
 			opt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					navigateToSelectedAirport(0);
+					navigateToSelectedAirport(SingleAirport.TAB_ARRIVALS);
 				}
 			});
 		} else {
@@ -202,7 +202,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 			opt.setVisibility(View.VISIBLE);
 			opt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					navigateToSelectedAirport(1);
+					navigateToSelectedAirport(SingleAirport.TAB_DEPARTURES);
 				}
 			});		
 		} else {
@@ -212,7 +212,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 		opt = dialogView.findViewById(R.id.currentweather);
 		opt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				navigateToSelectedAirport(3);
+				navigateToSelectedAirport(SingleAirport.TAB_WEATHER);
 			}
 		});
 		ImageView img = (ImageView) dialogView.findViewById(R.id.currentweathericon);
@@ -223,7 +223,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 		opt.setVisibility(View.VISIBLE);
 		opt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				navigateToSelectedAirport(4);
+				navigateToSelectedAirport(SingleAirport.TAB_SEVENDAY);
 			}
 		});
 		img.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 			opt.setVisibility(View.VISIBLE);
 			opt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					navigateToSelectedAirport(5);
+					navigateToSelectedAirport(SingleAirport.TAB_DIRECTIONS);
 				}
 			});
 		} else {
@@ -247,7 +247,7 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 			opt.setVisibility(View.VISIBLE);
 			opt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					navigateToSelectedAirport(2);
+					navigateToSelectedAirport(SingleAirport.TAB_DELAYS);
 				}
 			});
 		} else {
@@ -257,8 +257,8 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 	}
 
 	/**
-	 * Page ids as wired in loadView: 0 arrivals, 1 departures, 2 delays, 3 current weather, 4
-	 * seven-day forecast, 5 directions.
+	 * Page ids are the SingleAirport TAB_* ids wired in loadView: 0 arrivals, 1 departures, 2
+	 * delays, 3 current weather, 4 seven-day forecast, 5 directions.
 	 */
 	protected void navigateToSelectedAirport(int selectedPage) {
 		// navigate back to the selected airport page

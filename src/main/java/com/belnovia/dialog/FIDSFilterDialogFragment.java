@@ -59,16 +59,16 @@ public class FIDSFilterDialogFragment extends BaseDialogFragment
    /**
     * Apply a search result to the dialog.
     * 
-    * @param type The type of search data in the result.
+    * @param viewId The id of the view the search was started from.
     * @param code The code to apply.
     */
-   public void applySearchResult( int type, String code )
+   public void applySearchResult( int viewId, String code )
    {
-      // The type is the view id that loadView stores in SearchType when a search starts. Ids other
+      // The view id is the one that loadView stores in SearchType when a search starts. Ids other
       // than airline and airport are ignored.
-      if( type == com.belnovia.flightview.R.id.airline )
+      if( viewId == com.belnovia.flightview.R.id.airline )
          setAirline( code );
-      else if( type == com.belnovia.flightview.R.id.airport )
+      else if( viewId == com.belnovia.flightview.R.id.airport )
          setAirport( code );
    }
 

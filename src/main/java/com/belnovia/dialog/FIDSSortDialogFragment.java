@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.Util;
+import com.belnovia.fragments.FIDS;
 
 /**
  * Sort dialog for the arrivals/departures board. It writes the chosen column and order into the
@@ -28,7 +29,7 @@ public class FIDSSortDialogFragment extends BaseDialogFragment
 	/**
 	 * Set the arguments.
 	 *
-	 * @param direction 0 arrivals, 1 departures.
+	 * @param direction FIDS.FIDS_ARRIVALS or FIDS.FIDS_DEPARTURES.
 	 * @param listener The dialog listener.
 	 */
 	public void setArguments( int direction, FIDSSortDialogListener listener )
@@ -42,7 +43,7 @@ public class FIDSSortDialogFragment extends BaseDialogFragment
 	{
 		final View v = getActivity().getLayoutInflater().inflate( R.layout.fids_sort_dialog, null );
 		// Arrivals list where flights come from, departures where they go.
-		((RadioButton)v.findViewById( R.id.radio_sortfromto )).setText( mDirection == 0 ? "From" : "To" );
+		((RadioButton)v.findViewById( R.id.radio_sortfromto )).setText( mDirection == FIDS.FIDS_ARRIVALS ? "From" : "To" );
 
 		int sort = Util.readPreferences( getActivity() ).mSortFIDS;
 		int column = sort & 0x7fffffff;

@@ -101,7 +101,7 @@ public class FcmUtil {
     }
 
     public static boolean needToRegister(Context ctx) {
-        boolean uCanHazPush = true;
+        boolean needsRegistration = true;
 
         String registrationId = getRegistrationId(ctx);
         boolean hasRegistration = (registrationId != null && !registrationId.equals("")) ? true : false;
@@ -111,8 +111,8 @@ public class FcmUtil {
 
         // Returns true only when both the id and the error are empty. A stored error blocks
         // re-registration until clearRegistrationError runs, just as a stored id does.
-        uCanHazPush = hasRegistration || hasRegistrationError ? false : true;
-        return uCanHazPush;
+        needsRegistration = hasRegistration || hasRegistrationError ? false : true;
+        return needsRegistration;
     }
 
     public static boolean hasGCMId(Context ctx) {
@@ -128,8 +128,7 @@ public class FcmUtil {
 
     public static String getRegistrationId(Context ctx) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(Util.getAppId(ctx) + GCM_PREFERENCES, Context.MODE_PRIVATE);
-        String registrationId = sharedPreferences.getString(PREF_REGISTRATION_ID, "");
-        return registrationId;
+        return sharedPreferences.getString(PREF_REGISTRATION_ID, "");
     }
 
     public static void setRegistrationId(Context ctx, String registrationId) {
@@ -147,8 +146,7 @@ public class FcmUtil {
 
     public static String getC2DMRegistrationId(Context ctx) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(Util.getAppId(ctx) + C2DM_PREFERENCES, Context.MODE_PRIVATE);
-        String registrationId = sharedPreferences.getString(PREF_REGISTRATION_ID, "");
-        return registrationId;
+        return sharedPreferences.getString(PREF_REGISTRATION_ID, "");
     }
 
     public static void clearRegistrationId(Context ctx) {
@@ -177,14 +175,12 @@ public class FcmUtil {
 
     public static String getRegistrationIdTime(Context ctx) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(Util.getAppId(ctx) + FcmUtil.GCM_PREFERENCES, Context.MODE_PRIVATE);
-        String time = sharedPreferences.getString(PREF_REGISTRATION_ID_TIME, "");
-        return time;
+        return sharedPreferences.getString(PREF_REGISTRATION_ID_TIME, "");
     }
 
     public static String getRegistrationError(Context ctx) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(Util.getAppId(ctx) + GCM_PREFERENCES, Context.MODE_PRIVATE);
-        String registrationId = sharedPreferences.getString(PREF_REGISTRATION_ERROR, "");
-        return registrationId;
+        return sharedPreferences.getString(PREF_REGISTRATION_ERROR, "");
     }
 
     public static void setRegistrationError(Context ctx, String registrationError) {
@@ -220,8 +216,7 @@ public class FcmUtil {
 
     public static String getRegistrationErrorTime(Context ctx) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(Util.getAppId(ctx) + FcmUtil.GCM_PREFERENCES, Context.MODE_PRIVATE);
-        String time = sharedPreferences.getString(PREF_REGISTRATION_ERROR_TIME, "");
-        return time;
+        return sharedPreferences.getString(PREF_REGISTRATION_ERROR_TIME, "");
     }
 
     public static boolean getPushDisabled(Context ctx) {
@@ -306,8 +301,7 @@ public class FcmUtil {
         Intent notificationIntent;
         // If this is a tablet set some extra parameters for the intent
         boolean isTablet = Util.isTabletVersion(context);
-        Class targetActivity = Support.class;
-        notificationIntent = new Intent(context, targetActivity);
+        notificationIntent = new Intent(context, Support.class);
         // The extras and the top-activity reuse flags are set only on tablets. On phones the
         // intent carries just the action.
         if (isTablet) {
@@ -324,7 +318,7 @@ public class FcmUtil {
 
          //create a new notification builder
          NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                 Build.VERSION.SDK_INT >= 26 ? Util.getChannel(context).getId() : "");
+                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Util.getChannel(context).getId() : "");
 
          Notification notification = new Notification(R.drawable.icon_notification, "FlightView Alerts Error", System.currentTimeMillis());
 
@@ -369,8 +363,7 @@ public class FcmUtil {
         Intent notificationIntent;
         // If this is a tablet set some extra parameters for the intent
         boolean isTablet = Util.isTabletVersion(context);
-        Class targetActivity = Support.class;
-        notificationIntent = new Intent(context, targetActivity);
+        notificationIntent = new Intent(context, Support.class);
         if (isTablet) {
             // Recycle the top activity and set some parameters for the intent
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -385,7 +378,7 @@ public class FcmUtil {
 
          //create a new notification builder
          NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                 Build.VERSION.SDK_INT >= 26 ? Util.getChannel(context).getId() : "");
+                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Util.getChannel(context).getId() : "");
 
          Notification notification = new Notification(R.drawable.icon_notification, "FlightView Alerts Recovery", System.currentTimeMillis());
 

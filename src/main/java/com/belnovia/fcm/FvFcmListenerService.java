@@ -60,8 +60,8 @@ public class FvFcmListenerService extends FirebaseMessagingService {
 		Context context = getBaseContext();
 		FcmEventHistory.addEvent(context,"onMessageReceived() - received message from FCM server");
 
-		String fltid = (String)data.get(KEY_FLTID);
-		String alertMsg = (String)data.get(KEY_MESSAGE);
+		String fltid = data.get(KEY_FLTID);
+		String alertMsg = data.get(KEY_MESSAGE);
 
 		Log.d(TAG, "onMessageReceived() - " + KEY_FLTID + "=" + fltid);
 		FcmEventHistory.addEvent(context,"onMessageReceived() - " + KEY_FLTID + "=" + fltid);
@@ -186,11 +186,9 @@ public class FvFcmListenerService extends FirebaseMessagingService {
 
 		boolean retVal = true;
 		if (flightQueryString != null) {
-			String nqQueryString = Util.getQuery(ctx, flightQueryString);
-			FlightQuery flightQuery = new FlightQuery(ctx, nqQueryString, null, scheddepart, true);
+			FlightQuery flightQuery = new FlightQuery(ctx, Util.getQuery(ctx, flightQueryString), null, scheddepart, true);
 			try {
-				boolean success = flightQuery.getSuccess();
-				if (success) {
+				if (flightQuery.getSuccess()) {
 					FlightResults flightResults = flightQuery.getResults();
 					if (flightResults == null) {
 						retVal = false;

@@ -21,8 +21,8 @@ public class SharedPreferencesUtil {
         editor.apply();
     }
 
-    public Boolean getBoolean(String key, boolean defautValue) {
-        return prefs.getBoolean(key, defautValue);
+    public Boolean getBoolean(String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
     }
 
     public void putFloat(String key, float value) {

@@ -92,8 +92,7 @@ public class DFPQuery implements Runnable {
         // Current time in milliseconds, so the request isn't served from a cache
         url.append("&c=");
         Calendar cal = new GregorianCalendar();
-        long mSec = cal.getTimeInMillis();
-        url.append(mSec);
+        url.append(cal.getTimeInMillis());
 
         // Do query sync
         HttpURLConnection connection = null;

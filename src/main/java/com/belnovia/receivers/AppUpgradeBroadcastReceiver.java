@@ -30,17 +30,17 @@ public class AppUpgradeBroadcastReceiver extends BroadcastReceiver
 		//this receiver is called for every package replaced, so we need to check to make sure it's flightview that was replaced
 		if(intent.getDataString().contains("com.belnovia.flightview")){
 			Log.d(TAG, "upgrade receiver called, matching data string for flightview: " + intent.getDataString());
-			// The stored version is read before line 47 replaces it, so it still holds the version
-			// recorded by the previous install.
-			String currentVersion = AppPreferences.getCurrentAppVersion(context);
-			if ( currentVersion == null ) {
+			// The stored version is read before setCurrentAppVersion below replaces it, so it still
+			// holds the version recorded by the previous install.
+			String previousVersion = AppPreferences.getCurrentAppVersion(context);
+			if ( previousVersion == null ) {
 				Log.d(TAG, "onReceive() - No current version in preferences, assuming upgrading from: 1.0.0");
 				// With no stored version, handleUpgrade always receives a non-null
 				// previousVersion.
-				currentVersion = "1.0.0";
+				previousVersion = "1.0.0";
 			}
-			AppPreferences.setPreviousAppVersion(context, currentVersion);
-			Log.d(TAG, "previous app version set to: "+currentVersion);
+			AppPreferences.setPreviousAppVersion(context, previousVersion);
+			Log.d(TAG, "previous app version set to: "+previousVersion);
 			// Stays null if the package lookup fails, so handleUpgrade can receive a null
 			// newVersion.
 			String upgradeVersion = null;
@@ -60,7 +60,7 @@ public class AppUpgradeBroadcastReceiver extends BroadcastReceiver
 
 			// Runs even when the new version is unknown; the previous version has already been
 			// stored at this point.
-			handleUpgrade(context, upgradeVersion, currentVersion);
+			handleUpgrade(context, upgradeVersion, previousVersion);
 		}
 	}
 

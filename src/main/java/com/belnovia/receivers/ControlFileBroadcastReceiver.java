@@ -28,7 +28,7 @@ public class ControlFileBroadcastReceiver extends BroadcastReceiver
 		// The extended class is only referenced on SDK 5 and later, so its onStartCommand override
 		// is never loaded on older devices. Both branches take the locks before starting the
 		// service.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			//the extended service relies on onStartCommand, available from SDK 5
 			ControlFileExtendedIntentService.runIntentInService(context, intent);
 		} else {

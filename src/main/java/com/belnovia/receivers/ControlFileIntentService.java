@@ -97,8 +97,9 @@ public class ControlFileIntentService extends IntentService {
 
 			Log.d(TAG, "Performing control file update");
 
-			// Runs synchronously on the worker thread. Per the logs, 0 means updated, -1 a network
-			// error, -2 already in progress and -3 too many errors.
+			// Runs synchronously on the worker thread. Per the logs, RESULT_SUCCESS means updated,
+			// RESULT_ERROR a network error, RESULT_ALREADY already in progress and RESULT_GIVEUP too
+			// many errors.
 			UpdateClientControl update = new UpdateClientControl(context, null);
 			int result = update.getResult();
 
@@ -106,16 +107,16 @@ public class ControlFileIntentService extends IntentService {
 			Date when = new Date();
 			
 			// Any other result code falls through and is scheduled like a success.
-			if(result == 0){
+			if(result == UpdateClientControl.RESULT_SUCCESS){
 				Log.d(TAG, "Control file updated");
 			}
-			else if (result == -2) {
+			else if (result == UpdateClientControl.RESULT_ALREADY) {
 				Log.d(TAG, "Control file update already in progress.");
 			}
-			else if (result == -3) {
+			else if (result == UpdateClientControl.RESULT_GIVEUP) {
 				Log.d(TAG, "Too many successive errors, giving up for now.");
 			}
-			else if (result == -1){
+			else if (result == UpdateClientControl.RESULT_ERROR){
 				//we were unable to connect to the server over the network
 				//set the scheduling interval to a shorter time to check for errors
 				Log.d(TAG, "Network error attempting to update control file");
@@ -124,7 +125,7 @@ public class ControlFileIntentService extends IntentService {
 			}
 
 			//unless it was a network error, check again one interval after the last check
-			if(result != -1){
+			if(result != UpdateClientControl.RESULT_ERROR){
 			// Every other result, including unknown codes, schedules 86400000 ms (24 hours) after
 			// the last successful check. If that check is older than a day, the time is already
 			// past and the alarm fires at once.

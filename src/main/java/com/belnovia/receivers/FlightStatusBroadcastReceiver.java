@@ -43,7 +43,7 @@ public class FlightStatusBroadcastReceiver extends BroadcastReceiver
 		if(!Util.isFcmCapable(context)){
 			// The extended class is only referenced on SDK 5 and later, so its onStartCommand
 			// override is never loaded on older devices.
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				//the extended service relies on onStartCommand, available from SDK 5
 				FlightStatusExtendedIntentService.runIntentInService(context, intent);
 			} else {

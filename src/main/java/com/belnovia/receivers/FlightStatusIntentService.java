@@ -130,8 +130,7 @@ public class FlightStatusIntentService extends IntentService {
 					mDbHelper.open();
 					ContentValues updateValues = new ContentValues();
 					updateValues.put("_id", rowid);
-					Date currentDate = new Date();
-					updateValues.put("updated", Flight.DATECOMPAREFORMAT.format(currentDate));
+					updateValues.put("updated", Flight.DATECOMPAREFORMAT.format(new Date()));
 					try {
 						mDbHelper.updateFlight(updateValues, null);
 					} catch (Exception e) {
@@ -162,8 +161,8 @@ public class FlightStatusIntentService extends IntentService {
 
 		FlightViewDbHelper mDbHelper = new FlightViewDbHelper(context);
 		mDbHelper.open();
-		String departCompareYes = mDbHelper.fetchFlightField(rowid, "departcompare");
-		Log.d(TAG, "departCompare yes = "+departCompareYes);
+		String departCompare = mDbHelper.fetchFlightField(rowid, "departcompare");
+		Log.d(TAG, "departCompare yes = "+departCompare);
 		String query = mDbHelper.fetchFlightField(rowid, "query");
 		String schedDepart = mDbHelper.fetchFlightField(rowid, "scheddepart");
 		mDbHelper.close();
@@ -172,8 +171,7 @@ public class FlightStatusIntentService extends IntentService {
         // A missing query means the row is gone; success stays false and the caller stamps
         // "updated" on that rowid.
         if(query != null) {
-        	String encQuery = Util.getQuery(context, query);
-            FlightQuery flightQuery = new FlightQuery(context, encQuery, null, schedDepart, true);
+            FlightQuery flightQuery = new FlightQuery(context, Util.getQuery(context, query), null, schedDepart, true);
                 try {
                     success = flightQuery.getSuccess();
                     if (success) {
@@ -261,31 +259,31 @@ public class FlightStatusIntentService extends IntentService {
 							String timezoneIDs[] = TimeZone.getAvailableIDs(0);
 							// getAvailableIDs(0) lists zones whose raw offset is zero, so this is
 							// the first such zone, not the device zone.
-							TimeZone phoneTimezone = TimeZone.getTimeZone(timezoneIDs[0]);
+							TimeZone utcTimezone = TimeZone.getTimeZone(timezoneIDs[0]);
 					
 							refresh = Flight.DATECOMPAREFORMAT.parse(updated);
 							Date utcDeparture = Flight.DATECOMPAREFORMAT.parse(utcDepartTime);
 						    Calendar cal = Calendar.getInstance();
 						    cal.setTime(utcDeparture);
-						    int utcOffSet = cal.getTimeZone().getOffset(utcDeparture.getTime());
-						    int phoneOffSet = phoneTimezone.getOffset(utcDeparture.getTime());
+						    int deviceOffset = cal.getTimeZone().getOffset(utcDeparture.getTime());
+						    int utcOffset = utcTimezone.getOffset(utcDeparture.getTime());
 						    // Shifts the parsed instant by (default zone offset - zero-offset zone
 						    // offset) at that moment. Example: default offset -18000000 (UTC-5)
 						    // and 0 give -18000000, so the departure moves 5 hours earlier.
 						    // setTimeZone below leaves the instant unchanged; only this add moves
 						    // it.
-						    int offSetDiff = utcOffSet - phoneOffSet;
-						    cal.setTimeZone(phoneTimezone);
+						    int offSetDiff = deviceOffset - utcOffset;
+						    cal.setTimeZone(utcTimezone);
 						    cal.add(Calendar.MILLISECOND, offSetDiff);
 						    Date departure = cal.getTime();
 						    
 							Date utcArrival = Flight.DATECOMPAREFORMAT.parse(utcArrivalTime);
 						    cal = Calendar.getInstance();
 						    cal.setTime(utcArrival);
-						    utcOffSet = cal.getTimeZone().getOffset(utcArrival.getTime());
-						    phoneOffSet = phoneTimezone.getOffset(utcArrival.getTime());
-						    offSetDiff = utcOffSet - phoneOffSet;
-						    cal.setTimeZone(phoneTimezone);
+						    deviceOffset = cal.getTimeZone().getOffset(utcArrival.getTime());
+						    utcOffset = utcTimezone.getOffset(utcArrival.getTime());
+						    offSetDiff = deviceOffset - utcOffset;
+						    cal.setTimeZone(utcTimezone);
 						    cal.add(Calendar.MILLISECOND, offSetDiff);
 						    Date arrival = cal.getTime();
 	
