@@ -24,12 +24,7 @@ public class ProfileTest {
 	@Test
 	public void profileIsShownAndAChangeIsSavedToTheServer() throws Exception {
 		String email = AccountFixture.logIn();
-		Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
-		settings.findViewById(R.id.myprofilelayout).performClick();
-		Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-		// the screen opens in edit mode and reads the profile first ("Reading profile")
-		Dialog reading = ShadowDialog.getLatestDialog();
-		AccountFixture.await(() -> !reading.isShowing());
+		Profile profile = open();
 
 		assertEquals("Ann", text(profile, R.id.firstname));
 		assertEquals(email, text(profile, R.id.email));
@@ -60,13 +55,19 @@ public class ProfileTest {
 		String email = AccountFixture.logIn();
 		AccountFixture.call("ProfileService.svc/profile", "{\"AllowOffers\":\"\"}",
 				AccountFixture.session(email, AccountFixture.PASSWORD));
+		Profile profile = open();
+		assertEquals("MA", text(profile, R.id.home));
+		assertEquals(false, ((ToggleButton) profile.findViewById(R.id.optin)).isChecked());
+	}
+
+	/** Settings -> My Profile, once the screen, opening in edit mode, has read the profile ("Reading profile"). */
+	private static Profile open() throws Exception {
 		Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
 		settings.findViewById(R.id.myprofilelayout).performClick();
 		Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		Dialog reading = ShadowDialog.getLatestDialog();
 		AccountFixture.await(() -> !reading.isShowing());
-		assertEquals("MA", text(profile, R.id.home));
-		assertEquals(false, ((ToggleButton) profile.findViewById(R.id.optin)).isChecked());
+		return profile;
 	}
 
 	private static String text(Activity a, int id) {
