@@ -4,8 +4,10 @@ import static com.belnovia.flightview.AccountSteps.await;
 import static com.belnovia.flightview.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -48,6 +50,17 @@ public class LogInTest {
 		Settings settings = Robolectric.buildActivity(Settings.class, next).setup().get();
 		assertEquals(mEmail, ((TextView) settings.findViewById(R.id.user)).getText().toString());
 		assertEquals("Ann", Util.readPreferences(login).mFirst); // the profile read from the server
+	}
+
+	/** Back from sign-up with a new account before the screen resumes, as after a recreation. */
+	@Test
+	public void aSignUpResultBeforeResumeOpensSettings() {
+		Login login = Robolectric.buildActivity(Login.class).create().start().get();
+		Intent signup = new Intent(login, Signup.class);
+		login.startActivityForResult(signup, 0);
+		shadowOf(login).receiveResult(signup, Activity.RESULT_OK, null);
+		assertTrue(login.isFinishing());
+		assertEquals(Settings.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

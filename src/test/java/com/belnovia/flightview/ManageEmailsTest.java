@@ -62,6 +62,20 @@ public class ManageEmailsTest {
 	}
 
 	@Test
+	public void aRefusedPrimaryChangeKeepsThePrimary() throws Exception {
+		String email = AccountFixture.logIn();
+		Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+		Util.FVPreferences prefs = Util.readPreferences(ctx);
+		prefs.mAlternateEmails = "gone@example.com"; // no longer on the account
+		Util.writePreferences(ctx, prefs);
+		Activity manage = Robolectric.buildActivity(ManageEmails.class).setup().get();
+		Spinner primary = (Spinner) manage.findViewById(R.id.primaryspinner);
+		primary.setSelection(indexOf(primary, "gone@example.com"), false);
+		await("Unable to Change Primary Email");
+		assertEquals(email, ((Spinner) manage.findViewById(R.id.primaryspinner)).getSelectedItem());
+	}
+
+	@Test
 	public void addressInUseIsRefused() throws Exception {
 		String email = AccountFixture.logIn();
 		Activity add = Robolectric.buildActivity(AddEmail.class).setup().get();
