@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** My Profile -> Manage e-mails -> Add: add an alternate, make it primary, delete the old one. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,21 @@ public class ManageEmailsTest {
 		await("Problem Addding Email");
 		assertEquals("The email address is already in use.",
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	/** Add left while its request runs: the late answer shows nothing on the closed screen. */
+	@Test
+	public void aLateAnswerAfterLeavingAddShowsNothing() throws Exception {
+		String email = AccountFixture.logIn();
+		ActivityController<AddEmail> add = Robolectric.buildActivity(AddEmail.class).setup();
+		((EditText) add.get().findViewById(R.id.email)).setText(email);
+		add.get().findViewById(R.id.add).performClick();
+		add.pause().stop().destroy();
+		for (int i = 0; i < 40; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertEquals("", AccountSteps.dialogTitle());
 	}
 
 	@Test
