@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnovia.fcm.FvFcmListenerService;
 import com.belnovia.flightview.AboutFlightView;
 import com.belnovia.flightview.FlightViewPhoneActivity;
 import com.belnovia.flightview.Help;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,6 +108,18 @@ public class OptionsTabTest {
 		shadowOf(support.getPackageManager()).addActivityIfNotPresent(mail);
 		shadowOf(support.getPackageManager()).addIntentFilterForActivity(mail, filter);
 		assertEquals(1, support.getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY).size());
+	}
+
+	/** Without push, Support's Notifications tab says what the device is missing. */
+	@Test
+	public void supportWithoutPushSaysRequirementsAreMissing() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(ctx.getPackageManager()).removeService(new ComponentName(ctx, FvFcmListenerService.class));
+		Support support = open(1, Support.class);
+		((TabLayout) support.findViewById(R.id.tabs)).getTabAt(Support.TAB_NOTIFICATIONS).select();
+		ShadowLooper.idleMainLooper();
+		assertTrue(((TextView) support.findViewById(R.id.pushMessage)).getText().toString()
+				.startsWith("Your device is missing 1 or more requirements"));
 	}
 
 	/** Support closed before its page was ever shown. */
