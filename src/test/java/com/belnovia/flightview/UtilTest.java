@@ -17,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -109,5 +112,22 @@ public class UtilTest {
 		ArrayList<HashMap<String, String>> done = new ArrayList<HashMap<String, String>>();
 		done.add(flight(-3 * 3600000L, "Landed"));
 		assertFalse(Util.isCurrentTrip(done));
+	}
+
+	/** In a zone with summer time, during its standard part, "now" holds no summer hour. */
+	@Test
+	public void currentTripInStandardTime() {
+		TimeZone zone = TimeZone.getDefault();
+		int summer = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+		try {
+			TimeZone.setDefault(new SimpleTimeZone(-5 * 3600000, "Test/Standard", summer, 1, 0, 0, (summer + 1) % 12, 1, 0, 0));
+			Flight.DATECOMPAREFORMAT.setTimeZone(null); // its copies take the new zone
+			ArrayList<HashMap<String, String>> trip = new ArrayList<HashMap<String, String>>();
+			trip.add(flight(330 * 60000L, "Scheduled"));
+			assertTrue(Util.isCurrentTrip(trip));
+		} finally {
+			TimeZone.setDefault(zone);
+			Flight.DATECOMPAREFORMAT.setTimeZone(null);
+		}
 	}
 }
