@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountServer;
@@ -162,6 +163,26 @@ public class FlightDetailsTest {
 		assertEquals("2302", ((TextView) flight.findViewById(R.id.flightnumber)).getText().toString());
 		// the share texts read the status too
 		shadowOf(flight).clickMenuItem(R.id.menu_share);
+	}
+
+	/** A trip's flights to the calendar: a flight with no departure date gets no event and no mark. */
+	@Test
+	public void onlyFlightsGivenAnEventAreMarkedAsInTheCalendar() {
+		UtilFlight flight = new UtilFlight(mFlight.getIntent().getExtras());
+		Vector<ContentValues> flights = new Vector<ContentValues>();
+		flights.add(flight.populateContentValues(new ContentValues()));
+		flight.mFlightNumber = "2302";
+		flight.mSchedDepart = "";
+		flights.add(flight.populateContentValues(new ContentValues()));
+		FlightViewDbHelper db = new FlightViewDbHelper(mFlight);
+		db.open();
+		long trip = db.createTrip(new ContentValues(), flights, null);
+		Robolectric.buildActivity(com.belnovia.dialog.CalendarDialogActivity.class, new Intent().putExtra("trip", trip)).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		for (Map<String, String> row : db.fetchFlightsInTrip(trip))
+			assertEquals(row.get("flightnumber"), "2301".equals(row.get("flightnumber")), "1".equals(row.get("calendar")));
+		db.close();
 	}
 
 	@Test
