@@ -427,17 +427,7 @@ public class AirlineDbHelper {
      */
     public String fetchAirlineName(String code) throws SQLException {
         if (code != null) {
-            // be sure to escape strings so you don't get syntax errors when the strings contain
-            // apostrophes
-            String aCode = code;
-            for (int i = 0; i < aCode.length(); i++) {
-                if (aCode.charAt(i) == '\'') {
-                    aCode = new StringBuffer(aCode).insert(i, "'").toString();
-                    i++;
-                }
-            }
-
-            aCode = aCode.toUpperCase();
+            // fetchAirline escapes and upper-cases the code itself
             Cursor mCursor = fetchAirline(code);
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
@@ -468,17 +458,7 @@ public class AirlineDbHelper {
      */
     public String fetchAirlineLabel(String code) throws SQLException {
         if (code != null) {
-            // be sure to escape strings so you don't get syntax errors when the strings contain
-            // apostrophes
-            String aCode = code;
-            for (int i = 0; i < aCode.length(); i++) {
-                if (aCode.charAt(i) == '\'') {
-                    aCode = new StringBuffer(aCode).insert(i, "'").toString();
-                    i++;
-                }
-            }
-
-            aCode = aCode.toUpperCase();
+            // fetchAirline escapes and upper-cases the code itself
             Cursor mCursor = fetchAirline(code);
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
@@ -508,17 +488,7 @@ public class AirlineDbHelper {
      */
     public String fetchAirlineSearchName(String code) throws SQLException {
         if (code != null) {
-            // be sure to escape strings so you don't get syntax errors when the strings contain
-            // apostrophes
-            String aCode = code;
-            for (int i = 0; i < aCode.length(); i++) {
-                if (aCode.charAt(i) == '\'') {
-                    aCode = new StringBuffer(aCode).insert(i, "'").toString();
-                    i++;
-                }
-            }
-
-            aCode = aCode.toUpperCase();
+            // fetchAirline escapes and upper-cases the code itself
             Cursor mCursor = fetchAirline(code);
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
