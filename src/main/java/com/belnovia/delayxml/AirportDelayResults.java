@@ -7,7 +7,6 @@ import com.belnovia.common.ThreadSafeSimpleDateFormat;
 import com.belnovia.controlxml.ControlXmlElement;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.belnovia.db.FlightViewDbHelper;
-import com.belnovia.flightview.HomeWidgetTest;
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.Util;
 import com.belnovia.flightview.Widget;
@@ -32,14 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.AccountServer;
 import standin.Schedule;
 
 /** Flight alerts by push, and the push registration under a new token. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeWidgetTest.WidgetHost.class)
 public class PushAlertTest {
 
 	private Context mCtx;

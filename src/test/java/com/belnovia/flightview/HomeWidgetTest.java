@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.belnovia.db.FlightViewDbHelper;
@@ -25,23 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The home-screen widget lists the tracked flights; a row's tap opens the flight. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeWidgetTest.WidgetHost.class)
 public class HomeWidgetTest {
-
-	/** The launcher's widget host: views pushed to the provider reach each of its widgets. */
-	@Implements(AppWidgetManager.class)
-	public static class WidgetHost extends ShadowAppWidgetManager {
-		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
-		}
-	}
 
 	/** A tracked flight row as the app stores it, departing and arriving minutes from now. */
 	static long track(String airline, String number, String from, String to, String status,
