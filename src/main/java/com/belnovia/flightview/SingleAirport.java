@@ -33,7 +33,6 @@ import com.google.android.gms.maps.GoogleMap;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Airport detail screen: a list spinner in the action bar picks which tab (arrivals, departures,
@@ -241,8 +240,7 @@ ActionBar.OnNavigationListener, SearchManager.OnCancelListener, SearchManager.On
                 String fidsAirports = Util.getFidsAirports(mCtx);
                 // The code must match a whole entry of the server list string, not part of a
                 // longer code.
-                onFidsList = Pattern.compile("(?<![A-Za-z0-9])" + Pattern.quote(mAirportCode)
-                        + "(?![A-Za-z0-9])").matcher(fidsAirports).find();
+                onFidsList = ("\t" + fidsAirports + "\t").contains("\t" + mAirportCode + "\t");
             }
     
             if (onFidsList) { // FIDS available for airport
