@@ -848,9 +848,9 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
             {
-              // Only a fresh menu takes its position from the menu info. A position still pending
-              // from an earlier menu is kept.
-              if (mGroupToDelete == -1)
+              // Each menu takes its position from the menu info of the row pressed. A menu that is
+              // dismissed without a choice leaves a position behind, which is not reused.
+              if (menuInfo != null)
               {
                 ExpandableListView.ExpandableListContextMenuInfo expandinfo = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
                 long packedPosition = expandinfo.packedPosition;

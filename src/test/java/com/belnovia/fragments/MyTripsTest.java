@@ -180,6 +180,13 @@ public class MyTripsTest {
 		until(() -> Util.readPreferences(ctx).mSortTrips == 0x80000000);
 		until(() -> texts(list).matches("Trip 1\\|.*Chicago, IL\\|.*"));
 
+		// A context menu dismissed without a choice leaves nothing behind: the next names its own trip
+		list.showContextMenuForChild(list.getChildAt(0));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		list.showContextMenuForChild(list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1))));
+		assertEquals("Delete trip \"Chicago, IL\"", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1); // Cancel
+
 		// Refresh: a stale status in the DB is replaced by the server's
 		android.content.ContentValues stale = new android.content.ContentValues();
 		String row = new FlightViewDbHelper(ctx).open().fetchFlightsInTrip(trip).get(0).get("_id");
