@@ -948,6 +948,7 @@ public class Home extends Fragment implements RecordableScreen {
 	                        airportHelper.close();
 		                    if (!mWeatherLocations.contains(airport2) && options == 1)
 		                    	mWeatherLocations.add(airport2);
+		                    dbHelper.close();
 	        	        	
 	     					// route
 	     					((TextView)eachView.findViewById(R.id.route)).setText(flights.get(j).get("route"));
