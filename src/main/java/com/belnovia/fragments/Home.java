@@ -108,8 +108,10 @@ public class Home extends Fragment implements RecordableScreen {
     	 @Override
          public void handleMessage(Message msg) {    		
     		// Runs after each sync. It replaces the sync timer with a new one, so a sync always
-    		// schedules the next one.
+    		// schedules the next one while the fragment is resumed; onResume creates it after a pause.
     		Log.d(TAG,"SYNC: sync complete, resetting timer properly");
+    		if (!isResumed())
+    			return;
     		if (mSyncTimer != null) {
     			mSyncTimer.cancel();
         		mSyncTimer.purge();

@@ -140,8 +140,13 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
     public void handleMessage(Message msg)
     {
       // The next sync is scheduled from this completion message rather than at a fixed rate. The
-      // old timer is cancelled first so that two sync timers never exist at once.
+      // old timer is cancelled first so that two sync timers never exist at once. A sync that ends
+      // after onPause starts none: onResume creates the timer again.
       Log.d(TAG, "SYNC: sync complete, resetting timer properly");
+      if (!isResumed())
+      {
+        return;
+      }
       
       // Reset the sync timer before starting over.
       if (mSyncTimer != null)
@@ -422,10 +427,16 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
   //********************************************************************************************
   // createTimer()
   // Sets up the timers for automatically refreshing the flights and syncing with the server.
+  // None is set up while the screen is paused: a refresh or delete that ends then waits for
+  // onResume.
   //********************************************************************************************
   private void createTimer()
   {
     Log.i("MyTrips", "create timer - begin");
+    if (!isResumed())
+    {
+      return;
+    }
     
     if (mTimer == null)
     {

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.belnovia.db.FlightViewDbHelper;
+import com.belnovia.userdb.SyncManager;
+import com.google.android.material.tabs.TabLayout;
 
+import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A screen's resume syncs the trips with the account, both ways. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +81,32 @@ public class TripSyncTest {
 		c.close();
 		db.close();
 		assertEquals("UA200 ORD-DEN", local.get("airline") + local.get("flightnumber") + " " + local.get("depart") + "-" + local.get("arrive"));
+	}
+
+	/** A sync that ends after the main screen is paused starts no more syncs: on the Track tab (Trips beside it), on Home, and after a refresh on Trips. */
+	@Test
+	public void aPausedMainScreenStopsSyncing() throws Exception {
+		AccountFixture.logIn();
+		Context ctx = RuntimeEnvironment.getApplication();
+		Util.FVPreferences prefs = Util.readPreferences(ctx);
+		prefs.mItinAutoSyncSeconds = 1;
+		Util.writePreferences(ctx, prefs);
+		ActivityController<FlightViewPhoneActivity> main = Robolectric.buildActivity(FlightViewPhoneActivity.class).setup().pause();
+		for (int tab : new int[] {FlightViewPhoneActivity.PAGE_TRACKFLIGHT, FlightViewPhoneActivity.PAGE_HOME, FlightViewPhoneActivity.PAGE_MYTRIPS}) {
+			main.resume();
+			((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(tab).select();
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(3000); // the tabs' sync timers fire; each sync's result waits on the main looper
+			if (tab == FlightViewPhoneActivity.PAGE_MYTRIPS)
+				org.robolectric.Shadows.shadowOf(main.get()).clickMenuItem(R.id.menu_refresh); // its result comes after the pause
+			main.pause();
+			AccountFixture.awaitSync();
+			Date last = SyncManager.getLastSyncCalled();
+			for (int i = 0; i < 50; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+			assertEquals(last, SyncManager.getLastSyncCalled());
+		}
 	}
 }
