@@ -1288,8 +1288,12 @@ public class MyTrips extends Fragment implements TripFlightOnCheckedListener,
       createTimer();
     }
     
-    // The list reloads whether or not the queries succeeded.
-    populateData();
+    // The list reloads whether or not the queries succeeded. While trips are being chosen for a
+    // delete or merge, a reload would drop the choice, so it waits for onDestroyActionMode.
+    if (mActionModeDelete == null && mActionModeMerge == null)
+    {
+      populateData();
+    }
   }
   
   //********************************************************************************************

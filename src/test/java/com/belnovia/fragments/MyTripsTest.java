@@ -228,6 +228,7 @@ public class MyTripsTest {
 		new com.belnovia.userdb.UserDbApi(ctx, null, com.belnovia.userdb.UserDbApi.USERDB_REGISTERUSER, b);
 		ExpandableListView list = tripsTab();
 		until(() -> synced(ctx) == 2);
+		mTrips.mLastRefresh = new java.util.Date(System.currentTimeMillis() - 5 * 60000 + 4000); // the next timer refresh in 4 s
 		tripsTab(); // the list now knows the trips' account ids
 		// a refresh the resume starts reloads the list, which drops a selection: let it end first
 		for (int i = 0; i < 20; i++) {
@@ -248,6 +249,10 @@ public class MyTripsTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		list.getChildAt(2).findViewById(R.id.deletebutton).performClick();
+		for (int i = 0; i < 100; i++) { // the timer's refresh ends while both trips are chosen
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
 		merge();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.editTripName) != null);
