@@ -1,6 +1,7 @@
 package com.belnovia.flightview;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -98,7 +99,7 @@ public class TripSyncTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(3000); // the tabs' sync timers fire; each sync's result waits on the main looper
 			if (tab == FlightViewPhoneActivity.PAGE_MYTRIPS)
-				org.robolectric.Shadows.shadowOf(main.get()).clickMenuItem(R.id.menu_refresh); // its result comes after the pause
+				shadowOf(main.get()).clickMenuItem(R.id.menu_refresh); // its result comes after the pause
 			main.pause();
 			AccountFixture.awaitSync();
 			Date last = SyncManager.getLastSyncCalled();
