@@ -230,16 +230,6 @@ public class MyTripsTest {
 		until(() -> synced(ctx) == 2);
 		mTrips.mLastRefresh = new java.util.Date(System.currentTimeMillis() - 5 * 60000 + 4000); // the next timer refresh in 4 s
 		tripsTab(); // the list now knows the trips' account ids
-		// a refresh the resume starts reloads the list, which drops a selection: let it end first
-		for (int i = 0; i < 20; i++) {
-			Object adapter = list.getExpandableListAdapter();
-			for (int j = 0; j < 10; j++) {
-				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-				Thread.sleep(50);
-			}
-			if (adapter == list.getExpandableListAdapter())
-				break;
-		}
 
 		shadowOf(mMain.get()).clickMenuItem(R.id.menu_merge_trips);
 		until(() -> list.getChildCount() > 2 && list.getChildAt(2).findViewById(R.id.deletebutton).getVisibility() == View.VISIBLE);
